@@ -1,0 +1,36 @@
+package net.mivorio.dev715649.app992346;
+
+final class Audio549846$18
+    implements Runnable
+{
+	  
+	final Audio549846 audio;
+    final AudioItem item;
+
+	Audio549846$18(Audio549846 audio1, AudioItem audioitem)
+    {
+		audio = audio1;
+        item = audioitem;
+    }
+
+    /**
+     * This fills the track info with only the title and description, clearing every other field
+     * before dialog 2 is shown.
+     */
+    @Override
+    public final void run()
+    {
+    	audio.removeDialog(3);
+        Audio549846.access$5400(audio);
+        Audio549846.access$5600(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoNotes = "";
+        audio.trackInfoDescription = item.description;
+        Audio549846.access$5100(audio);
+        audio.trackInfoShown = true;
+        audio.showDialog(2);
+    }
+}

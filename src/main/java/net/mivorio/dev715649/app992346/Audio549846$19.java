@@ -1,0 +1,23 @@
+package net.mivorio.dev715649.app992346;
+
+import android.widget.Toast;
+
+final class Audio549846$19
+    implements Runnable
+{
+	  
+	final Audio549846 audio;
+
+	Audio549846$19(Audio549846 audio1)
+    {
+		this.audio = audio1;
+    }
+
+    @Override
+    public final void run()
+    {
+    	// Dialog 3 is closed first so that it does not stay up behind the failure toast.
+    	audio.removeDialog(3);
+      Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

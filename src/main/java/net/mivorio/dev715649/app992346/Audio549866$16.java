@@ -1,0 +1,24 @@
+package net.mivorio.dev715649.app992346;
+
+final class Audio549866$16 implements LiveInfoTask.ResultListener {
+    final Audio549866 audio;
+    final AudioItem item;
+
+    Audio549866$16(Audio549866 audio_this, AudioItem item) {
+        this.audio = audio_this;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStatus(String html, int status) {
+        // Only statuses -3 and -1 keep the HTML; any other status leaves lastBadHtml as it was.
+        if (status == -3 || status == -1) {
+            this.audio.lastBadHtml = html;
+        }
+    }
+
+    @Override
+    public final void onResult(StreamInfo streamInfo) {
+        this.audio.showTrackInfo(this.item, streamInfo);
+    }
+}

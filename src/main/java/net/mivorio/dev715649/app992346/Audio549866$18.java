@@ -1,0 +1,29 @@
+package net.mivorio.dev715649.app992346;
+
+final class Audio549866$18 implements Runnable {
+    final Audio549866 audio;
+    final AudioItem item;
+
+    Audio549866$18(Audio549866 audio_this, AudioItem item) {
+        this.audio = audio_this;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Shows dialog 2 with only the item's title and description; artist, album, year and
+        // Shoutcast are set to empty strings.
+        this.audio.removeDialog(3);
+        this.audio.resetBlink();
+        this.audio.clearTrackInfo();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.updateTrackInfoViews();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

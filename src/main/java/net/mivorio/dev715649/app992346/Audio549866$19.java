@@ -1,0 +1,18 @@
+package net.mivorio.dev715649.app992346;
+
+import android.widget.Toast;
+
+final class Audio549866$19 implements Runnable {
+    final Audio549866 audio;
+
+    Audio549866$19(Audio549866 audio_this) {
+        this.audio = audio_this;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is dismissed before the message appears.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

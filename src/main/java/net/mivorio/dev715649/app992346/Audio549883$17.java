@@ -1,0 +1,37 @@
+package net.mivorio.dev715649.app992346;
+
+final class Audio549883$17 implements MetadataListener {
+
+
+	Audio549883$17(Audio549883 audio, AudioItem item) {
+        outer = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+		outer.removeDialog(3);
+		Audio549883.hideTrackInfoLoading(outer);
+		outer.trackInfoTitle = item.title;
+		if (metadata != null) {
+			outer.trackInfoArtist = metadata.artist;
+			outer.trackInfoAlbum = metadata.album;
+			outer.trackInfoYear = metadata.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		// Always cleared, since metadata has no Shoutcast field.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio549883.refreshTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+		Audio549883.resetTrackInfoState(outer);
+		outer.showDialog(2);
+	}
+
+	final Audio549883 outer;
+	final AudioItem item;
+}

@@ -1,0 +1,30 @@
+package net.mivorio.dev715649.app992346;
+
+final class Audio549883$18 implements Runnable {
+
+	Audio549883$18(Audio549883 audio, AudioItem item) {
+		this.outer = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio549883.hideTrackInfoLoading(outer);
+		// Unlike the metadata path, the state is reset before the fields are filled.
+		Audio549883.resetTrackInfoState(outer);
+		outer.trackInfoTitle = item.title;
+		// No metadata is available here, so only the item's own title and description are shown.
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio549883.refreshTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+	final Audio549883 outer;
+	final AudioItem item;
+}
