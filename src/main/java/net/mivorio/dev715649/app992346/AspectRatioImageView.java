@@ -25,7 +25,7 @@ public class AspectRatioImageView extends ImageView
 	{
 	    super(context,attrs,defStyle);
 	    
-	    TypedArray a=context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+	    TypedArray a=context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 	    
 	    // Bit 0 of attribute 0 sets fitHeightToWidth and bit 1 sets fitWidthToHeight, so a value
 	    // of 3 turns on both.
