@@ -81,12 +81,12 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String getSkipAction() {
+    public final String getNextAction() {
         return "net.mivorio.dev715649.app992346.soundboard.action.SKIP";
     }
 
     @Override
-    public final String getRewindAction() {
+    public final String getPrevAction() {
         return "net.mivorio.dev715649.app992346.soundboard.action.REWIND";
     }
 
