@@ -597,7 +597,8 @@ public class AudioCacheService extends Service implements BoundServiceInfo
 							broadcastManager.sendBroadcast(new Intent()
 									.setAction(BROADCAST_ERROR)
 									.addCategory(Intent.CATEGORY_DEFAULT)
-									.putExtra(EXTRA_FILE, error));
+									.putExtra(EXTRA_ERROR_MESSAGE, error)
+									.putExtra(EXTRA_FILE, fromUri));
 						}
 						else broadcastError();
 
@@ -1091,12 +1092,6 @@ public class AudioCacheService extends Service implements BoundServiceInfo
 		// twice and no second downloader is started.
 		if (isDownloading(fromUri)) return true;
 
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		// Each download adds one to the counter and keeps the service in the foreground. The
-		// completion, cancel and error receivers subtract one and call stopForeground at zero.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0)
 		{
 			// A marked entry is reused only if its file still exists. Otherwise, or with
@@ -1142,6 +1137,11 @@ public class AudioCacheService extends Service implements BoundServiceInfo
 				// unacceptable type.
 				unacceptableTypes.add("text/html");
 				serviceIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableTypes);
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				// Each download adds one to the counter and keeps the service in the foreground. The
+				// completion, cancel and error receivers subtract one and call stopForeground at zero.
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 				startService(serviceIntent);
 				// Marked only after startService, and only on this path. The receivers use this
 				// set to decide whether an event ends one of this service's active downloads.

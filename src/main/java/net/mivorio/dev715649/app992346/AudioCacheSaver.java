@@ -1,0 +1,71 @@
+package net.mivorio.dev715649.app992346;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.json.JSONException;
+
+import java.io.IOException;
+
+/**
+ * Writes the cache map registered under EXTRA_FILENAME (AudioCacheService.registerCacheMap) to the
+ * app's file of that name. Answers with SAVED, CANCELLED (no map registered, or the service was
+ * stopped first) or ERROR, each carrying the request's extras.
+ */
+public class AudioCacheSaver extends IntentService
+{
+	private volatile boolean cancelled;
+
+	public AudioCacheSaver()
+	{
+		super("AudioCacheSaver");
+	}
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		// Started through startForegroundService, so it must enter the foreground at once.
+		startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
+				.setSmallIcon(android.R.drawable.stat_sys_download_done).build());
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		cancelled = true;
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent)
+	{
+		String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+		AudioCacheMap audioCacheMap = AudioCacheService.getCacheMap(fileName);
+		if (cancelled || audioCacheMap == null)
+		{
+			broadcast("CANCELLED", intent, null);
+			return;
+		}
+		try
+		{
+			audioCacheMap.save(this, fileName);
+			broadcast("SAVED", intent, null);
+		}
+		catch (IOException | JSONException e)
+		{
+			broadcast("ERROR", intent, e.getMessage());
+		}
+	}
+
+	private void broadcast(String action, Intent request, String errorMessage)
+	{
+		Intent intent = new Intent("net.mivorio.dev715649.app992346.AudioCacheSaver.broadcast." + action)
+				.addCategory(Intent.CATEGORY_DEFAULT)
+				.putExtras(request);
+		if (errorMessage != null) intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+	}
+}
