@@ -210,4 +210,22 @@ public class AudioCacheServiceTest {
         service.mergeCacheFile("second.dat");
         assertNull(shadowOf(app).getNextStartedService());
     }
+
+    @Test
+    public void downloadEndingAfterASwitchIsRecordedByTheUpdater() throws Exception {
+        service.switchCacheFile("left.dat");
+        runStartedServices();
+        String uri = url("/track.mp3");
+        controller.withIntent(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, app, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_FROM_URI, uri)).startCommand(0, ++startId);
+        service.switchCacheFile("right.dat");
+        runStartedServices(); // downloader, saver, loader, then the updater for left.dat
+
+        assertFalse(service.isTracked(uri));
+        assertEquals(List.of("ERROR", "SAVED", "ERROR", "DOWNLOADED", "SAVED"), actions());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        service.switchCacheFile("left.dat");
+        assertTrue(service.isCacheMarked(uri));
+        assertEquals(CacheItem.CacheItemState.DOWNLOADED, service.getItem(uri).state);
+    }
 }
