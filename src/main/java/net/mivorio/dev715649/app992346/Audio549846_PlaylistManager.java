@@ -95,7 +95,7 @@ public class Audio549846_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = playlistLoader.getPlaylist(this);
+			playlist = playlistLoader.read(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		}
@@ -132,7 +132,7 @@ public class Audio549846_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
@@ -154,7 +154,7 @@ public class Audio549846_PlaylistManager extends IntentService
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(intent);
+				localBroadcastManager.sendBroadcast(intent);
 				return;
 			}
 			catch (IOException e)
@@ -219,10 +219,10 @@ public class Audio549846_PlaylistManager extends IntentService
 	{
 		// A save in progress is left running; only a started or running load is marked cancelled.
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null))
-			if (playlistLoader.isStarted() || playlistLoader.isRunning())
+			if (playlistLoader.isPending() || playlistLoader.isRunning())
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistExpander != null)
-			if (playlistExpander.isStarted() || playlistExpander.isRunning())
+			if (playlistExpander.isPending() || playlistExpander.isRunning())
 				playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -267,7 +267,7 @@ public class Audio549846_PlaylistManager extends IntentService
 					currentPlaylist = playlist;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					localBroadcastManager.a(broadcast);
+					localBroadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else
@@ -277,7 +277,7 @@ public class Audio549846_PlaylistManager extends IntentService
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT); 
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(broadcast);
+				localBroadcastManager.sendBroadcast(broadcast);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -308,8 +308,8 @@ public class Audio549846_PlaylistManager extends IntentService
 			}
 			else if (getResources() != null)
 			{
-				// The rebuilt playlist keeps the old id, title, track filter, downloads folder,
-				// art file and metadata task.
+				// The rebuilt playlist keeps the old id, title, description, folder,
+				// image name and author.
 				playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 				if (playlistExpander != null)
 				{
@@ -317,10 +317,10 @@ public class Audio549846_PlaylistManager extends IntentService
 					String[] titles = getResources().getStringArray(titlesResId);
 					String[] descriptions = getResources().getStringArray(descriptionsResId);
 					String[] trackTypes = getResources().getStringArray(trackTypesResId);
-					playlistExpander.trackFilter = oldPlaylist.trackFilter;
-					playlistExpander.downloadsFolder = oldPlaylist.downloadsFolder;
-					playlistExpander.artFile = oldPlaylist.artFile;
-					playlistExpander.metadataTask = oldPlaylist.metadataTask;
+					playlistExpander.description = oldPlaylist.description;
+					playlistExpander.folder = oldPlaylist.folder;
+					playlistExpander.imageName = oldPlaylist.imageName;
+					playlistExpander.author = oldPlaylist.author;
 					if (playlistExpander != null)
 						playlist = playlistExpander
 								.addTracks(files, titles, descriptions, trackTypes)
@@ -347,7 +347,7 @@ public class Audio549846_PlaylistManager extends IntentService
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT); 
 					currentPlaylist = playlist;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					localBroadcastManager.a(broadcast);
+					localBroadcastManager.sendBroadcast(broadcast);
 					// The save runs within this same intent, so the status moves from EXPANDED to
 					// SAVING to SAVED or ERROR_SAVING.
 					if (saveAfterExpanding)

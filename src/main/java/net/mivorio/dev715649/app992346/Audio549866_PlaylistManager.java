@@ -140,10 +140,10 @@ public class Audio549866_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING, the loader is left alone; otherwise a loading or saving
         // loader is marked cancelled.
-        if (!(this.status == PlaylistStatus.SAVING || this.playlistLoader == null || !(this.playlistLoader.isLoading() || this.playlistLoader.isSaving()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.playlistLoader == null || !(this.playlistLoader.isRunning() || this.playlistLoader.isPending()))) {
             this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (!(this.playlistBuilder == null || !(this.playlistBuilder.isStarted() || this.playlistBuilder.isRunning()))) {
+        if (!(this.playlistBuilder == null || !(this.playlistBuilder.isPending() || this.playlistBuilder.isRunning()))) {
             this.playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -160,11 +160,11 @@ public class Audio549866_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening does not count toward the age.
                 long currentTime = System.currentTimeMillis();
-                this.playlistLoader.open(this, fileName);
+                this.playlistLoader.load(this, fileName);
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
                     return playlist;
                 }
-                long itemAge = currentTime - this.playlistLoader.savedAt;
+                long itemAge = currentTime - this.playlistLoader.timestamp;
                 // A maxAgeMillis of 0 or less skips the check. Otherwise the age must lie in
                 // 0..maxAgeMillis. For example, a copy saved 3,600,000 ms ago with an 86,400,000
                 // ms limit is fresh, and a savedAt later than now is stale.
@@ -330,7 +330,7 @@ public class Audio549866_PlaylistManager extends IntentService {
                     if (res == null) {
                         playlist = null;
                     } else {
-                        this.playlistBuilder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+                        this.playlistBuilder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
                         if (this.playlistBuilder != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -339,8 +339,8 @@ public class Audio549866_PlaylistManager extends IntentService {
                             Playlist.PlaylistBuilder builder = this.playlistBuilder;
                             builder.description = basePlaylist.description;
                             builder.author = basePlaylist.author;
-                            builder.artwork = basePlaylist.artwork;
-                            builder.link = basePlaylist.link;
+                            builder.imageName = basePlaylist.imageName;
+                            builder.website = basePlaylist.website;
                             playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;

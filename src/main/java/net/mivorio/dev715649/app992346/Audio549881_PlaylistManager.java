@@ -114,7 +114,7 @@ public class Audio549881_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
 
@@ -125,7 +125,7 @@ public class Audio549881_PlaylistManager extends IntentService {
                 if (maxAgeMilliSecs > 0 && (millisecs < 0 || millisecs > maxAgeMilliSecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.build(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -172,8 +172,8 @@ public class Audio549881_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is left to finish. Only busy load or expand work is marked cancelled.
-        if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isBusy() || loader.isExpandingBusy())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -281,7 +281,7 @@ public class Audio549881_PlaylistManager extends IntentService {
                             // getCurrentPlaylist see the new playlist.
                             Audio549881_PlaylistManager.currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
@@ -302,7 +302,7 @@ public class Audio549881_PlaylistManager extends IntentService {
                 // ERROR_EXPANDING.
                 Playlist basePlaylist = currentPlaylist;
                 if (basePlaylist != null) {
-                    String playlistId = basePlaylist.playlistId;
+                    String playlistId = basePlaylist.id;
                     // Missing resource ids default to 0, and getStringArray(0) throws
                     // Resources.NotFoundException, so expand intents must supply all four.
                     int resIdFiles = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -319,23 +319,23 @@ public class Audio549881_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, basePlaylist.playlistId);
+                        broadcastError(null, basePlaylist.id);
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistBuilder(basePlaylist.playlistId, basePlaylist.playlistName);
+                            this.expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(resIdFiles);
                                 String[] titles = resources.getStringArray(resIdTitles);
                                 String[] descriptions = resources.getStringArray(resIdDescriptions);
                                 String[] trackTypes = resources.getStringArray(resIdTrackTypes);
                                 Playlist.PlaylistBuilder expander = this.expander;
-                                expander.folderPath = basePlaylist.folderPath;
-                                expander.baseUrl = basePlaylist.baseUrl;
-                                expander.mediaType = basePlaylist.mediaType;
-                                expander.coverUrl = basePlaylist.coverUrl;
+                                expander.folder = basePlaylist.folder;
+                                expander.website = basePlaylist.website;
+                                expander.description = basePlaylist.description;
+                                expander.imageName = basePlaylist.imageName;
                                 playlist = expander
-                                        .setTrackData(files, titles, descriptions, trackTypes)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -357,7 +357,7 @@ public class Audio549881_PlaylistManager extends IntentService {
                             // Replaced before broadcasting, so receivers read the expanded
                             // playlist.
                             Audio549881_PlaylistManager.currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
 
@@ -394,7 +394,7 @@ public class Audio549881_PlaylistManager extends IntentService {
             // cancelled.
             this.cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

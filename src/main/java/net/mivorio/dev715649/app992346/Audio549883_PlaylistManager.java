@@ -52,7 +52,7 @@ public class Audio549883_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -69,7 +69,7 @@ public class Audio549883_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -168,19 +168,19 @@ public class Audio549883_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.start(this, filename);
-				if (!loader.isStopped() && !loader.isLoaded()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the modification time is in the future, and that also
 					// counts as stale. For example, with a one-day limit (86,400,000 ms), a file
 					// changed 25 hours ago (90,000,000 ms) is STALE and is not read.
-					long fileAge = now - loader.lastModified;
+					long fileAge = now - loader.timestamp;
 					if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -208,13 +208,13 @@ public class Audio549883_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 // This return keeps a successful save from reaching the error path below.
                 return;
             }
@@ -242,7 +242,7 @@ public class Audio549883_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 	@Override
@@ -265,7 +265,7 @@ public class Audio549883_PlaylistManager extends IntentService {
 
                     // Cancellation is checked before the result, so a cancelled load reports
                     // CANCELLED_LOADING even if a playlist was read.
-                    if (cancelled || (loader != null && loader.isStopped()) || (expander != null && expander.isStopped())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
@@ -278,8 +278,8 @@ public class Audio549883_PlaylistManager extends IntentService {
                         // the new playlist.
                         lastPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else {
                         Intent broadcastIntent = new Intent();
@@ -289,7 +289,7 @@ public class Audio549883_PlaylistManager extends IntentService {
                         // NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 				}
 			}
@@ -304,7 +304,7 @@ public class Audio549883_PlaylistManager extends IntentService {
                 final Playlist playlist = Audio549883_PlaylistManager.getLastPlaylist();
                 if (playlist != null) {
                     Playlist expandedPlaylist = null;
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     // All four array resource ids must be supplied. They default to 0, and
                     // getStringArray throws Resources.NotFoundException for an id that does not
                     // exist.
@@ -318,12 +318,12 @@ public class Audio549883_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     else {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.title);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -332,13 +332,13 @@ public class Audio549883_PlaylistManager extends IntentService {
 
                                 // Copies the playback settings so the expanded playlist keeps the
                                 // original's mode, repeat, order and limit.
-                                expander.mode = playlist.mode;
-                                expander.repeat = playlist.repeat;
-                                expander.order = playlist.order;
-                                expander.limit = playlist.limit;
+                                expander.expandPolicy = playlist.expandPolicy;
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.playOrder = playlist.playOrder;
+                                expander.name = playlist.name;
 
                                 expandedPlaylist = expander
-                                        .setArrays(files, titles, descriptions, trackTypes)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -346,13 +346,13 @@ public class Audio549883_PlaylistManager extends IntentService {
 
                     // A stopped expander reports CANCELLED_EXPANDING even if build() returned a
                     // playlist.
-                    if (expander != null && expander.isStopped()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -362,8 +362,8 @@ public class Audio549883_PlaylistManager extends IntentService {
                             // The expanded playlist replaces the stored one before the broadcast,
                             // so a following SAVE writes the expanded version.
                             lastPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Status then moves from EXPANDED to SAVING and on to SAVED or

@@ -77,11 +77,11 @@ public class Audio549884_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so the age runs from the start of the read.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.read(this, path);
+                loader.load(this, path);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: saved 25 hours ago with the one-day default, the age is 90,000,000
                     // ms, which exceeds 86,400,000, so the result is STALE.
-                    long createdAgeMillis = currentTimeMillis - loader.savedTimeMillis;
+                    long createdAgeMillis = currentTimeMillis - loader.timestamp;
                     // A maxAge of zero or less turns the age check off. createLoadIntent passes 0,
                     // so its loads never go stale.
                     if (maxAgeMillis > 0) {
@@ -91,7 +91,7 @@ public class Audio549884_PlaylistManager extends IntentService {
                             return playlist;
                         }
                     }
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -145,7 +145,7 @@ public class Audio549884_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, path);
+                    loader.save(this, path);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
