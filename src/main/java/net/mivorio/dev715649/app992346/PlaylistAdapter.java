@@ -61,7 +61,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         AudioItem item = getItem(position);
         holder.title.setText(item != null ? item.title : "");
         holder.description.setText(item != null ? item.description : "");
-        holder.itemView.setActivated(playlist.isCurrentIndex(position));
     }
 
     class TrackHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
