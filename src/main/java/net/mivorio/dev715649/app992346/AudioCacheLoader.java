@@ -1,8 +1,6 @@
 package net.mivorio.dev715649.app992346;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -14,20 +12,11 @@ import java.io.IOException;
  * (AudioCacheService.registerCacheMap). Answers with LOADED, FILE_NOT_FOUND, CANCELLED (the
  * service was stopped first) or ERROR, each carrying the request's extras.
  */
-public class AudioCacheLoader extends IntentService
+public class AudioCacheLoader extends AudioCacheWorker
 {
-	private volatile boolean cancelled;
-
 	public AudioCacheLoader()
 	{
 		super("AudioCacheLoader");
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		cancelled = true;
-		super.onDestroy();
 	}
 
 	@Override
@@ -53,14 +42,5 @@ public class AudioCacheLoader extends IntentService
 		{
 			broadcast("ERROR", intent, e.getMessage());
 		}
-	}
-
-	private void broadcast(String action, Intent request, String errorMessage)
-	{
-		Intent intent = new Intent("net.mivorio.dev715649.app992346.AudioCacheLoader.broadcast." + action)
-				.addCategory(Intent.CATEGORY_DEFAULT)
-				.putExtras(request);
-		if (errorMessage != null) intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 }

@@ -1,9 +1,7 @@
 package net.mivorio.dev715649.app992346;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -14,10 +12,8 @@ import java.io.IOException;
  * app's file of that name. Answers with SAVED, CANCELLED (no map registered, or the service was
  * stopped first) or ERROR, each carrying the request's extras.
  */
-public class AudioCacheSaver extends IntentService
+public class AudioCacheSaver extends AudioCacheWorker
 {
-	private volatile boolean cancelled;
-
 	public AudioCacheSaver()
 	{
 		super("AudioCacheSaver");
@@ -30,13 +26,6 @@ public class AudioCacheSaver extends IntentService
 		// Started through startForegroundService, so it must enter the foreground at once.
 		startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
 				.setSmallIcon(android.R.drawable.stat_sys_download_done).build());
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		cancelled = true;
-		super.onDestroy();
 	}
 
 	@Override
@@ -58,14 +47,5 @@ public class AudioCacheSaver extends IntentService
 		{
 			broadcast("ERROR", intent, e.getMessage());
 		}
-	}
-
-	private void broadcast(String action, Intent request, String errorMessage)
-	{
-		Intent intent = new Intent("net.mivorio.dev715649.app992346.AudioCacheSaver.broadcast." + action)
-				.addCategory(Intent.CATEGORY_DEFAULT)
-				.putExtras(request);
-		if (errorMessage != null) intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 }

@@ -1,9 +1,7 @@
 package net.mivorio.dev715649.app992346;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -17,10 +15,8 @@ import java.io.IOException;
  * new one; then the file is written. Answers with SAVED, CANCELLED (the service was stopped first)
  * or ERROR, each carrying the request's extras.
  */
-public class AudioCacheUpdater extends IntentService
+public class AudioCacheUpdater extends AudioCacheWorker
 {
-	private volatile boolean cancelled;
-
 	public AudioCacheUpdater()
 	{
 		super("AudioCacheUpdater");
@@ -33,13 +29,6 @@ public class AudioCacheUpdater extends IntentService
 		// Started through startForegroundService, so it must enter the foreground at once.
 		startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
 				.setSmallIcon(android.R.drawable.stat_sys_download_done).build());
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		cancelled = true;
-		super.onDestroy();
 	}
 
 	@Override
@@ -71,15 +60,6 @@ public class AudioCacheUpdater extends IntentService
 		{
 			broadcast("ERROR", intent, e.getMessage());
 		}
-	}
-
-	private void broadcast(String action, Intent request, String errorMessage)
-	{
-		Intent intent = new Intent("net.mivorio.dev715649.app992346.AudioCacheUpdater.broadcast." + action)
-				.addCategory(Intent.CATEGORY_DEFAULT)
-				.putExtras(request);
-		if (errorMessage != null) intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	private static final String EXTRA_AUDIO_CACHE_FILENAME = "net.mivorio.dev715649.app992346.extra.AUDIO_CACHE_FILENAME";
