@@ -12,7 +12,7 @@ final class Audio549883$16 implements LiveInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onFailure(String html, int diagnosticCode) {
+	public final void onError(String html, int diagnosticCode) {
 		switch (diagnosticCode) {
 		// Only codes -3 and -1 keep the returned HTML. Other failure codes are ignored.
 		case -3:
@@ -23,8 +23,8 @@ final class Audio549883$16 implements LiveInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onSuccess(StreamInfo streamInfo) {
-		Audio549883.showTrackInfo(outer, item, streamInfo);
+	public final void onResult(StreamInfo streamInfo) {
+		outer.showTrackInfo(item, streamInfo);
 	}
 	final Audio549883 outer;
 	final AudioItem item;

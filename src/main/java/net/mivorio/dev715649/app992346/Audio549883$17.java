@@ -9,10 +9,10 @@ final class Audio549883$17 implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio549883.hideTrackInfoLoading(outer);
+		outer.hideTrackInfoLoading();
 		outer.trackInfoTitle = item.title;
 		if (metadata != null) {
 			outer.trackInfoArtist = metadata.artist;
@@ -26,9 +26,9 @@ final class Audio549883$17 implements MetadataListener {
 		// Always cleared, since metadata has no Shoutcast field.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio549883.refreshTrackInfoViews(outer);
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Audio549883.resetTrackInfoState(outer);
+		outer.resetTrackInfoState();
 		outer.showDialog(2);
 	}
 

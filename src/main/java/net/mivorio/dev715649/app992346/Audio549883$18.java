@@ -10,9 +10,9 @@ final class Audio549883$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio549883.hideTrackInfoLoading(outer);
+		outer.hideTrackInfoLoading();
 		// Unlike the metadata path, the state is reset before the fields are filled.
-		Audio549883.resetTrackInfoState(outer);
+		outer.resetTrackInfoState();
 		outer.trackInfoTitle = item.title;
 		// No metadata is available here, so only the item's own title and description are shown.
 		outer.trackInfoArtist = "";
@@ -20,7 +20,7 @@ final class Audio549883$18 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio549883.refreshTrackInfoViews(outer);
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -155,7 +157,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 
 			// A paused track of ours makes the elapsed time blink, as the Paused broadcast does.
 			if (playerService != null && isServicePlaylistOurs() &&
-				playerService.getState() == AudioService.State.Paused)
+				playerService.getState() == AudioService.PlayerState.Paused)
 			{
 				if (blinkTimer != null)
 				{
@@ -170,11 +172,11 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 				{
 					// With the same source, this screen adopts the service's own Playlist object,
 					// so both work on one list and its current index and order.
-					if (playlist.hasSameSource(serviceList))
+					if (playlist.sameAs(serviceList))
 					{
 						playlist = serviceList;
 						playerService.errorCount = 0;
-						playerService.setWasInterrupted(false);
+						playerService.setAutoAdvance(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -188,7 +190,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 					// have something to act on.
 					playerService.setPlaylist(playlist);
 					playerService.errorCount = 0;
-					playerService.setWasInterrupted(false);
+					playerService.setAutoAdvance(false);
 				}
 
 				// An explicit track index wins over pendingAutoPlay. Both are cleared afterwards
@@ -230,8 +232,8 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			// The cache file names are set on every connect, before any download call goes through
 			// cacheService.
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setLocalCacheFile("Audio549883_cache.dat");
+			cacheService.switchCacheFile("audio_cache.dat");
+			cacheService.mergeCacheFile("Audio549883_cache.dat");
 		}
 
 		@Override
@@ -406,13 +408,13 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 									  DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener canceler)
 	{
-		android.support.v7.app.c.a builder =
-			new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(canceler);
-		android.support.v7.app.c dialog = builder.b();
+		AlertDialog.Builder builder =
+			new AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(canceler);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -469,7 +471,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 		// False when the cache service is unbound, the path is null or empty, or the cached file
 		// does not exist.
 		return cacheService != null && path != null && path.length() > 0 &&
-			new File(cacheService.getCachePath(path)).exists();
+			new File(path).exists();
 	}
 
 	/**
@@ -556,12 +558,11 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 	 * @param item The track we are showing info for.
 	 * @param info The track info obtained from looking up the metadata online.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		// Clears the lookup state before posting, so a later dialog prepare does not treat this
 		// lookup as still running.
-		infoTask = null;
-		pendingTrack = null;
+		hideTrackInfoLoading();
 		if (handler != null)
 		{
 			handler.post(new Runnable()
@@ -608,7 +609,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
 					// New info always starts the dialog scrolled to the top.
-					trackInfoScrollY = 0;
+					resetTrackInfoState();
 					showingTrackInfo = true;
 					showDialog(2);
 					isNewHtml(item.uri);
@@ -664,7 +665,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 			// Skipped when isIdentical reports the two lists match. After onServiceConnected they
 			// can be the same object, which this call has already shuffled.
 			if (shuffleMode == Playlist.PlayOrder.SHUFFLE &&
-				(playlist == null || !servicePlaylist.isIdentical(playlist)))
+				(playlist == null || !servicePlaylist.hasSameItems(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -757,11 +758,11 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 		// white equals -1 as an int and so cannot be passed explicitly.
 		if (colorToMatch == -1)
 		{
-			int toolbarTheme = ThemeUtils.getResourceId(this,
+			int toolbarTheme = ThemeUtils.resolveAttr(this,
 				R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				colorToMatch = ThemeUtils.getControlColor(ThemeUtils.getThemeColors(this, toolbarTheme));
+				colorToMatch = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 				activeColor = colorToMatch;
 			}
 		}
@@ -771,11 +772,11 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 		}
 		// Inactive falls back to the active color when the theme has no toolbar theme attribute.
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getResourceId(this,
+		int toolbarTheme = ThemeUtils.resolveAttr(this,
 			R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColors(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -994,7 +995,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 	private boolean isServicePlaylistOurs()
 	{
 		return (playerService != null && playlist != null &&
-			playlist.hasSameSource(playerService.getPlaylist()));
+			playlist.sameAs(playerService.getPlaylist()));
 	}
 
 	/**
@@ -1018,8 +1019,8 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 			{
 				playerService.setPlaylist(playlist);
 				playerService.errorCount = 0;
-				playerService.setWasInterrupted(false);
-				Intent intent = new Intent(playerService.getActionPlay(), null, this,
+				playerService.setAutoAdvance(false);
+				Intent intent = new Intent(playerService.getPlayAction(), null, this,
 					playerService.getClass());
 				intent.putExtra("net.mivorio.dev715649.app992346.extra.TRACK_INDEX", whichTrack);
 				startService(intent);
@@ -1140,7 +1141,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 			{
 				Playlist serviceList = playerService.getPlaylist();
 				boolean thisAudioActivityService =
-					playlist.hasSameSource(serviceList);
+					playlist.sameAs(serviceList);
 				// Autoplay may replace playback only when the service is stopped, or paused on
 				// another screen's list. It never interrupts this list's paused track.
 				boolean autoPlayAllowed = playerService.isStopped() ||
@@ -1157,7 +1158,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 			{
 				Playlist serviceList = playerService.getPlaylist();
 				boolean thisAudioActivityService =
-					playlist.hasSameSource(serviceList);
+					playlist.sameAs(serviceList);
 				boolean autoPlayAllowed = playerService.isStopped() ||
 					(playerService.isPaused() && !thisAudioActivityService);
 
@@ -1271,7 +1272,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", pos);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1303,14 +1304,14 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = playerService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.syncMarker();
 				// Callers assign newPlaylist to playlist first, so this compares the service's
 				// list with the new one. The index work runs only when they differ.
-				if (!servicePlaylist.isSame(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// A service playing another source keeps its playlist index untouched; only
 					// the playlist object is replaced below.
-					if (!servicePlaylist.hasSameSource(newPlaylist))
+					if (!servicePlaylist.sameAs(newPlaylist))
 					{
 						return;
 					}
@@ -1318,16 +1319,16 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 					// service's current item. Otherwise the item is searched in the new list by
 					// item, then by URI.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 						playerService.getCurrentItem()))
 					{
 						AudioItem current = playerService.getCurrentItem();
 						if (current != null)
 						{
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOf(current.uri);
 							}
 						}
 						else
@@ -1343,7 +1344,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes over the player state, so its rows show the service's current
 				// play state.
-				newPlaylist.state = playerService.getState();
+				newPlaylist.playerState = playerService.getState();
 			}
 			playerService.setPlaylist(newPlaylist);
 			playerService.errorCount = 0;
@@ -1384,7 +1385,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 		boolean spinRefresh = false;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 		else
 		{
@@ -1523,7 +1524,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int whichTrack)
+	public void onCreateItemContextMenu(ContextMenu menu, int whichTrack)
 	{
 		String title;
 		if (playlist != null && playlist.isValidIndex(whichTrack))
@@ -1647,7 +1648,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 				{
 					playerService.setPlaylist(playlist);
 					playerService.errorCount = 0;
-					Intent intent = new Intent(playerService.getActionPlay(), null, this,
+					Intent intent = new Intent(playerService.getPlayAction(), null, this,
 						playerService.getClass());
 					// The current playlist index is played, or 0 when there is no playlist.
 					int whichTrack = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1662,7 +1663,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playerService != null)
 				{
-					Intent intent = new Intent(playerService.getActionPause(), null, this,
+					Intent intent = new Intent(playerService.getPauseAction(), null, this,
 						playerService.getClass());
 					startService(intent);
 				}
@@ -1671,7 +1672,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playerService != null)
 				{
-					Intent intent = new Intent(playerService.getActionStop(), null, this,
+					Intent intent = new Intent(playerService.getStopAction(), null, this,
 						playerService.getClass());
 					startService(intent);
 				}
@@ -1682,7 +1683,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 				// only the local selection moves and the rows are redrawn.
 				if (isServicePlaylistOurs())
 				{
-					Intent intent = new Intent(playerService.getActionPrevious(), null, this,
+					Intent intent = new Intent(playerService.getPrevAction(), null, this,
 						playerService.getClass());
 					startService(intent);
 				}
@@ -1705,7 +1706,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 			{
 				if (isServicePlaylistOurs())
 				{
-					Intent intent = new Intent(playerService.getActionNext(), null, this,
+					Intent intent = new Intent(playerService.getNextAction(), null, this,
 						playerService.getClass());
 					startService(intent);
 				}
@@ -1958,7 +1959,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 							if (cacheService != null)
 							{
 								// Queues the download without autoplay.
-								cacheService.queueDownload(actualItem.uri);
+								cacheService.download(actualItem.uri);
 							}
 							else
 							{
@@ -2000,13 +2001,13 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 					{
 						// Pause and stop act only when the service plays our list and the chosen
 						// row is its current track.
-						boolean ourTrackPlaying = (playlist.hasSameSource(playerService.getPlaylist()) &&
+						boolean ourTrackPlaying = (playlist.sameAs(playerService.getPlaylist()) &&
 							playlist.isCurrentIndex(id));
 						if (ourTrackPlaying)
 						{
 							playerService.errorCount = 0;
-							playerService.setWasInterrupted(false);
-							Intent intent = new Intent(playerService.getActionPause(),
+							playerService.setAutoAdvance(false);
+							Intent intent = new Intent(playerService.getPauseAction(),
 								null, this, playerService.getClass());
 							startService(intent);
 						}
@@ -2017,13 +2018,13 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playerService != null && playlist != null)
 					{
-						boolean ourTrackPlaying = (playlist.hasSameSource(playerService.getPlaylist()) &&
+						boolean ourTrackPlaying = (playlist.sameAs(playerService.getPlaylist()) &&
 							playlist.isCurrentIndex(id));
 						if (ourTrackPlaying)
 						{
 							playerService.errorCount = 0;
-							playerService.setWasInterrupted(false);
-							Intent intent = new Intent(playerService.getActionStop(),
+							playerService.setAutoAdvance(false);
+							Intent intent = new Intent(playerService.getStopAction(),
 								null, this, playerService.getClass());
 							startService(intent);
 						}
@@ -2035,25 +2036,25 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 					if (playerService != null && playlist != null)
 					{
 						boolean needReset = false;
-						boolean ourTrackPlaying = (playlist.hasSameSource(playerService.getPlaylist()) &&
+						boolean ourTrackPlaying = (playlist.sameAs(playerService.getPlaylist()) &&
 							playlist.isCurrentIndex(id));
 						if (ourTrackPlaying)
 						{
 							playerService.errorCount = 0;
-							playerService.setWasInterrupted(false);
+							playerService.setAutoAdvance(false);
 							playerService.seekTo(0);
 							// The cache's saved position is reset as well, whether or not this
 							// track is playing. Otherwise a later play could resume from the old
 							// spot.
 							if (cacheService != null)
 							{
-								cacheService.setSavedPosition(playlist.getTrackUri(id), 0);
+								cacheService.setItemProgress(playlist.getUrl(id), 0);
 							}
 							needReset = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setSavedPosition(playlist.getTrackUri(id), 0);
+							cacheService.setItemProgress(playlist.getUrl(id), 0);
 							needReset = true;
 						}
 						// The rows are redrawn only when something was reset.
@@ -2077,7 +2078,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteCachedFile(actualItem.uri);
+								cacheService.deleteFromCache(actualItem.uri);
 							}
 							else
 							{
@@ -2166,7 +2167,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameResId == -1)
 		{
-			appNameResId = AppInfo.getAppNameResId(this);
+			appNameResId = AppInfo.getDefaultColor(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null)
@@ -2212,7 +2213,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 		pendingAutoPlay = false;
 		// No new load or build starts while the playlist manager is busy; its broadcast delivers
 		// the playlist later.
-		if (!Audio549883_PlaylistManager.isBusy(this))
+		if (!Audio549883_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio549883_track_types,
 				R.array.Audio549883_track_files);
@@ -2256,7 +2257,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
@@ -2275,7 +2276,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 				// Kept so onPrepareDialog can fill the fields and onSaveInstanceState can read the
 				// scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2284,14 +2285,14 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 						// reopen the dialog.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case 3:
 			{
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -2307,8 +2308,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 							// Cancelling the progress dialog also cancels the running lookup, so
 							// showTrackInfo is not reached.
 							infoTask.cancel(true);
-							infoTask = null;
-							pendingTrack = null;
+							hideTrackInfoLoading();
 							removeDialog(3);
 						}
 					}
@@ -2369,7 +2369,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.setupAds(this, layout);
+		AdManager.showContentAd(this, layout);
 	}
 
 	@Override
@@ -2447,7 +2447,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 			case R.id.stop:
 				if (playerService != null)
 				{
-					Intent intent = new Intent(playerService.getActionStop(),
+					Intent intent = new Intent(playerService.getStopAction(),
 						null, this, playerService.getClass());
 					startService(intent);
 				}
@@ -2516,151 +2516,176 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 		retainingConfig = false;
 	}
 
+	/**
+	 * Ends the track info lookup: no task runs and no track waits for its info.
+	 */
+	void hideTrackInfoLoading()
+	{
+		infoTask = null;
+		pendingTrack = null;
+	}
+
+	/**
+	 * Starts the track info dialog scrolled to the top.
+	 */
+	void resetTrackInfoState()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Fills the track info dialog's views from the trackInfo fields.
+	 */
+	void refreshTrackInfoViews()
+	{
+		// Fields are filled only while the dialog is meant to show. Empty values hide their
+		// heading and line as well.
+		if (showingTrackInfo && trackInfoView != null)
+		{
+			View separator;
+			String value;
+			View labelView;
+
+			// Set values of all the text fields.
+			TextView field = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (field != null)
+			{
+				value = trackInfoTitle;
+				if (value == null || value.length() <= 0)
+				{
+					value = getString(R.string.track_has_no_title);
+				}
+				field.setText(value);
+			}
+			// Hide the labels and fields that don't have any data to display.
+			labelView = (View) trackInfoView.findViewById(R.id.artist_heading);
+			separator = (View) trackInfoView.findViewById(R.id.artist_line);
+			field = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			value = trackInfoArtist;
+			if (value != null && value.length() > 0)
+			{
+				if (labelView != null) labelView.setVisibility(View.VISIBLE);
+				if (separator != null) separator.setVisibility(View.VISIBLE);
+				if (field != null)
+				{
+					field.setText(value);
+					field.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (labelView != null) labelView.setVisibility(View.GONE);
+				if (separator != null) separator.setVisibility(View.GONE);
+				if (field != null) field.setVisibility(View.GONE);
+			}
+
+			labelView = (View) trackInfoView.findViewById(R.id.album_heading);
+			separator = (View) trackInfoView.findViewById(R.id.album_line);
+			field = (TextView) trackInfoView.findViewById(R.id.album_text);
+			value = trackInfoAlbum;
+			if (value != null && value.length() > 0)
+			{
+				if (labelView != null) labelView.setVisibility(View.VISIBLE);
+				if (separator != null) separator.setVisibility(View.VISIBLE);
+				if (field != null)
+				{
+					field.setText(value);
+					field.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (labelView != null) labelView.setVisibility(View.GONE);
+				if (separator != null) separator.setVisibility(View.GONE);
+				if (field != null) field.setVisibility(View.GONE);
+			}
+
+			labelView = (View) trackInfoView.findViewById(R.id.year_heading);
+			separator = (View) trackInfoView.findViewById(R.id.year_line);
+			field = (TextView) trackInfoView.findViewById(R.id.year_text);
+			value = trackInfoYear;
+			if (value != null && value.length() > 0)
+			{
+				if (labelView != null) labelView.setVisibility(View.VISIBLE);
+				if (separator != null) separator.setVisibility(View.VISIBLE);
+				if (field != null)
+				{
+					field.setText(value);
+					field.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (labelView != null) labelView.setVisibility(View.GONE);
+				if (separator != null) separator.setVisibility(View.GONE);
+				if (field != null) field.setVisibility(View.GONE);
+			}
+
+			labelView = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
+			separator = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+			field = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			value = trackInfoShoutcast;
+			if (value != null && value.length() > 0)
+			{
+				if (labelView != null) labelView.setVisibility(View.VISIBLE);
+				if (separator != null) separator.setVisibility(View.VISIBLE);
+				if (field != null)
+				{
+					field.setText(value);
+					field.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (labelView != null) labelView.setVisibility(View.GONE);
+				if (separator != null) separator.setVisibility(View.GONE);
+				if (field != null) field.setVisibility(View.GONE);
+			}
+
+			labelView = (View) trackInfoView.findViewById(R.id.description_heading);
+			separator = (View) trackInfoView.findViewById(R.id.description_line);
+			field = (TextView) trackInfoView.findViewById(R.id.description_text);
+			value = trackInfoDescription;
+			if (value != null && value.length() > 0)
+			{
+				if (labelView != null) labelView.setVisibility(View.VISIBLE);
+				if (separator != null) separator.setVisibility(View.VISIBLE);
+				if (field != null)
+				{
+					field.setText(value);
+					field.setVisibility(View.VISIBLE);
+					// Scrolling is posted so it runs after the dialog has laid out its text.
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null)
+					{
+						scrollView.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else
+			{
+				if (labelView != null) labelView.setVisibility(View.GONE);
+				if (separator != null) separator.setVisibility(View.GONE);
+				if (field != null) field.setVisibility(View.GONE);
+			}
+
+		}
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog)
 	{
 		super.onPrepareDialog(id, dialog);
 		if (id == 2)
 		{
-			// Fields are filled only while the dialog is meant to show. Empty values hide their
-			// heading and line as well.
-			if (showingTrackInfo && trackInfoView != null)
-			{
-				View separator;
-				String value;
-				View labelView;
-
-				// Set values of all the text fields.
-				TextView field = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (field != null)
-				{
-					value = trackInfoTitle;
-					if (value == null || value.length() <= 0)
-					{
-						value = getString(R.string.track_has_no_title);
-					}
-					field.setText(value);
-				}
-				// Hide the labels and fields that don't have any data to display.
-				labelView = (View) trackInfoView.findViewById(R.id.artist_heading);
-				separator = (View) trackInfoView.findViewById(R.id.artist_line);
-				field = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				value = trackInfoArtist;
-				if (value != null && value.length() > 0)
-				{
-					if (labelView != null) labelView.setVisibility(View.VISIBLE);
-					if (separator != null) separator.setVisibility(View.VISIBLE);
-					if (field != null)
-					{
-						field.setText(value);
-						field.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (labelView != null) labelView.setVisibility(View.GONE);
-					if (separator != null) separator.setVisibility(View.GONE);
-					if (field != null) field.setVisibility(View.GONE);
-				}
-
-				labelView = (View) trackInfoView.findViewById(R.id.album_heading);
-				separator = (View) trackInfoView.findViewById(R.id.album_line);
-				field = (TextView) trackInfoView.findViewById(R.id.album_text);
-				value = trackInfoAlbum;
-				if (value != null && value.length() > 0)
-				{
-					if (labelView != null) labelView.setVisibility(View.VISIBLE);
-					if (separator != null) separator.setVisibility(View.VISIBLE);
-					if (field != null)
-					{
-						field.setText(value);
-						field.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (labelView != null) labelView.setVisibility(View.GONE);
-					if (separator != null) separator.setVisibility(View.GONE);
-					if (field != null) field.setVisibility(View.GONE);
-				}
-
-				labelView = (View) trackInfoView.findViewById(R.id.year_heading);
-				separator = (View) trackInfoView.findViewById(R.id.year_line);
-				field = (TextView) trackInfoView.findViewById(R.id.year_text);
-				value = trackInfoYear;
-				if (value != null && value.length() > 0)
-				{
-					if (labelView != null) labelView.setVisibility(View.VISIBLE);
-					if (separator != null) separator.setVisibility(View.VISIBLE);
-					if (field != null)
-					{
-						field.setText(value);
-						field.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (labelView != null) labelView.setVisibility(View.GONE);
-					if (separator != null) separator.setVisibility(View.GONE);
-					if (field != null) field.setVisibility(View.GONE);
-				}
-
-				labelView = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-				separator = (View) trackInfoView.findViewById(R.id.shoutcast_line);
-				field = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				value = trackInfoShoutcast;
-				if (value != null && value.length() > 0)
-				{
-					if (labelView != null) labelView.setVisibility(View.VISIBLE);
-					if (separator != null) separator.setVisibility(View.VISIBLE);
-					if (field != null)
-					{
-						field.setText(value);
-						field.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (labelView != null) labelView.setVisibility(View.GONE);
-					if (separator != null) separator.setVisibility(View.GONE);
-					if (field != null) field.setVisibility(View.GONE);
-				}
-
-				labelView = (View) trackInfoView.findViewById(R.id.description_heading);
-				separator = (View) trackInfoView.findViewById(R.id.description_line);
-				field = (TextView) trackInfoView.findViewById(R.id.description_text);
-				value = trackInfoDescription;
-				if (value != null && value.length() > 0)
-				{
-					if (labelView != null) labelView.setVisibility(View.VISIBLE);
-					if (separator != null) separator.setVisibility(View.VISIBLE);
-					if (field != null)
-					{
-						field.setText(value);
-						field.setVisibility(View.VISIBLE);
-						// Scrolling is posted so it runs after the dialog has laid out its text.
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null)
-						{
-							scrollView.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else
-				{
-					if (labelView != null) labelView.setVisibility(View.GONE);
-					if (separator != null) separator.setVisibility(View.GONE);
-					if (field != null) field.setVisibility(View.GONE);
-				}
-
-			}
+			refreshTrackInfoViews();
 		}
 		else if (id == 3)
 		{
@@ -2678,10 +2703,20 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 					if (isNewTrack)
 					{
 						pendingTrack = item;
-						ControlTask.Listener listener = new ControlTask.Listener()
+						ControlTask.TaskListener listener = new ControlTask.TaskListener()
 						{
 							@Override
-							public void onTaskComplete(Object result)
+							public void onTaskStarted()
+							{
+							}
+
+							@Override
+							public void onTaskCancelled(Object result)
+							{
+							}
+
+							@Override
+							public void onTaskFinished(Object result)
 							{
 								StreamInfo trackInfo = (StreamInfo) result;
 								if (trackInfo == null || trackInfo == StreamInfo.empty())
@@ -2705,15 +2740,24 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					pendingTrack = item;
-					ControlTask.Listener listener = new ControlTask.Listener()
+					ControlTask.TaskListener listener = new ControlTask.TaskListener()
 					{
 						@Override
-						public void onTaskComplete(final Object result)
+						public void onTaskStarted()
+						{
+						}
+
+						@Override
+						public void onTaskCancelled(Object result)
+						{
+						}
+
+						@Override
+						public void onTaskFinished(final Object result)
 						{
 							// Cleared before posting, so a prepare that comes in between does not
 							// think a lookup is still running.
-							infoTask = null;
-							pendingTrack = null;
+							hideTrackInfoLoading();
 							if (handler != null)
 							{
 								handler.post(new Runnable()
@@ -2722,16 +2766,16 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 									public void run()
 									{
 										removeDialog(3);
-										// A result that is not an AudioItem falls back to the
+										// A result that is not a TrackMetadata falls back to the
 										// item's own fields.
-										AudioItem tags = (result instanceof AudioItem) ? (AudioItem) result : item;
-										trackInfoTitle = tags.title;
-										trackInfoAlbum = tags.album;
-										trackInfoArtist = tags.artist;
-										trackInfoYear = tags.year;
+										TrackMetadata tags = (result instanceof TrackMetadata) ? (TrackMetadata) result : null;
+										trackInfoTitle = (tags != null) ? tags.title : item.title;
+										trackInfoAlbum = (tags != null) ? tags.album : item.album;
+										trackInfoArtist = (tags != null) ? tags.artist : item.artist;
+										trackInfoYear = (tags != null) ? tags.year : item.year;
 										trackInfoShoutcast = "";
 										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
+										resetTrackInfoState();
 										showingTrackInfo = true;
 										showDialog(2);
 									}
@@ -2761,8 +2805,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 						catch (IOException ex)
 						{
 							ex.printStackTrace();
-							infoTask = null;
-							pendingTrack = null;
+							hideTrackInfoLoading();
 							if (handler != null)
 							{
 								handler.post(new Runnable()
@@ -2907,8 +2950,8 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 		// reloaded from its saved file when at most one day old.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
-			PlaylistStatus status = Audio549883_PlaylistManager.getStatus(this);
+			AdManager.onActivityRestart();
+			PlaylistStatus status = Audio549883_PlaylistManager.loadStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -3037,7 +3080,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		// An expandable playlist that the manager has not saved is written out before the screen
 		// stops.
-		if (playlistExpandable && !Audio549883_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio549883_PlaylistManager.isSaving(this))
 		{
 			savePlaylist();
 		}
@@ -3118,7 +3161,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 					getStringExtra("net.mivorio.dev715649.app992346.extra.STATE");
 				intent.getIntExtra("net.mivorio.dev715649.app992346.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or not a State name.
-				AudioService.State playerState = AudioService.State.valueOf(playerStateString);
+				AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(playerStateString);
 				switch (playerState)
 				{
 					case Preparing:
@@ -3189,7 +3232,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 					// Text that arrives after a stop is blanked the same way, unless the title
 					// already reads "no track".
 					if (playerService != null &&
-						playerService.getState() == AudioService.State.Stopped &&
+						playerService.getState() == AudioService.PlayerState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track)))
 					{
@@ -3233,7 +3276,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 				// list this screen had until now.
 				boolean serviceLinked = playerService != null &&
 					(playerService.getPlaylist() == null ||
-						playerService.getPlaylist().hasSameSource(playlist));
+						playerService.getPlaylist().sameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlayOrder playMode = getShuffleMode();
 				Playlist resumedPlaylist = Audio549883_PlaylistManager.getLastPlaylist();
@@ -3260,7 +3303,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 
 					// A paused track of ours restarts the blink, as onServiceConnected does.
 					if (playerService != null && isServicePlaylistOurs() &&
-						playerService.getState() == AudioService.State.Paused)
+						playerService.getState() == AudioService.PlayerState.Paused)
 					{
 						if (blinkTimer != null)
 						{
@@ -3278,7 +3321,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 			{
 				boolean serviceLinked = playerService != null &&
 					(playerService.getPlaylist() == null ||
-						playerService.getPlaylist().hasSameSource(playlist));
+						playerService.getPlaylist().sameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlayOrder playMode = getShuffleMode();
 				Playlist resumedPlaylist = Audio549883_PlaylistManager.getLastPlaylist();
@@ -3335,7 +3378,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3367,11 +3410,11 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (playlist != null && cacheService != null)
 			{
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageAvailable = CachePolicy.isCacheEnabled();
+				boolean downloadAllowed = CachePolicy.isDownloadEnabled();
 				if (playerService != null)
 				{
-					boolean ourPlaylist = playlist.hasSameSource(playerService.getPlaylist());
+					boolean ourPlaylist = playlist.sameAs(playerService.getPlaylist());
 					// A placeholder item is used while another list plays. isCurrent is acted on
 					// only together with ourPlaylist.
 					AudioItem current = ourPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
@@ -3383,45 +3426,45 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 						{
 							String uri = track.uri;
 							boolean isCurrent = track.matches(current);
-							if (cacheService.hasItem(uri))
+							if (cacheService.isTracked(uri))
 							{
 								CacheItem cached = cacheService.getItem(uri);
 								// A file marked available loses the flag when storage is missing
 								// or the file is gone.
-								if (cached.fileAvailable)
+								if (cached.cached)
 								{
-									if (!(storageAvailable && isCachedFilePresent(cached.filePath)))
+									if (!(storageAvailable && isCachedFilePresent(cached.fileName)))
 									{
-										cacheService.setFileAvailable(uri, false);
+										cacheService.setCacheMarked(uri, false);
 										changed = true;
 									}
 								}
-								else if (cached.state == CacheItem.State.DOWNLOADED)
+								else if (cached.state == CacheItem.CacheItemState.DOWNLOADED)
 								{
-									if (storageAvailable && isCachedFilePresent(cached.filePath))
+									if (storageAvailable && isCachedFilePresent(cached.fileName))
 									{
-										cacheService.setFileAvailable(uri, true);
+										cacheService.setCacheMarked(uri, true);
 									}
 									else
 									{
-										cacheService.setState(uri, CacheItem.State.NONE);
+										cacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cached.state;
+								CacheItem.CacheItemState state = cached.state;
 								// Queued downloads are handed to the service again when
 								// downloading is allowed, live streams excepted.
-								if (downloadAllowed && state == CacheItem.State.QUEUED)
+								if (downloadAllowed && state == CacheItem.CacheItemState.QUEUED)
 								{
 									if (track.isDownloadable() && !track.type.isLiveStream())
 									{
-										cacheService.queueDownload(track.uri);
+										cacheService.download(track.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+								else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) &&
 									(!ourPlaylist || !isCurrent))
 								{
-									cacheService.setState(uri, CacheItem.State.STOPPED);
+									cacheService.setItemState(uri, CacheItem.CacheItemState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3429,16 +3472,16 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 							// playing nor paused, its state is left as it is.
 							if (ourPlaylist && isCurrent)
 							{
-								CacheItem.State newState;
+								CacheItem.CacheItemState newState;
 								if (playerService.isPlaying())
 								{
 									if (playerService.isStreaming())
 									{
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheItemState.STREAMING;
 									}
 									else
 									{
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheItemState.PLAYING;
 									}
 								}
 								else
@@ -3447,9 +3490,9 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheItemState.PAUSED;
 								}
-								cacheService.setState(uri, newState);
+								cacheService.setItemState(uri, newState);
 								changed = true;
 							}
 						}
@@ -3466,30 +3509,30 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 						if (track != null)
 						{
 							String uri = track.uri;
-							if (cacheService.hasItem(uri))
+							if (cacheService.isTracked(uri))
 							{
 								CacheItem cached = cacheService.getItem(uri);
-								if (cached.fileAvailable)
+								if (cached.cached)
 								{
-									if (storageAvailable && isCachedFilePresent(cached.filePath))
+									if (storageAvailable && isCachedFilePresent(cached.fileName))
 									{
 										continue;
 									}
-									cacheService.setFileAvailable(uri, false);
+									cacheService.setCacheMarked(uri, false);
 								}
 								else
 								{
-									if (cached.state != CacheItem.State.DOWNLOADED)
+									if (cached.state != CacheItem.CacheItemState.DOWNLOADED)
 									{
 										continue;
 									}
-									if (storageAvailable && isCachedFilePresent(cached.filePath))
+									if (storageAvailable && isCachedFilePresent(cached.fileName))
 									{
-										cacheService.setFileAvailable(uri, true);
+										cacheService.setCacheMarked(uri, true);
 									}
 									else
 									{
-										cacheService.setState(uri, CacheItem.State.NONE);
+										cacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
 									}
 								}
 								changed = true;
