@@ -258,6 +258,8 @@ public class Audio549883Test {
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.idle();
+		// Robolectric prepares a managed dialog only when it creates it (Android prepares it on every show).
+		screen.removeDialog(2);
 
 		host.startServer();
 		contextItem(2, 6);
