@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -64,7 +66,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
      */
     static final long kExpandIntervalMillisecsLocal = 24 * 60 * 60 * 1000; // 24 hours
 
-    @Override protected boolean isParentReachable() { return parentChecker.check( this, "material"); }
+    @Override protected boolean isParentReachable() { return parentChecker.isReachable( this, "material"); }
     @Override public String[] getParentClassNamesArray() { return getResources().getStringArray( R.array.activity_000_classes); }
     @Override protected boolean isToolbarEnabled() { return true; }
     @Override protected void setContentView() { setContentView( R.layout.audio_main); }
@@ -131,7 +133,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager( this);
         recyclerView.setLayoutManager( layoutManager);
 
-        if ( themeId == -1) themeId = AppInfo.getThemeId( this);
+        if ( themeId == -1) themeId = AppInfo.getDefaultColor( this);
 
         // true when track info was showing or being fetched before the restart
         boolean restoringTrackInfo;
@@ -194,15 +196,15 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once.
-                final Playlist.Builder builder = new Playlist.Builder( this);
-                builder.path = "Audio549866/playlist_992346_715649_549866";
-                final Playlist.Builder resourceBuilder = builder.fromResources( this,
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this);
+                builder.name = "Audio549866/playlist_992346_715649_549866";
+                final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources( this,
                                  R.array.Audio549866_track_files, R.array.Audio549866_track_titles,
                                  R.array.Audio549866_track_descriptions, R.array.Audio549866_track_types);
                 resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceBuilder.playOrder = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 this.playlist = resourceBuilder.build();
 
                 refreshList();
@@ -224,7 +226,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById( R.id.contentAdLayout);
-        AdManager.loadContentAd( this, adLayout);
+        AdManager.showContentAd( this, adLayout);
 
         Display display = ( ( WindowManager)getSystemService( WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -238,7 +240,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById( R.id.contentAdLayout);
-        AdManager.loadContentAd( this, adLayout);
+        AdManager.showContentAd( this, adLayout);
     }
 
     @Override protected void onToolbarSwatchReady( int swatchColor, int tintColor) {
@@ -263,7 +265,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
         // re-expanded if the manager last reported EXPANDED, or reloaded with the 24 hour max age
         // if it reported SAVED.
         if ( this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Audio549866_PlaylistManager.readStatus( this);
 
@@ -468,10 +470,10 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
                 // views.
                 trackInfoView = LayoutInflater.from( this).inflate( R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a( this).a().a( trackInfoView)
-                    .a( this.closeTrackInfo)
-                    .a( this.cancelTrackInfo)
-                    .b();
+                return new AlertDialog.Builder( this).setTitle( R.string.audio_context_menu_track_info).setView( trackInfoView)
+                    .setPositiveButton( android.R.string.ok, this.closeTrackInfo)
+                    .setOnCancelListener( this.cancelTrackInfo)
+                    .create();
             case kGettingTrackInfo:
                 ProgressDialog progress = new ProgressDialog( this);
                 progress.setMessage( getString( R.string.getting_track_info));
@@ -497,184 +499,191 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
         return super.onCreateDialog( whichDialog);
     }
 
+    void updateTrackInfoViews() {
+        // Each optional section hides its heading, divider line and text together when the
+        // value is null or empty. The title always shows, falling back to track_has_no_title.
+        if ( this.showingTrackInfo && trackInfoView != null) {
+            final TextView titleView = (TextView)trackInfoView.findViewById( R.id.title_text);
+
+            if ( titleView != null)
+                titleView.setText( this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString( R.string.track_has_no_title));
+
+            View artistHeading = trackInfoView.findViewById( R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById( R.id.artist_line);
+
+            final TextView artistView = (TextView)trackInfoView.findViewById( R.id.artist_text);
+
+            if ( this.trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if ( artistHeading != null)
+                    artistHeading.setVisibility( View.VISIBLE);
+
+                if ( artistLine != null)
+                    artistLine.setVisibility( View.VISIBLE);
+
+                if ( artistView != null) {
+                    artistView.setText( this.trackInfoArtist);
+                    artistView.setVisibility( View.VISIBLE);
+                }
+            } else {
+                if ( artistHeading != null)
+                    artistHeading.setVisibility( View.GONE);
+
+                if ( artistLine != null)
+                    artistLine.setVisibility( View.GONE);
+
+                if ( artistView != null)
+                    artistView.setVisibility( View.GONE);
+            }
+
+            View albumHeading = trackInfoView.findViewById( R.id.album_heading);
+            View albumLine = trackInfoView.findViewById( R.id.album_line);
+
+            final TextView albumView = (TextView)trackInfoView.findViewById( R.id.album_text);
+
+            if ( this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                if ( albumHeading != null)
+                    albumHeading.setVisibility( View.VISIBLE);
+
+                if ( albumLine != null)
+                    albumLine.setVisibility( View.VISIBLE);
+
+                if ( albumView != null) {
+                    albumView.setText( this.trackInfoAlbum);
+                    albumView.setVisibility( View.VISIBLE);
+                }
+            } else {
+                if ( albumHeading != null)
+                    albumHeading.setVisibility( View.GONE);
+
+                if ( albumLine != null)
+                    albumLine.setVisibility( View.GONE);
+
+                if ( albumView != null)
+                    albumView.setVisibility( View.GONE);
+            }
+
+            View yearHeading = trackInfoView.findViewById( R.id.year_heading);
+            View yearLine = trackInfoView.findViewById( R.id.year_line);
+
+            TextView yearView = (TextView)trackInfoView.findViewById( R.id.year_text);
+
+            if ( this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                if ( yearHeading != null)
+                    yearHeading.setVisibility( View.VISIBLE);
+
+                if ( yearLine != null)
+                    yearLine.setVisibility( View.VISIBLE);
+
+                if ( yearView != null) {
+                    yearView.setText(trackInfoYear);
+                    yearView.setVisibility( View.VISIBLE);
+                }
+            } else {
+                if ( yearHeading != null)
+                    yearHeading.setVisibility( View.GONE);
+
+                if ( yearLine != null)
+                    yearLine.setVisibility( View.GONE);
+
+                if ( yearView != null)
+                    yearView.setVisibility( View.GONE);
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+
+            TextView shoutcastView = (TextView)trackInfoView.findViewById( R.id.shoutcast_text);
+
+            if ( this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                if ( shoutcastHeading != null)
+                    shoutcastHeading.setVisibility( View.VISIBLE);
+
+                if ( shoutcastLine != null)
+                    shoutcastLine.setVisibility( View.VISIBLE);
+
+                if ( shoutcastView != null) {
+                    shoutcastView.setText( this.trackInfoShoutcast);
+                    shoutcastView.setVisibility( View.VISIBLE);
+                }
+            } else {
+                if ( shoutcastHeading != null)
+                    shoutcastHeading.setVisibility( View.GONE);
+
+                if ( shoutcastLine != null)
+                    shoutcastLine.setVisibility( View.GONE);
+
+                if ( shoutcastView != null)
+                    shoutcastView.setVisibility( View.GONE);
+            }
+
+            View descriptionHeading = trackInfoView.findViewById( R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById( R.id.description_line);
+
+            TextView descriptionView = (TextView)trackInfoView.findViewById( R.id.description_text);
+
+            if ( this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                if ( descriptionHeading != null)
+                    descriptionHeading.setVisibility( View.VISIBLE);
+
+                if ( descriptionLine != null)
+                    descriptionLine.setVisibility( View.VISIBLE);
+
+                if ( descriptionView != null) {
+                    descriptionView.setText( this.trackInfoDescription);
+                    descriptionView.setVisibility( View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById( R.id.scrollview);
+                    if ( scrollView != null)
+                        scrollView.post( new Runnable() {
+                            @Override public void run() {
+                                scrollView.scrollTo( 0, trackInfoScrollY);
+                            }
+                        });
+                }
+            } else {
+                if ( descriptionHeading != null)
+                    descriptionHeading.setVisibility( View.GONE);
+
+                if ( descriptionLine != null)
+                    descriptionLine.setVisibility( View.GONE);
+
+                if ( descriptionView != null)
+                    descriptionView.setVisibility( View.GONE);
+            }
+        }
+    }
+
     @Override protected void onPrepareDialog( int whichDialog, Dialog dialog) {
         super.onPrepareDialog( whichDialog, dialog);
 
         if ( whichDialog == kShowTrackInfo) {
-            // Each optional section hides its heading, divider line and text together when the
-            // value is null or empty. The title always shows, falling back to track_has_no_title.
-            if ( this.showingTrackInfo && trackInfoView != null) {
-                final TextView titleView = (TextView)trackInfoView.findViewById( R.id.title_text);
-
-                if ( titleView != null)
-                    titleView.setText( this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString( R.string.track_has_no_title));
-
-                View artistHeading = trackInfoView.findViewById( R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById( R.id.artist_line);
-
-                final TextView artistView = (TextView)trackInfoView.findViewById( R.id.artist_text);
-
-                if ( this.trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if ( artistHeading != null)
-                        artistHeading.setVisibility( View.VISIBLE);
-
-                    if ( artistLine != null)
-                        artistLine.setVisibility( View.VISIBLE);
-
-                    if ( artistView != null) {
-                        artistView.setText( this.trackInfoArtist);
-                        artistView.setVisibility( View.VISIBLE);
-                    }
-                } else {
-                    if ( artistHeading != null)
-                        artistHeading.setVisibility( View.GONE);
-
-                    if ( artistLine != null)
-                        artistLine.setVisibility( View.GONE);
-
-                    if ( artistView != null)
-                        artistView.setVisibility( View.GONE);
-                }
-
-                View albumHeading = trackInfoView.findViewById( R.id.album_heading);
-                View albumLine = trackInfoView.findViewById( R.id.album_line);
-
-                final TextView albumView = (TextView)trackInfoView.findViewById( R.id.album_text);
-
-                if ( this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if ( albumHeading != null)
-                        albumHeading.setVisibility( View.VISIBLE);
-
-                    if ( albumLine != null)
-                        albumLine.setVisibility( View.VISIBLE);
-
-                    if ( albumView != null) {
-                        albumView.setText( this.trackInfoAlbum);
-                        albumView.setVisibility( View.VISIBLE);
-                    }
-                } else {
-                    if ( albumHeading != null)
-                        albumHeading.setVisibility( View.GONE);
-
-                    if ( albumLine != null)
-                        albumLine.setVisibility( View.GONE);
-
-                    if ( albumView != null)
-                        albumView.setVisibility( View.GONE);
-                }
-
-                View yearHeading = trackInfoView.findViewById( R.id.year_heading);
-                View yearLine = trackInfoView.findViewById( R.id.year_line);
-
-                TextView yearView = (TextView)trackInfoView.findViewById( R.id.year_text);
-
-                if ( this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if ( yearHeading != null)
-                        yearHeading.setVisibility( View.VISIBLE);
-
-                    if ( yearLine != null)
-                        yearLine.setVisibility( View.VISIBLE);
-
-                    if ( yearView != null) {
-                        yearView.setText(trackInfoYear);
-                        yearView.setVisibility( View.VISIBLE);
-                    }
-                } else {
-                    if ( yearHeading != null)
-                        yearHeading.setVisibility( View.GONE);
-
-                    if ( yearLine != null)
-                        yearLine.setVisibility( View.GONE);
-
-                    if ( yearView != null)
-                        yearView.setVisibility( View.GONE);
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-
-                TextView shoutcastView = (TextView)trackInfoView.findViewById( R.id.shoutcast_text);
-
-                if ( this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if ( shoutcastHeading != null)
-                        shoutcastHeading.setVisibility( View.VISIBLE);
-
-                    if ( shoutcastLine != null)
-                        shoutcastLine.setVisibility( View.VISIBLE);
-
-                    if ( shoutcastView != null) {
-                        shoutcastView.setText( this.trackInfoShoutcast);
-                        shoutcastView.setVisibility( View.VISIBLE);
-                    }
-                } else {
-                    if ( shoutcastHeading != null)
-                        shoutcastHeading.setVisibility( View.GONE);
-
-                    if ( shoutcastLine != null)
-                        shoutcastLine.setVisibility( View.GONE);
-
-                    if ( shoutcastView != null)
-                        shoutcastView.setVisibility( View.GONE);
-                }
-
-                View descriptionHeading = trackInfoView.findViewById( R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById( R.id.description_line);
-
-                TextView descriptionView = (TextView)trackInfoView.findViewById( R.id.description_text);
-
-                if ( this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if ( descriptionHeading != null)
-                        descriptionHeading.setVisibility( View.VISIBLE);
-
-                    if ( descriptionLine != null)
-                        descriptionLine.setVisibility( View.VISIBLE);
-
-                    if ( descriptionView != null) {
-                        descriptionView.setText( this.trackInfoDescription);
-                        descriptionView.setVisibility( View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById( R.id.scrollview);
-                        if ( scrollView != null)
-                            scrollView.post( new Runnable() {
-                                @Override public void run() {
-                                    scrollView.scrollTo( 0, trackInfoScrollY);
-                                }
-                            });
-                    }
-                } else {
-                    if ( descriptionHeading != null)
-                        descriptionHeading.setVisibility( View.GONE);
-
-                    if ( descriptionLine != null)
-                        descriptionLine.setVisibility( View.GONE);
-
-                    if ( descriptionView != null)
-                        descriptionView.setVisibility( View.GONE);
-                }
-            }
+            updateTrackInfoViews();
         } else if ( whichDialog == kGettingTrackInfo) {
             final AudioItem trackInfoItem = this.gettingTrackInfoItem;
 
             if ( trackInfoItem != null) {
-                if ( trackInfoItem.type.isLive()) {
+                if ( trackInfoItem.type.isLiveStream()) {
                     // A live stream is queried only if its uri did not fail last time. Otherwise
                     // the info dialog opens straight away with empty stream info.
                     if ( isNewHtml( trackInfoItem.uri)) {
                         this.gettingTrackInfoItem = trackInfoItem;
 
-                        LiveInfoTask.Listener liveInfoListener = new LiveInfoTask.Listener() {
+                        ControlTask.TaskListener liveInfoListener = new ControlTask.TaskListener() {
                             @Override
-                            public void result( StreamInfo info) {
-                                showTrackInfo( trackInfoItem, info);
-                            }
+                            public void onTaskFinished( Object info) {
+                                if ( info != null) {
+                                    showTrackInfo( trackInfoItem, (StreamInfo)info);
+                                    return;
+                                }
 
-                            @Override
-                            public void error( Throwable errorMsg) {
                                 // Remembers the failing uri so the next request for the same
                                 // stream skips the network call.
                                 lastBadHtml = trackInfoItem.uri;
                                 showTrackInfo( trackInfoItem, StreamInfo.empty());
                             }
+
+                            @Override public void onTaskStarted() {}
+                            @Override public void onTaskCancelled( Object info) {}
                         };
 
                         LiveInfoTask liveInfoTask = new LiveInfoTask( liveInfoListener);
@@ -685,11 +694,11 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
                 } else {
                     this.gettingTrackInfoItem = trackInfoItem;
 
-                    FileMetadataTask.ResultListener listener = new FileMetadataTask.ResultListener() {
+                    ControlTask.TaskListener listener = new ControlTask.TaskListener() {
                         @Override
-                        public void result( Metadata metadata) {
-                            gettingTrackInfoItem = null;
-                            trackInfoTask = null;
+                        public void onTaskFinished( Object result) {
+                            TrackMetadata metadata = (TrackMetadata)result;
+                            clearTrackInfo();
                             removeDialog( kGettingTrackInfo);
 
                             // Without metadata, the progress dialog is removed and no info dialog
@@ -710,6 +719,9 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = true;
                             showDialog( kShowTrackInfo);
                         }
+
+                        @Override public void onTaskStarted() {}
+                        @Override public void onTaskCancelled( Object result) {}
                     };
 
                     // Asset uris are relative to the playlist folder when one is set. For example,
@@ -926,7 +938,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
                 } else if ( this.playlist != null && this.playlist.getCurrentIndex() != -1)
                     text = nowPlayingText( this.playlist.getCurrentItem());
 
-                if ( text.length() == 0) text = getString( R.string.listening_to, AppInfo.getName( this, themeId));
+                if ( text.length() == 0) text = getString( R.string.listening_to, AppInfo.getAppName( this, themeId));
 
                 Intent intent = new Intent( Intent.ACTION_SEND);
                 intent.setType( "text/plain");
@@ -1002,7 +1014,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
                     final AudioItem trackInfoItem = this.playlist.getItem( itemIndex);
 
                     if ( trackInfoItem != null) {
-                        trackInfoItem.type.isLive();
+                        trackInfoItem.type.isLiveStream();
                         this.gettingTrackInfoItem = trackInfoItem;
                         showDialog( kGettingTrackInfo);
                     }
@@ -1050,7 +1062,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
 
                     String text = nowPlayingText( shareItem);
                     if ( text.length() == 0)
-                        text = getString( R.string.listening_to, AppInfo.getName( this, themeId));
+                        text = getString( R.string.listening_to, AppInfo.getAppName( this, themeId));
 
                     intent = new Intent( Intent.ACTION_SEND);
                     intent.setType( "text/plain");
@@ -1066,7 +1078,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
                 if ( this.playlist != null) {
                     final AudioItem cacheItem = this.playlist.getItem(itemIndex);
 
-                    if ( cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLive()) {
+                    if ( cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next(),
                         // so the play intent and the playlist load intent are never merged.
                         int requestCode = RequestCodes.next();
@@ -1109,9 +1121,9 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
                 if ( this.playlist != null) {
                     final AudioItem cacheItem = this.playlist.getItem( itemIndex);
 
-                    if ( cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLive()) {
+                    if ( cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         if ( this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload( cacheItem.uri);
+                            this.audioCacheService.download( cacheItem.uri);
                             return true;
                         }
 
@@ -1128,7 +1140,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
                     final AudioItem cacheItem = this.playlist.getItem( itemIndex);
 
                     if ( cacheItem != null) {
-                        this.audioCacheService.clear( cacheItem.uri);
+                        this.audioCacheService.cancelDownload( cacheItem.uri);
                         return true;
                     }
                 }
@@ -1142,18 +1154,18 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only on the service's current track of this same playlist.
                 // For any other row the menu item does nothing.
                 if ( this.audioService != null && this.playlist != null
-                        && this.playlist.isSame( this.audioService.getPlaylist()) && this.playlist.isCurrentIndex( itemIndex)) {
-                    this.audioService.playerType = 0;
-                    this.audioService.setKeepPaused( false);
+                        && this.playlist.sameAs( this.audioService.getPlaylist()) && this.playlist.isCurrentIndex( itemIndex)) {
+                    this.audioService.errorCount = 0;
+                    this.audioService.setAutoAdvance( false);
                     intent = new Intent( this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService( intent);
                 }
                 return true;
             case kPlaylistStop:
                 if ( this.audioService != null && this.playlist != null
-                        && this.playlist.isSame( this.audioService.getPlaylist()) && this.playlist.isCurrentIndex( itemIndex)) {
-                    this.audioService.playerType = 0;
-                    this.audioService.setKeepPaused( false);
+                        && this.playlist.sameAs( this.audioService.getPlaylist()) && this.playlist.isCurrentIndex( itemIndex)) {
+                    this.audioService.errorCount = 0;
+                    this.audioService.setAutoAdvance( false);
                     intent = new Intent( this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
@@ -1163,22 +1175,22 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
                 if ( this.audioService != null && this.playlist != null) {
                     boolean changed = false;
 
-                    boolean currentPlaylist = this.playlist.isSame( this.audioService.getPlaylist());
+                    boolean currentPlaylist = this.playlist.sameAs( this.audioService.getPlaylist());
 
                     // For the playing track, resetting a row rewinds the service and sets the
                     // cached progress to 0. For any other row only the cache service record is
                     // reset.
                     if ( currentPlaylist && this.playlist.isCurrentIndex( itemIndex)) {
-                        this.audioService.playerType = 0;
-                        this.audioService.setKeepPaused( false);
+                        this.audioService.errorCount = 0;
+                        this.audioService.setAutoAdvance( false);
                         this.audioService.seekTo( 0);
 
                         if ( this.audioCacheService != null)
-                            this.audioCacheService.setProgress( this.playlist.getUri( itemIndex), 0);
+                            this.audioCacheService.setItemProgress( this.playlist.getUrl( itemIndex), 0);
 
                         changed = true;
                     } else if ( this.audioCacheService != null) {
-                        this.audioCacheService.setProgress( this.playlist.getUri( itemIndex), 0);
+                        this.audioCacheService.setItemProgress( this.playlist.getUrl( itemIndex), 0);
                         changed = true;
                     }
 
@@ -1198,7 +1210,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
 
                     if ( cacheItem != null) {
                         if ( this.audioCacheService != null) {
-                            this.audioCacheService.delete( cacheItem.uri);
+                            this.audioCacheService.deleteFromCache( cacheItem.uri);
                             return true;
                         }
 
@@ -1228,7 +1240,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
 
             if ( this.audioService != null) {
                 this.audioService.setPlaylist( this.playlist);
-                this.audioService.playerType = 0;
+                this.audioService.errorCount = 0;
 
                 Intent serviceIntent = new Intent( this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
@@ -1347,11 +1359,11 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if ( this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean enableCaching = CachePolicy.isCachingEnabled();
-                boolean autoQueue = CachePolicy.isAutoQueueEnabled();
+                boolean enableCaching = CachePolicy.isCacheEnabled();
+                boolean autoQueue = CachePolicy.isDownloadEnabled();
 
                 if ( this.activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = this.activity.playlist.isSame( this.activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = this.activity.playlist.sameAs( this.activity.audioService.getPlaylist());
 
                     AudioItem currentTrack = isPlayingCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numTracks = this.activity.playlist.size();
@@ -1367,7 +1379,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
                         boolean isCurrentTrack = item.matches( currentTrack);
 
                         if ( this.activity.audioCacheService.isTracked( fromUri)) {
-                            CacheItem cacheItem = this.activity.audioCacheService.getCacheItem( fromUri);
+                            CacheItem cacheItem = this.activity.audioCacheService.getItem( fromUri);
 
                             if ( cacheItem.cached) {
                                 // A file also counts as missing when caching is disabled, so
@@ -1381,11 +1393,11 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
                             } else {
                                 // A finished download that is not yet marked cached gets marked
                                 // when its file exists, and reset to NONE when it does not.
-                                if ( cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                if ( cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     boolean noCacheFile = !( enableCaching && this.activity.hasCacheFile( cacheItem.fileName));
 
                                     if ( noCacheFile)
-                                        this.activity.audioCacheService.setItemState( fromUri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemState( fromUri, CacheItem.CacheItemState.NONE);
                                     else
                                         this.activity.audioCacheService.setCacheMarked( fromUri, true);
 
@@ -1393,16 +1405,16 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
 
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheItemState state = cacheItem.state;
 
                             // With auto-queue on, items left QUEUED are queued again, except live
                             // streams and items that cannot be downloaded. PLAYING or STREAMING
                             // records for anything but the current track become STOPPED.
-                            if ( autoQueue && state == CacheItem.State.QUEUED) {
-                                if ( item.isDownloadable() && !item.type.isLive())
-                                    this.activity.audioCacheService.queueDownload( item.uri);
-                            } else if ( ( state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && ( !isPlayingCurrentPlaylist || !isCurrentTrack)) {
-                                this.activity.audioCacheService.setItemState( fromUri, CacheItem.State.STOPPED);
+                            if ( autoQueue && state == CacheItem.CacheItemState.QUEUED) {
+                                if ( item.isDownloadable() && !item.type.isLiveStream())
+                                    this.activity.audioCacheService.download( item.uri);
+                            } else if ( ( state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) && ( !isPlayingCurrentPlaylist || !isCurrentTrack)) {
+                                this.activity.audioCacheService.setItemState( fromUri, CacheItem.CacheItemState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -1413,14 +1425,14 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
 
                         if ( this.activity.audioService.isPlaying()) {
                             if ( this.activity.audioService.isStreaming()) {
-                                this.activity.audioCacheService.setItemState( fromUri, CacheItem.State.STREAMING);
+                                this.activity.audioCacheService.setItemState( fromUri, CacheItem.CacheItemState.STREAMING);
                                 changed = true;
                             } else {
-                                this.activity.audioCacheService.setItemState(fromUri, CacheItem.State.PLAYING);
+                                this.activity.audioCacheService.setItemState(fromUri, CacheItem.CacheItemState.PLAYING);
                                 changed = true;
                             }
                         } else if ( this.activity.audioService.isPaused()) {
-                            this.activity.audioCacheService.setItemState( fromUri, CacheItem.State.PAUSED);
+                            this.activity.audioCacheService.setItemState( fromUri, CacheItem.CacheItemState.PAUSED);
                             changed = true;
                         }
                     }
@@ -1439,7 +1451,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
                         String fromUri = item.uri;
 
                         if( this.activity.audioCacheService.isTracked( fromUri)) {
-                            CacheItem cacheItem = this.activity.audioCacheService.getCacheItem( fromUri);
+                            CacheItem cacheItem = this.activity.audioCacheService.getItem( fromUri);
 
                             if ( cacheItem.cached) {
                                 boolean noCacheFile = !( enableCaching && this.activity.hasCacheFile( cacheItem.fileName));
@@ -1449,11 +1461,11 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
                                     changed = true;
                                 }
                             } else {
-                                if ( cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                if ( cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     boolean noCacheFile = !( enableCaching && this.activity.hasCacheFile( cacheItem.fileName));
 
                                     if ( noCacheFile)
-                                        this.activity.audioCacheService.setItemState( fromUri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemState( fromUri, CacheItem.CacheItemState.NONE);
                                     else
                                         this.activity.audioCacheService.setCacheMarked( fromUri, true);
 
@@ -1558,7 +1570,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
                 // real title is cleared instead of replaced, matching the Stopped branch above.
                 if (text == null || text.length() == 0)
                     text = Audio549866.this.getString(R.string.no_track);
-                else if ( Audio549866.this.audioService != null && Audio549866.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                else if ( Audio549866.this.audioService != null && Audio549866.this.audioService.getState() == AudioService.PlayerState.Stopped &&
                                   Audio549866.this.statusText != null && !Audio549866.this.statusText.equals(Audio549866.this.getString(R.string.no_track)))
                     text = "";
 
@@ -1585,7 +1597,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
                 // wasSamePlaylist must be computed before this.playlist is replaced below. It is
                 // true when the service holds no playlist or still plays the one this activity
                 // showed, and only then is the service moved over to the newly loaded instance.
-                boolean wasSamePlaylist = Audio549866.this.audioService != null && ( Audio549866.this.audioService.getPlaylist() == null || Audio549866.this.audioService.getPlaylist().isSame( Audio549866.this.playlist));
+                boolean wasSamePlaylist = Audio549866.this.audioService != null && ( Audio549866.this.audioService.getPlaylist() == null || Audio549866.this.audioService.getPlaylist().sameAs( Audio549866.this.playlist));
                 // The modes come from preferences before the swap and are written onto the loaded
                 // playlist, so the shuffle and repeat values stored in the playlist file never
                 // override the user's current choice.
@@ -1611,19 +1623,19 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
 
                     if ( wasSamePlaylist) {
                         Audio549866.this.audioService.setPlaylist( Audio549866.this.playlist);
-                        Audio549866.this.audioService.playerType = 0;
+                        Audio549866.this.audioService.errorCount = 0;
                     }
 
                     Audio549866.this.updatePlayerUi();
 
-                    if ( Audio549866.this.audioService != null && Audio549866.this.isPlayingCurrentPlaylist() && Audio549866.this.audioService.getPlayerState() == AudioService.PlayerState.Paused && Audio549866.this.blinkTimer != null)
+                    if ( Audio549866.this.audioService != null && Audio549866.this.isPlayingCurrentPlaylist() && Audio549866.this.audioService.getState() == AudioService.PlayerState.Paused && Audio549866.this.blinkTimer != null)
                         Audio549866.this.blinkTimer.start();
                 }
             } else if ( "net.mivorio.dev715649.app992346.Audio549866.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals( action)) {
                 // With no saved playlist, one is expanded from the resources instead.
                 Audio549866.this.expandPlaylist();
             } else if ( "net.mivorio.dev715649.app992346.Audio549866.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action)) {
-                boolean wasSamePlaylist = Audio549866.this.audioService != null && ( Audio549866.this.audioService.getPlaylist() == null || Audio549866.this.audioService.getPlaylist().isSame( Audio549866.this.playlist));
+                boolean wasSamePlaylist = Audio549866.this.audioService != null && ( Audio549866.this.audioService.getPlaylist() == null || Audio549866.this.audioService.getPlaylist().sameAs( Audio549866.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio549866.this.getRepeatMode();
                 Playlist.PlayOrder playOrder = Audio549866.this.getShuffleMode();
 
@@ -1641,7 +1653,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
 
                     if ( wasSamePlaylist) {
                         Audio549866.this.audioService.setPlaylist( Audio549866.this.playlist);
-                        Audio549866.this.audioService.playerType = 0;
+                        Audio549866.this.audioService.errorCount = 0;
                     }
                 }
 
@@ -1686,12 +1698,12 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
             // The service reference may come back null, so later steps check audioService before
             // using it.
             ServiceBinder binder = (ServiceBinder) service;
-            Audio549866.this.audioService = (AudioService)binder.serviceRef.get();
+            Audio549866.this.audioService = (AudioService)binder.reference.get();
             Audio549866.this.serviceBound = true;
 
             Audio549866.this.updatePlayerUi();
 
-            if ( Audio549866.this.audioService != null && Audio549866.this.isPlayingCurrentPlaylist() && Audio549866.this.audioService.getPlayerState() == AudioService.PlayerState.Paused && Audio549866.this.blinkTimer != null)
+            if ( Audio549866.this.audioService != null && Audio549866.this.isPlayingCurrentPlaylist() && Audio549866.this.audioService.getState() == AudioService.PlayerState.Paused && Audio549866.this.blinkTimer != null)
                 Audio549866.this.blinkTimer.start();
 
             if ( Audio549866.this.playlist != null && Audio549866.this.audioService != null) {
@@ -1703,12 +1715,12 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
                 // at it.
                 if ( playlist == null || playlist.size() == 0) {
                     Audio549866.this.audioService.setPlaylist( Audio549866.this.playlist);
-                    Audio549866.this.audioService.playerType = 0;
-                    Audio549866.this.audioService.setKeepPaused( false);
-                } else if (Audio549866.this.playlist.isSame( playlist)) {
+                    Audio549866.this.audioService.errorCount = 0;
+                    Audio549866.this.audioService.setAutoAdvance( false);
+                } else if (Audio549866.this.playlist.sameAs( playlist)) {
                     Audio549866.this.playlist = playlist;
-                    Audio549866.this.audioService.playerType = 0;
-                    Audio549866.this.audioService.setKeepPaused( false);
+                    Audio549866.this.audioService.errorCount = 0;
+                    Audio549866.this.audioService.setAutoAdvance( false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)Audio549866.this.recyclerView.getAdapter();
                     if ( adapter != null)
@@ -1746,11 +1758,11 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override public void onServiceConnected( ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            Audio549866.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            Audio549866.this.audioCacheService = (AudioCacheService) binder.reference.get();
             Audio549866.this.cacheServiceBound = true;
             // audio_cache.dat is selected first, then kCacheFile is merged into it.
-            Audio549866.this.audioCacheService.selectFile( "audio_cache.dat");
-            Audio549866.this.audioCacheService.mergeCache( Audio549866.kCacheFile);
+            Audio549866.this.audioCacheService.switchCacheFile( "audio_cache.dat");
+            Audio549866.this.audioCacheService.mergeCacheFile( Audio549866.kCacheFile);
         }
 
         @Override public void onServiceDisconnected( ComponentName name) {
@@ -1954,7 +1966,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imgView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imgView.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary));
+                    imgView.setColorFilter( ThemeUtils.getColor( this, R.attr.colorPrimary));
                     tintColor = this.activeTint;
 
                     break;
@@ -1989,7 +2001,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
             // The service's playlist is reshuffled only when it does not already share its order
             // with this.playlist, which was just shuffled above. Without a local playlist it is
             // always reshuffled.
-            if (mode == Playlist.PlayOrder.SHUFFLE && (this.playlist != null ? !playlist.sharesOrderWith( this.playlist) : true))
+            if (mode == Playlist.PlayOrder.SHUFFLE && (this.playlist != null ? !playlist.hasSameItems( this.playlist) : true))
                 playlist.shuffle();
         }
 
@@ -2053,8 +2065,8 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
 
         if ( item != null && this.audioService != null) {
             this.audioService.setPlaylist( this.playlist);
-            this.audioService.playerType = 0;
-            this.audioService.setKeepPaused( false);
+            this.audioService.errorCount = 0;
+            this.audioService.setAutoAdvance( false);
 
             Intent serviceIntent = new Intent( this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceIntent.putExtra( "net.mivorio.dev715649.app992346.extra.TRACK_INDEX", index);
@@ -2080,13 +2092,13 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = this.audioService.getPlaylist();
 
         if ( servicePlaylist != null) {
-            Playlist.beginSync();
+            Playlist.syncMarker();
 
             // When the service playlist already matches this.playlist, nothing is remapped.
             // Otherwise the service must hold the same playlist as the new one, or the method
             // returns without handing the new playlist to the service at all.
             if ( !servicePlaylist.matches( (Object)this.playlist)) {
-                if ( !servicePlaylist.isSame( playlist))
+                if ( !servicePlaylist.sameAs( playlist))
                     return;
 
                 int index = servicePlaylist.getCurrentIndex();
@@ -2111,13 +2123,13 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
                     playlist.setCurrentIndex( index);
             }
 
-            playlist.playerState = this.audioService.getPlayerState();
+            playlist.playerState = this.audioService.getState();
         }
 
         // Reached when the service had no playlist or its position was carried over. From here on
         // the service plays from the activity's instance.
         this.audioService.setPlaylist( playlist);
-        this.audioService.playerType = 0;
+        this.audioService.errorCount = 0;
     }
 
     private void savePlaylistToService() {
@@ -2144,12 +2156,12 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent expandIntent = new Intent( "net.mivorio.dev715649.app992346.Audio549866.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio549866_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder( this);
-        builder.path = "Audio549866/playlist_992346_715649_549866";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this);
+        builder.name = "Audio549866/playlist_992346_715649_549866";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.playOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityName = getClass().getName();
+        builder.id = getClass().getName();
         // An empty playlist with the current modes is published before the expand request. The
         // manager receives the resource arrays below and is told to save after expanding.
         Audio549866_PlaylistManager.setCurrentPlaylist( builder.build());
@@ -2225,14 +2237,14 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
             // playlist; an active session of this playlist is not interrupted. autoPlayTrack is
             // cleared even when nothing was started.
             if ( this.autoPlayTrack >= 0) {
-                samePlaylist = this.playlist.isSame( this.audioService.getPlaylist());
+                samePlaylist = this.playlist.sameAs( this.audioService.getPlaylist());
 
                 if ( this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist))
                     playTrack( this.autoPlayTrack);
 
                 this.autoPlayTrack = -1;
             } else if ( this.autoPlayPending) {
-                samePlaylist = this.playlist.isSame( this.audioService.getPlaylist());
+                samePlaylist = this.playlist.sameAs( this.audioService.getPlaylist());
 
                 if ( this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist))
                     playTrack( 0);
@@ -2252,14 +2264,14 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
         this.progressStarted = true;
 
         if ( this.refreshMenuItem != null) {
-            android.support.v4.view.g.b( this.refreshMenuItem);
+            MenuItemCompat.setActionView( this.refreshMenuItem, R.layout.refresh_progress);
             this.progressStarted = false;
         }
     }
 
     private void hideRefreshButton() {
         if ( this.refreshMenuItem != null) {
-            android.support.v4.view.g.a( this.refreshMenuItem);
+            MenuItemCompat.setActionView( this.refreshMenuItem, null);
         }
 
         this.progressStarted = false;
@@ -2399,16 +2411,15 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
 
     private boolean hasCacheFile( String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File( this.audioCacheService.getCachePath( fileName)).exists();
+                && new File( fileName).exists();
     }
 
     /**
      * Task state is cleared at once. Dialog changes are posted to the handler, which was created
      * on the UI thread, because this is also called from task callbacks.
      */
-    private void showTrackInfo( final AudioItem item, final StreamInfo info) {
-        this.trackInfoTask = null;
-        this.gettingTrackInfoItem = null;
+    void showTrackInfo( final AudioItem item, final StreamInfo info) {
+        clearTrackInfo();
 
         if ( this.handler == null) return;
 
@@ -2430,7 +2441,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
                     // line separators, then "Tune".
                     trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lb + lb + info.getSongTitle() : item.title;
                     // A status of 0 shows as offline, and any other value as online.
-                    infoText = ( getString( info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + lb +
+                    infoText = ( getString( info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + lb +
                            getString( R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lb +
                            getString( R.string.metadata_peak_listeners, info.peakListeners) + lb +
                            getString(R.string.metadata_max_listeners, info.maxListeners) + lb +
@@ -2452,6 +2463,12 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
         });
     }
 
+    // Forgets the running lookup and its item.
+    void clearTrackInfo() {
+        this.trackInfoTask = null;
+        this.gettingTrackInfoItem = null;
+    }
+
     /**
      * Checks run in this order: external storage mounted, playlist present, valid index, not a
      * live stream, and a phone radio for call ringtones. Each failure shows a toast and stops.
@@ -2467,7 +2484,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = this.playlist.isValidIndex( whichItem) ? this.playlist.getItem( whichItem) : null;
 
             if ( item != null) {
-                if ( item.type.isLive()) {
+                if ( item.type.isLiveStream()) {
                     String typeStr = getSoundTypeName( type);
                     Toast.makeText( this, getString( R.string.unable_to_set_live_stream, typeStr), Toast.LENGTH_LONG).show();
                     return;
@@ -2629,11 +2646,11 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog( String text, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a( this).b( text)
-            .a( onClickListener)
-            .b( onClickListener)
-            .a( cancelListener)
-            .b()
+        new AlertDialog.Builder( this).setMessage( text)
+            .setPositiveButton( android.R.string.ok, onClickListener)
+            .setNegativeButton( android.R.string.cancel, onClickListener)
+            .setOnCancelListener( cancelListener)
+            .create()
             .show();
     }
 
@@ -2642,7 +2659,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
      * playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean isCurrent = this.audioService != null && this.playlist != null && ( this.playlist.isSame( this.audioService.getPlaylist()));
+        boolean isCurrent = this.audioService != null && this.playlist != null && ( this.playlist.sameAs( this.audioService.getPlaylist()));
         return isCurrent;
     }
 
@@ -2674,10 +2691,10 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
         // -1 derives the active tint from the contrast color of the toolbar theme. If that theme
         // attribute is missing, the previous activeTint stays.
         if ( tintColor == -1) {
-            int themeRes = ThemeUtils.getAttrResId( this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme);
 
             if ( themeRes != 0) {
-                tintColor = ThemeUtils.getContrastColor( ThemeUtils.getThemeColor( this, themeRes));
+                tintColor = ThemeUtils.getPrimaryColor( ThemeUtils.resolveTheme( this, themeRes));
                 this.activeTint = tintColor;
             }
         } else
@@ -2686,10 +2703,10 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
         // The inactive tint is the theme color muted against the active one. Without a toolbar
         // theme it equals the active tint.
         this.inactiveTint = this.activeTint;
-        int themeRes = ThemeUtils.getAttrResId( this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme);
 
         if ( themeRes != 0) {
-            this.inactiveTint = ThemeUtils.getMutedColor( ThemeUtils.getThemeColor( this, themeRes), this.activeTint);
+            this.inactiveTint = ThemeUtils.blendColor( ThemeUtils.resolveTheme( this, themeRes), this.activeTint);
         }
 
         final ImageView playImage = (ImageView)findViewById( R.id.play);
@@ -2737,7 +2754,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
      * Stops blinking and leaves the time visible. Without a cached time view, the timer is left
      * running.
      */
-    private void resetBlink() {
+    void resetBlink() {
         if ( this.blinkTimer != null && this.timeCurrentView != null) {
             this.blinkTimer.stop();
             this.timeCurrentView.setVisibility( View.VISIBLE);
