@@ -290,6 +290,9 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
             bindService( serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if ( !cacheServiceBound)
+            bindService( new Intent( "net.mivorio.dev715649.app992346.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         // Receivers are created only when absent. onStop unregisters them and clears the fields,
         // so each start registers exactly one of each.
         if ( audioServiceReceiver == null) {
@@ -358,6 +361,11 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
             unbindService( serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if ( cacheServiceBound) {
+            unbindService( cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if ( audioServiceReceiver != null) {
