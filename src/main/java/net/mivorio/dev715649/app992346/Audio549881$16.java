@@ -10,7 +10,7 @@ final class Audio549881$16 implements LiveInfoTask.ResultListener {
     }
 
     @Override
-    public final void onStatus(String html, int status) {
+    public final void onError(String html, int status) {
         // Only statuses -3 and -1 keep the HTML; any other status leaves lastBadHtml as it was.
         if (status == -3 || status == -1) {
             this.audio.lastBadHtml = html;

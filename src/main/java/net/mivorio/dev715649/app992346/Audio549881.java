@@ -56,7 +56,7 @@ import java.lang.ref.WeakReference;
 
 public class Audio549881
 extends MivorioActivity
-implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.TrackMenuListener {
+implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 
 // Members
@@ -144,11 +144,11 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 		if ( textColor == -1 ) {
 
 			// No color chosen, so use theme color for toolbar
-			int toolbarTheme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
+			int toolbarTheme = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
 			if ( toolbarTheme != 0 ) {
 
 				// Found a theme for toolbar, so use text color from that theme
-				iconColor = ThemeUtils.getTextColor( ThemeUtils.getThemeStyle( this, toolbarTheme ) );
+				iconColor = ThemeUtils.getPrimaryColor( ThemeUtils.resolveTheme( this, toolbarTheme ) );
 			}
 
 		} else {
@@ -156,11 +156,11 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 		}
 		activeIconColor = iconColor;
 
-		int themeResId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
+		int themeResId = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
 		if ( themeResId != 0 ) {
 
 			// Found theme, so compute indicator color based on theme and icon color
-			activeIconColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getThemeStyle( this, themeResId ), iconColor );
+			activeIconColor = ThemeUtils.blendColor( ThemeUtils.resolveTheme( this, themeResId ), iconColor );
 		}
 
 		ImageView playButton = ( ImageView ) findViewById( R.id.play );
@@ -240,7 +240,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 				}
 
 				// Append the track's link if it has one
-				if ( item.hasLink() ) {
+				if ( item.hasShareableUri() ) {
 					if ( result.length() > 0 ) {
 						result += " ";
 					}
@@ -277,10 +277,10 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 		@Override
 		public final void onServiceConnected( ComponentName name, IBinder service ) {
 			ServiceBinder binder = ( ServiceBinder ) service;
-			audioService = ( AudioService ) binder.serviceReference.get();
+			audioService = ( AudioService ) binder.reference.get();
 			serviceBound = true;
 			updatePlaybackUi();
-			if ( audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.State.Paused ) {
+			if ( audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused ) {
 				startTitleBlink();
 			}
 
@@ -298,17 +298,17 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 					// Service has no playlist attached yet, so assign ours
 					audioService.setPlaylist( playlist );
 					audioService.errorCount = 0;
-					audioService.setPendingResume( false );
+					audioService.setAutoAdvance( false );
 
-				} else if ( playlist.isSameAs( servicePlaylist ) ) {
+				} else if ( playlist.sameAs( servicePlaylist ) ) {
 
 					// Service is using the same playlist, so share the service's instance
 					playlist = servicePlaylist;
 
 					audioService.errorCount = 0;
-					audioService.setPendingResume( false );
+					audioService.setAutoAdvance( false );
 
-					TrackAdapter ta = ( TrackAdapter )recyclerView.getAdapter();
+					PlaylistAdapter ta = ( PlaylistAdapter )recyclerView.getAdapter();
 					if ( ta != null ) {
 						ta.setPlaylist( servicePlaylist );
 					}
@@ -343,7 +343,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private DialogTask pendingDialogTask;
+	private ControlTask pendingDialogTask;
 	/**
 	 * Each connection selects the shared cache file and merges in this activity's own cache file.
 	 */
@@ -351,10 +351,10 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 		@Override
 		public final void onServiceConnected( ComponentName name, IBinder service ) {
 			ServiceBinder binder = ( ServiceBinder ) service;
-			cacheService = ( AudioCacheService ) binder.serviceReference.get();
+			cacheService = ( AudioCacheService ) binder.reference.get();
 			cacheBound = true;
-			cacheService.selectFile( "audio_cache.dat" );
-			cacheService.mergeCache( "Audio549881_cache.dat" );
+			cacheService.switchCacheFile( "audio_cache.dat" );
+			cacheService.mergeCacheFile( "Audio549881_cache.dat" );
 		}
 
 		@Override
@@ -407,7 +407,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 	 * Each tick applies the stored flag and then flips it, so the elapsed-time view alternates
 	 * between hidden and shown. The first tick after construction hides it.
 	 */
-	private BlinkHelper blinkTimer = new BlinkHelper( new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer( new Runnable() {
 		@Override
 		public final void run() {
 			if ( currentTimeView != null ) {
@@ -641,7 +641,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 	 * Blinking is stopped only once the time view has been looked up, and the view is left
 	 * visible.
 	 */
-	private void resetTitleBlink() {
+	void resetTitleBlink() {
 		if ( blinkTimer != null && currentTimeView != null ) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility( View.VISIBLE );
@@ -654,7 +654,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 		// Before the options menu exists there is no item to animate. The request is then stored
 		// in refreshAfterLoad, and onCreateOptionsMenu starts the animation later.
 		if ( refreshItem != null ) {
-			android.support.v4.view.g.b( refreshItem );
+			android.support.v4.view.MenuItemCompat.setActionView( refreshItem, R.layout.audio_refresh_progress );
 			refreshAfterLoad = false;
 		} else {
 			refreshAfterLoad = true;
@@ -665,7 +665,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 	 */
 	private void stopRefreshAnimation() {
 		if ( refreshItem != null ) {
-			android.support.v4.view.g.a( refreshItem );
+			android.support.v4.view.MenuItemCompat.setActionView( refreshItem, null );
 		}
 		refreshAfterLoad = false;
 	}
@@ -788,7 +788,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 
 		// -1 means no icon was set, so the application's default is used for the share text.
 		if ( iconResId == -1 ) {
-			iconResId = net.mivorio.dev715649.app992346.AppInfo.getDefaultResId( this );
+			iconResId = net.mivorio.dev715649.app992346.AppInfo.getDefaultColor( this );
 		}
 
 		// Restore from saved state
@@ -854,7 +854,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 				// expandPlaylist, so both paths produce playlists with the same identity fields.
 				builder.name = "Audio549881/playlist_992346_715649_549881";
 
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(
 					this,
 					R.array.Audio549881_track_files,
 					R.array.Audio549881_track_titles,
@@ -862,9 +862,9 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 					R.array.Audio549881_track_types
 				);
 
-				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+				trackBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 
-				trackBuilder.shuffleMode = getShuffleMode();
+				trackBuilder.playOrder = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
 				trackBuilder.id = getClass().getName();
 
@@ -894,7 +894,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
 		// Load and show initial ads
-		AdManager.showBanner( this, ( LinearLayout )findViewById( R.id.contentAdLayout ) );
+		AdManager.showContentAd( this, ( LinearLayout )findViewById( R.id.contentAdLayout ) );
 
 		// Get the current rotation of the display
 		Display display = ( ( WindowManager ) getSystemService( WINDOW_SERVICE ) ).getDefaultDisplay();
@@ -921,7 +921,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 	private boolean playlistExpandable;
 	private boolean contentRetained;
 
-	private StreamMode streamType = StreamMode.STREAM;
+	private PlaybackType streamType = PlaybackType.STREAM;
 
 	private void loadPlaylistInBackground( long maxAgeMillis ) {
 		Intent i = new Intent( "net.mivorio.dev715649.app992346.Audio549881.PlaylistManager.action.LOAD", null, this, Audio549881_PlaylistManager.class );
@@ -943,8 +943,8 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 	protected void onRestart() {
 		super.onRestart();
 		if ( playlistExpandable ) {
-			AdManager.onRestart();
-			PlaylistStatus status = Audio549881_PlaylistManager.getStatus( this );
+			AdManager.onActivityRestart();
+			PlaylistStatus status = Audio549881_PlaylistManager.readStatus( this );
 			if ( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
 				return;
@@ -1004,7 +1004,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 	@Override
 	protected void onStart() {
 		super.onStart();
-		streamType = PodcastPreferences.getStreamMode( this );
+		streamType = PodcastPreferences.getPlaybackType( this );
 		if ( !serviceBound && !bindRequested ) {
 			bindRequested = true;
 			Intent intent = new Intent( "net.mivorio.dev715649.app992346.audio.action.START", null, this, AudioService.class );
@@ -1061,7 +1061,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if ( playlistExpandable && !Audio549881_PlaylistManager.isSaving( this ) ) {
+		if ( playlistExpandable && !Audio549881_PlaylistManager.isSavingOrExpanding( this ) ) {
 			savePlaylist();
 		}
 		if ( cacheTask != null ) {
@@ -1118,7 +1118,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 
 			// Create adapter for displaying the list of items
 			recyclerView.setAdapter(
-				new TrackAdapter(
+				new PlaylistAdapter(
 					Audio549881.this, this, Audio549881.this,
 					playlist, R.layout.audio_list_row_audio549881
 				)
@@ -1127,7 +1127,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 		} else {
 
 			// Replace the adapter's contents with the new entries
-			TrackAdapter adapter = ( TrackAdapter )recyclerView.getAdapter();
+			PlaylistAdapter adapter = ( PlaylistAdapter )recyclerView.getAdapter();
 			if ( adapter != null ) {
 				adapter.setPlaylist( playlist );
 			}
@@ -1146,13 +1146,13 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 		// Play a requested track if the service is stopped, or paused on another playlist
 		if ( playlist != null && audioService != null ) {
 			if ( autoPlayTrack >= 0 ) {
-				boolean serviceIsOurs = playlist.isSameAs( audioService.getPlaylist() );
+				boolean serviceIsOurs = playlist.sameAs( audioService.getPlaylist() );
 				if ( audioService.isStopped() || ( audioService.isPaused() && !serviceIsOurs ) ) {
 					playTrack( autoPlayTrack );
 				}
 				autoPlayTrack = -1;
 			} else if ( autoPlayPending ) {
-				boolean serviceIsOurs = playlist.isSameAs( audioService.getPlaylist() );
+				boolean serviceIsOurs = playlist.sameAs( audioService.getPlaylist() );
 				if ( audioService.isStopped() || ( audioService.isPaused() && !serviceIsOurs ) ) {
 					playTrack( 0 );
 				}
@@ -1168,12 +1168,12 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 		if ( audioService != null && newPlaylist != null ) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null ) {
-				Playlist.ensureInitialized();
+				Playlist.syncMarker();
 				// Both callers assign playlist = newPlaylist before calling, so this compares the
 				// service's list with the new one. Index repair only happens when they do not
 				// already match.
 				if ( !servicePlaylist.matches( ( Object ) playlist ) ) {
-					if ( !servicePlaylist.isSameAs( newPlaylist ) ) {
+					if ( !servicePlaylist.sameAs( newPlaylist ) ) {
 						return;
 					}
 					// The service's own index is trusted only if it still points at the item the
@@ -1185,9 +1185,9 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 					if ( index == -1 || !AudioItem.areSame( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) ) {
 						AudioItem current = audioService.getCurrentItem();
 						if ( current != null ) {
-							index = newPlaylist.indexOfItem( current );
+							index = newPlaylist.indexOf( current );
 							if ( index == -1 ) {
-								index = newPlaylist.indexOfUri( current.uri );
+								index = newPlaylist.indexOf( current.uri );
 							}
 						} else {
 							index = -1;
@@ -1210,7 +1210,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 	 * An enabled mode is tinted iconColor; off and unknown modes use activeIconColor. SHUFFLE
 	 * keeps whichever drawable is already set.
 	 */
-	private void updateShuffleIcon( final Playlist.ShuffleMode mode ) {
+	private void updateShuffleIcon( final Playlist.PlayOrder mode ) {
 		ImageButton img = (ImageButton)findViewById( R.id.indicator_shuffle );
 		if ( img != null ) {
 			switch ( mode ) {
@@ -1239,12 +1239,12 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 	 * The local list is shuffled first. The service's list is reshuffled only when its order
 	 * differs from ours, so a list shared with the service is shuffled once, not twice.
 	 */
-	private void setShuffleMode( Playlist.ShuffleMode mode, String message ) {
+	private void setShuffleMode( Playlist.PlayOrder mode, String message ) {
 
 		// Update local playlist
 		if ( playlist != null ) {
-			playlist.shuffleMode = mode;
-			if ( mode == Playlist.ShuffleMode.SHUFFLE ) {
+			playlist.playOrder = mode;
+			if ( mode == Playlist.PlayOrder.SHUFFLE ) {
 				playlist.shuffle();
 			}
 		}
@@ -1252,12 +1252,12 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 		// Update service's playlist
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if ( servicePlaylist != null ) {
-			servicePlaylist.shuffleMode = mode;
+			servicePlaylist.playOrder = mode;
 
 			// Reshuffle if shuffling and local and service playlists do not match
 			if (
-				mode == Playlist.ShuffleMode.SHUFFLE
-				&& ( playlist == null || !servicePlaylist.hasSameOrder( playlist ) )
+				mode == Playlist.PlayOrder.SHUFFLE
+				&& ( playlist == null || !servicePlaylist.hasSameItems( playlist ) )
 			) {
 				servicePlaylist.shuffle();
 			}
@@ -1289,21 +1289,21 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 	 * IllegalArgumentException for any other string. The playlist and service fallbacks are
 	 * reached only when no preferences object is returned.
 	 */
-	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = null;
+	private Playlist.PlayOrder getShuffleMode() {
+		Playlist.PlayOrder mode = null;
 		SharedPreferences preferences = getPrefs();
 		if ( preferences != null ) {
-			mode = Playlist.ShuffleMode.valueOf(
-				preferences.getString( "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name() )
+			mode = Playlist.PlayOrder.valueOf(
+				preferences.getString( "PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name() )
 			);
 		}
 		if ( mode == null ) {
 			if ( playlist != null ) {
-				mode = playlist.shuffleMode;
+				mode = playlist.playOrder;
 			} else if ( audioService != null ) {
-				mode = audioService.getShuffleMode();
+				mode = audioService.getPlayOrder();
 			} else {
-				mode = Playlist.ShuffleMode.SEQUENTIAL;
+				mode = Playlist.PlayOrder.SEQUENTIAL;
 			}
 		}
 		return mode;
@@ -1411,7 +1411,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 		return
 			audioService != null
 			&& playlist != null
-			&& playlist.isSameAs( audioService.getPlaylist() );
+			&& playlist.sameAs( audioService.getPlaylist() );
 	}
 
 	/**
@@ -1605,12 +1605,12 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 		final DialogInterface.OnClickListener   callback,
 		final DialogInterface.OnCancelListener  cancelListener
 	) {
-		new android.support.v7.app.c.a( this )
-			.b( message )
-			.a( callback )
-			.b( callback )
-			.a( cancelListener )
-			.b()
+		new android.support.v7.app.AlertDialog.Builder( this )
+			.setMessage( message )
+			.setPositiveButton( android.R.string.ok, callback )
+			.setNegativeButton( android.R.string.cancel, callback )
+			.setOnCancelListener( cancelListener )
+			.create()
 			.show();
 	}
 
@@ -1655,8 +1655,8 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 		// Hand an empty playlist with the current settings to the background service
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
 		builder.name = "Audio549881/playlist_992346_715649_549881";
-		builder.source = Playlist.PlaylistSource.AUTOMATIC;
-		builder.shuffleMode = getShuffleMode();
+		builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+		builder.playOrder = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
 
@@ -1679,7 +1679,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 	 * Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
 	 */
 	@Override
-	public final void onTrackClick( final int position ) {
+	public final void onItemClick( final int position ) {
 		if ( position < 0 ) {
 			return;
 		}
@@ -1689,7 +1689,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 	}
 
 	@Override
-	public final void onCreateItemMenu( final ContextMenu menu, final int position ) {
+	public final void onCreateItemContextMenu( final ContextMenu menu, final int position ) {
 
 		if ( playlist != null && playlist.isValidIndex( position ) ) {
 			final AudioItem item = playlist.getItem( position );
@@ -1750,7 +1750,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 			if ( playlist != null ) {
 				AudioItem selected = playlist.getItem( itemId );
 				if ( selected != null ) {
-					selected.trackType.isLiveStream();
+					selected.type.isLiveStream();
 					pendingItem = selected;
 					showDialog( GETTING_TRACK_INFO_DIALOG_ID );
 				}
@@ -1800,7 +1800,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 						if ( selected != null ) {
 							String text = buildTrackText( selected );
 							String shareText = text.length() == 0
-								? getString( R.string.listening_to, net.mivorio.dev715649.app992346.AppInfo.getName( this, iconResId ) )
+								? getString( R.string.listening_to, net.mivorio.dev715649.app992346.AppInfo.getAppName( this, iconResId ) )
 								: text;
 							intent = new Intent( Intent.ACTION_SEND );
 							intent.setType( "text/plain" );
@@ -1823,7 +1823,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 				// Download the track and play it when the download is done
 				if ( playlist != null ) {
 					AudioItem selected = playlist.getItem( itemId );
-					if ( selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream() ) {
+					if ( selected != null && selected.isDownloadable() && !selected.type.isLiveStream() ) {
 						// Each play intent gets a fresh request code. PendingIntents that differ
 						// only in extras would otherwise be treated as the same, and the first
 						// track's extras would be reused.
@@ -1836,11 +1836,11 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 						if ( currentPlaylist != null ) {
 							playIntent.putExtra( "net.mivorio.dev715649.app992346.extra.PLAYLIST_ID", currentPlaylist.id );
 						}
-						playIntent.putExtra( "net.mivorio.dev715649.app992346.extra.PLAYLIST_MANAGER_PREFIX", Audio549881_PlaylistManager.getPrefix() );
+						playIntent.putExtra( "net.mivorio.dev715649.app992346.extra.PLAYLIST_MANAGER_PREFIX", Audio549881_PlaylistManager.getActionPrefix() );
 						if ( title != null && !title.isEmpty() ) {
 							playIntent.putExtra( "net.mivorio.dev715649.app992346.extra.TITLE", title );
 						}
-						Intent loadIntent = Audio549881_PlaylistManager.getLoadIntent( this, "Audio549881_playlist.json" );
+						Intent loadIntent = Audio549881_PlaylistManager.createLoadIntent( this, "Audio549881_playlist.json" );
 						playIntent.putExtra(
 							"net.mivorio.dev715649.app992346.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService( this, RequestCodes.next(), loadIntent, 0 )
@@ -1873,9 +1873,9 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 				// Download the track without playing it
 				if ( playlist != null ) {
 					AudioItem selected = playlist.getItem( itemId );
-					if ( selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream() ) {
+					if ( selected != null && selected.isDownloadable() && !selected.type.isLiveStream() ) {
 						if ( cacheService != null ) {
-							cacheService.queueDownload( selected.uri );
+							cacheService.download( selected.uri );
 							return true;
 						}
 						Intent downloadIntent = new Intent( "net.mivorio.dev715649.app992346.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
@@ -1913,10 +1913,10 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 				// Pause the track if it is the service's current track
 				if (
 					audioService != null && playlist != null
-					&& playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId )
+					&& playlist.sameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId )
 				) {
 					audioService.errorCount = 0;
-					audioService.setPendingResume( false );
+					audioService.setAutoAdvance( false );
 					startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
 					return true;
 				}
@@ -1927,10 +1927,10 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 				// Stop the track if it is the service's current track
 				if (
 					audioService != null && playlist != null
-					&& playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId )
+					&& playlist.sameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId )
 				) {
 					audioService.errorCount = 0;
-					audioService.setPendingResume( false );
+					audioService.setAutoAdvance( false );
 					startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
 					return true;
 				}
@@ -1941,18 +1941,18 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 				// Rewind the track to its start
 				if ( audioService != null && playlist != null ) {
 					boolean changed = false;
-					if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) ) {
+					if ( playlist.sameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) ) {
 						audioService.errorCount = 0;
-						audioService.setPendingResume( false );
+						audioService.setAutoAdvance( false );
 						audioService.seekTo( 0 );
 						if ( cacheService != null ) {
 							// A track that is not the service's current one still has its stored
 							// cache position reset to 0, provided the cache service is bound.
-							cacheService.setPosition( playlist.getEntry( itemId ), 0 );
+							cacheService.setItemProgress( playlist.getUrl( itemId ), 0 );
 						}
 						changed = true;
 					} else if ( cacheService != null ) {
-						cacheService.setPosition( playlist.getEntry( itemId ), 0 );
+						cacheService.setItemProgress( playlist.getUrl( itemId ), 0 );
 						changed = true;
 					}
 					if ( changed ) {
@@ -1972,7 +1972,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 					AudioItem selected = playlist.getItem( itemId );
 					if ( selected != null ) {
 						if ( cacheService != null ) {
-							cacheService.deleteCached( selected.uri );
+							cacheService.deleteFromCache( selected.uri );
 							return true;
 						}
 						Intent deleteIntent = new Intent( "net.mivorio.dev715649.app992346.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
@@ -2020,7 +2020,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 			// Previous and next go to the service only when it holds this playlist. Otherwise only
 			// the local current index moves and the list is redrawn; nothing plays.
 			if ( isServicePlayingPlaylist() ) {
-				startService( new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() ) );
+				startService( new Intent( audioService.getPrevAction(), null, this, audioService.getClass() ) );
 				return;
 			}
 			if ( playlist != null ) {
@@ -2049,10 +2049,10 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 		} else if ( id == R.id.indicator_shuffle ) {
 			// Any mode other than SEQUENTIAL counts as on, so the button always turns shuffle off
 			// from there.
-			if ( getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ) {
-				setShuffleMode( Playlist.ShuffleMode.SHUFFLE, getString( R.string.audio_shuffle_is_on ) );
+			if ( getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL ) {
+				setShuffleMode( Playlist.PlayOrder.SHUFFLE, getString( R.string.audio_shuffle_is_on ) );
 			} else {
-				setShuffleMode( Playlist.ShuffleMode.SEQUENTIAL, getString( R.string.audio_shuffle_is_off ) );
+				setShuffleMode( Playlist.PlayOrder.SEQUENTIAL, getString( R.string.audio_shuffle_is_off ) );
 			}
 		} else if ( id == R.id.indicator_repeat ) {
 			// Each tap advances OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
@@ -2082,7 +2082,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 			playlist.setCurrentIndex( position );
 		}
 		AudioItem item = null;
-		TrackAdapter ta = ( TrackAdapter )recyclerView.getAdapter();
+		PlaylistAdapter ta = ( PlaylistAdapter )recyclerView.getAdapter();
 		if ( ta != null ) {
 			item = ( AudioItem )ta.getItem( position );
 		}
@@ -2091,7 +2091,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 			// Hand the playlist to the service
 			audioService.setPlaylist( playlist );
 			audioService.errorCount = 0;
-			audioService.setPendingResume( false );
+			audioService.setAutoAdvance( false );
 
 			// Play the selected track
 			Intent intentStart = new Intent(
@@ -2126,7 +2126,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 				if ( item != null ) {
 
 					// If track is live, cannot set ringtone
-					if ( item.trackType.isLiveStream() ) {
+					if ( item.type.isLiveStream() ) {
 						final String message = getString(
 							R.string.unable_to_set_live_stream,
 							getRingtoneTypeName( type )
@@ -2221,7 +2221,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner( this, ( LinearLayout )findViewById( R.id.contentAdLayout ) );
+		AdManager.showContentAd( this, ( LinearLayout )findViewById( R.id.contentAdLayout ) );
 	}
 
 	@Override
@@ -2278,7 +2278,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 							allText = getString( R.string.listening_to, trackTitle );
 						}
 						AudioItem current = audioService.getCurrentItem();
-						if ( current != null && current.hasLink() ) {
+						if ( current != null && current.hasShareableUri() ) {
 							if ( allText.length() > 0 ) {
 								allText += " ";
 							}
@@ -2293,7 +2293,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 						// No track text, so share the app name instead
 						allText = getString(
 							R.string.listening_to,
-							net.mivorio.dev715649.app992346.AppInfo.getName( this, iconResId )
+							net.mivorio.dev715649.app992346.AppInfo.getAppName( this, iconResId )
 						);
 					}
 
@@ -2332,11 +2332,11 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 			case R.id.shuffle_mode_off:
 				// The shuffle items leave handled false, so the superclass handler also runs after
 				// the mode is set.
-				setShuffleMode( Playlist.ShuffleMode.SEQUENTIAL, null );
+				setShuffleMode( Playlist.PlayOrder.SEQUENTIAL, null );
 				break;
 
 			case R.id.shuffle_mode_on:
-				setShuffleMode( Playlist.ShuffleMode.SHUFFLE, null );
+				setShuffleMode( Playlist.PlayOrder.SHUFFLE, null );
 				break;
 
 			default:
@@ -2360,8 +2360,8 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 		if ( mi != null ) {
 			SubMenu sm = mi.getSubMenu();
 			if ( sm != null ) {
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				int itemId = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL
+				Playlist.PlayOrder shuffleMode = getShuffleMode();
+				int itemId = shuffleMode == Playlist.PlayOrder.SEQUENTIAL
 					? R.id.shuffle_mode_off
 					: R.id.shuffle_mode_on;
 				mi = sm.findItem( itemId );
@@ -2409,7 +2409,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 	AudioItem pendingItem;
 
 	// Remember the task for fetching track info
-	TrackInfoTask pendingTask;
+	ControlTask pendingTask;
 
 	// View for track info dialog
 	private View trackInfoView;
@@ -2418,12 +2418,19 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 	static protected final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 
 	/**
+	 * Forgets the running lookup and the item it is for.
+	 */
+	void clearTrackInfo() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/**
 	 * May be called from a background task, so the UI work is posted to the main thread handler.
 	 * Clears the pending task and item before anything else.
 	 */
-	private void showTrackInfo( final AudioItem item, final TrackInfo info ) {
-		pendingTask = null;
-		pendingItem = null;
+	void showTrackInfo( final AudioItem item, final StreamInfo info ) {
+		clearTrackInfo();
 		if ( handler != null ) {
 			handler.post( new Runnable() {
 				public void run() {
@@ -2432,7 +2439,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 					String shoutcast = "";
 					// Compared by identity with the empty sentinel. No info, or the sentinel,
 					// shows the item's title only and no listener section.
-					if ( info == null || info == TrackInfo.empty() ) {
+					if ( info == null || info == StreamInfo.empty() ) {
 						trackTitle = item.title;
 					} else {
 
@@ -2447,7 +2454,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 
 						// Build shoutcast text
 						shoutcast =
-							getString( info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline )
+							getString( info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline )
 							+ LINE_END
 							+ getString( R.string.metadata_current_listeners, Integer.valueOf( info.currentListeners ), Integer.valueOf( info.uniqueListeners ) )
 							+ LINE_END
@@ -2483,20 +2490,20 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 				LayoutInflater inflater = LayoutInflater.from( this );
 				trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
 
-				return new android.support.v7.app.c.a( this )
-					.a()
-					.a( trackInfoView )
-					.a( new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder( this )
+					.setTitle( R.string.audio_context_menu_track_info )
+					.setView( trackInfoView )
+					.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick( DialogInterface dialog, int which ) {
 							showingTrackInfo = false;
 						}
 					} )
-					.a( new DialogInterface.OnCancelListener() {
+					.setOnCancelListener( new DialogInterface.OnCancelListener() {
 						public void onCancel( DialogInterface dialog ) {
 							showingTrackInfo = false;
 						}
 					} )
-					.b();
+					.create();
 
 			}
 
@@ -2527,14 +2534,11 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 	}
 
 	/**
-	 * Starts the track info fetch. Live streams are queried online unless their uri equals
-	 * lastBadHtml. Assets are read from the app's assets; other tracks are read from their uri.
-	 * Results come back through a listener to showTrackInfo.
+	 * Fills the open track info dialog's views from the trackInfo fields; sections without text
+	 * are hidden.
 	 */
-	@Override
-	protected void onPrepareDialog( int id, Dialog dialog ) {
-		super.onPrepareDialog( id, dialog );
-		if ( id == TRACK_INFO_DIALOG_ID && showingTrackInfo && trackInfoView != null ) {
+	void updateTrackInfoViews() {
+		if ( showingTrackInfo && trackInfoView != null ) {
 
 			// Set the title
 			TextView tv = (TextView)trackInfoView.findViewById( R.id.title_text );
@@ -2693,17 +2697,30 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 				}
 			}
 
+		}
+	}
+
+	/**
+	 * Starts the track info fetch. Live streams are queried online unless their uri equals
+	 * lastBadHtml. Assets are read from the app's assets; other tracks are read from their uri.
+	 * Results come back through a listener to showTrackInfo.
+	 */
+	@Override
+	protected void onPrepareDialog( int id, Dialog dialog ) {
+		super.onPrepareDialog( id, dialog );
+		if ( id == TRACK_INFO_DIALOG_ID ) {
+			updateTrackInfoViews();
 		} else if ( id == GETTING_TRACK_INFO_DIALOG_ID && pendingItem != null ) {
 			AudioItem item = pendingItem;
-			if ( item.trackType.isLiveStream() ) {
+			if ( item.type.isLiveStream() ) {
 				if ( hasNewTrackHtml( item.uri ) ) {
 					pendingItem = item;
 					OnlineResultListener onlineResultListener = new OnlineResultListener( this, item );
-					OnlineInfoTask onlineInfoTask = new OnlineInfoTask( onlineResultListener );
+					LiveInfoTask onlineInfoTask = new LiveInfoTask( onlineResultListener );
 					pendingTask = onlineInfoTask;
 					onlineInfoTask.execute( new String[] { item.uri } );
 				} else {
-					showTrackInfo( item, TrackInfo.empty() );
+					showTrackInfo( item, StreamInfo.empty() );
 				}
 			} else {
 				pendingItem = item;
@@ -2735,7 +2752,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 						}
 					}
 				} else {
-					StreamInfoTask task = new StreamInfoTask( r );
+					FileMetadataTask task = new FileMetadataTask( r );
 					pendingTask = task;
 					task.execute( new String[] { item.uri } );
 				}
@@ -2787,7 +2804,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 	/**
 	 * Holds the activity and item weakly. Results are dropped when either has been collected.
 	 */
-	static class TrackResultListener implements TrackInfoListener {
+	static class TrackResultListener implements ControlTask.TaskListener {
 
 		WeakReference<Audio549881>   activityRef;
 		WeakReference<AudioItem> itemRef;
@@ -2798,22 +2815,20 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 		}
 
 		@Override
-		public final void onFetchedSuccessfully( final TrackInfo info ) {
+		public final void onTaskStarted() {}
+
+		@Override
+		public final void onTaskFinished( final Object info ) {
 			Audio549881 ptt = activityRef.get();
 			AudioItem  item = itemRef.get();
 			if ( ptt != null && item != null ) {
-				ptt.showTrackInfo( item, info );
+				new Audio549881$17( ptt, item ).onMetadata( ( TrackMetadata )info );
 			}
 		}
 
+		// A failed lookup finishes with a null result; a cancelled one shows nothing
 		@Override
-		public final void onFetchFailure() {
-			Audio549881 ptt = activityRef.get();
-			AudioItem  item = itemRef.get();
-			if ( ptt != null && item != null ) {
-				ptt.showTrackInfo( item, null );
-			}
-		}
+		public final void onTaskCancelled( final Object info ) {}
 
 	}
 
@@ -2825,7 +2840,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 		return htmlSource != null && !htmlSource.equals( lastBadHtml );
 	}
 
-	private static class OnlineResultListener implements TrackInfoListener {
+	private static class OnlineResultListener implements ControlTask.TaskListener {
 
 		WeakReference<Audio549881>   activityRef;
 		WeakReference<AudioItem> itemRef;
@@ -2836,22 +2851,20 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 		}
 
 		@Override
-		public final void onFetchedSuccessfully( final TrackInfo info ) {
+		public final void onTaskStarted() {}
+
+		@Override
+		public final void onTaskFinished( final Object info ) {
 			Audio549881 ptt = activityRef.get();
 			AudioItem  item = itemRef.get();
 			if ( ptt != null && item != null ) {
-				ptt.showTrackInfo( item, info );
+				ptt.showTrackInfo( item, ( StreamInfo )info );
 			}
 		}
 
+		// A failed lookup finishes with a null result; a cancelled one shows nothing
 		@Override
-		public final void onFetchFailure() {
-			Audio549881 ptt = activityRef.get();
-			AudioItem  item = itemRef.get();
-			if ( ptt != null && item != null ) {
-				ptt.showTrackInfo( item, null );
-			}
-		}
+		public final void onTaskCancelled( final Object info ) {}
 
 	}
 
@@ -2889,19 +2902,19 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 				// Only hand the new playlist to a service that plays no other playlist
 				if (
 					audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs( playlist )
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs( playlist )
 				) {
 					syncService = false;
 				}
 				// Shuffle and repeat come from the shared preferences and override whatever modes
 				// the loaded file carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlayOrder shuffleMode = getShuffleMode();
 				Playlist loaded = Audio549881_PlaylistManager.getCurrentPlaylist();
 				if ( loaded != null ) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playOrder = shuffleMode;
 					syncServicePlaylist( playlist );
 					refreshAdapter();
 					updateShuffleIconFromService();
@@ -2913,7 +2926,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 						audioService.errorCount = 0;
 					}
 					updatePlaybackUi();
-					if ( audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.State.Paused ) {
+					if ( audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused ) {
 						startTitleBlink();
 					}
 				}
@@ -2927,17 +2940,17 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 			if ( "net.mivorio.dev715649.app992346.Audio549881.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
 				if (
 					audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs( playlist )
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs( playlist )
 				) {
 					syncService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlayOrder shuffleMode = getShuffleMode();
 				Playlist expanded = Audio549881_PlaylistManager.getCurrentPlaylist();
 				if ( expanded != null ) {
 					playlist = expanded;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playOrder = shuffleMode;
 					syncServicePlaylist( playlist );
 					refreshAdapter();
 					updateShuffleIconFromService();
@@ -2978,7 +2991,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 
 	/**
 	 * Broadcasts are ignored unless the service holds this playlist. State names must match
-	 * AudioService.State constants; valueOf throws on a missing or unknown name.
+	 * AudioService.PlayerState constants; valueOf throws on a missing or unknown name.
 	 */
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -2990,7 +3003,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 			if ( "net.mivorio.dev715649.app992346.broadcast.STATE_CHANGED".equals( action ) ) {
 				String state = intent.getStringExtra( "net.mivorio.dev715649.app992346.extra.STATE" );
 				intent.getIntExtra( "net.mivorio.dev715649.app992346.extra.PLAYER_TYPE", 0 );
-				switch ( AudioService.State.valueOf( state ) ) {
+				switch ( AudioService.PlayerState.valueOf( state ) ) {
 					case Preparing:
 						if ( audioService != null ) {
 							setTrackTitle( audioService.getNowPlayingText() );
@@ -3045,7 +3058,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 				// stopped clears the title instead, unless it shows no_track.
 				if ( text != null && text.length() != 0 ) {
 					if (
-						audioService != null && audioService.getState() == AudioService.State.Stopped
+						audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
 						&& currentTitle != null && !currentTitle.equals( getString( R.string.no_track ) )
 					) {
 						text = "";
@@ -3091,10 +3104,10 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 			final Playlist playlist = activity.playlist;
 			boolean modified = false;
 			if ( playlist != null && activity.cacheService != null ) {
-				final boolean keep = AudioPreferences.isCacheEnabled();
-				final boolean autoDownload = AudioPreferences.isAutoDownloadEnabled();
+				final boolean keep = CachePolicy.isCacheEnabled();
+				final boolean autoDownload = CachePolicy.isDownloadEnabled();
 				if ( activity.audioService != null ) {
-					final boolean serviceIsOurs = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+					final boolean serviceIsOurs = activity.playlist.sameAs( activity.audioService.getPlaylist() );
 					final AudioItem current = serviceIsOurs ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int n = activity.playlist.size();
 					for ( int i = 0; i < n && !isCancelled(); i++ ) {
@@ -3103,9 +3116,9 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 							continue;
 						}
 						final String uri = item.uri;
-						final boolean isCurrent = item.isSameItem( current );
+						final boolean isCurrent = item.matches( current );
 						if ( activity.cacheService.isTracked( uri ) ) {
-							final CacheItem cacheItem = activity.cacheService.getCacheItem( uri );
+							final CacheItem cacheItem = activity.cacheService.getItem( uri );
 							if ( cacheItem.cached ) {
 								if ( !( keep && activity.cachedFileExists( cacheItem.fileName ) ) ) {
 									activity.cacheService.setCacheMarked( uri, false );
@@ -3123,8 +3136,8 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 							// With auto-download on, entries still QUEUED are queued again, but
 							// only for downloadable, non-live tracks.
 							if ( autoDownload && cacheState == CacheItem.CacheItemState.QUEUED ) {
-								if ( item.isDownloadable() && !item.trackType.isLiveStream() ) {
-									activity.cacheService.queueDownload( item.uri );
+								if ( item.isDownloadable() && !item.type.isLiveStream() ) {
+									activity.cacheService.download( item.uri );
 								}
 							} else if (
 								(
@@ -3168,7 +3181,7 @@ implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.T
 						}
 						final String uri = item.uri;
 						if ( activity.cacheService.isTracked( uri ) ) {
-							final CacheItem cacheItem = activity.cacheService.getCacheItem( uri );
+							final CacheItem cacheItem = activity.cacheService.getItem( uri );
 							if ( cacheItem.cached ) {
 								if ( keep && activity.cachedFileExists( cacheItem.fileName ) ) {
 									continue;
