@@ -654,7 +654,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// Before the options menu exists there is no item to animate. The request is then stored
 		// in refreshAfterLoad, and onCreateOptionsMenu starts the animation later.
 		if ( refreshItem != null ) {
-			android.support.v4.view.MenuItemCompat.setActionView( refreshItem, R.layout.audio_refresh_progress );
+			android.support.v4.view.MenuItemCompat.setActionView( refreshItem, R.layout.refresh_progress );
 			refreshAfterLoad = false;
 		} else {
 			refreshAfterLoad = true;
@@ -1011,6 +1011,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			intent.putExtra( "net.mivorio.dev715649.app992346.extra.PLAYER_TYPE", 0 );
 			bindService( intent, serviceConnection, BIND_AUTO_CREATE );
 		}
+		if ( !cacheBound ) {
+			bindService( new Intent( "net.mivorio.dev715649.app992346.AudioCache.action.START", null, this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
+		}
 		if ( audioReceiver == null ) {
 			IntentFilter filter = new IntentFilter( "net.mivorio.dev715649.app992346.broadcast.STATE_CHANGED" );
 			filter.addAction( "net.mivorio.dev715649.app992346.broadcast.NOW_PLAYING_TEXT_CHANGED" );
@@ -1072,6 +1075,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			unbindService( serviceConnection );
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if ( cacheBound ) {
+			unbindService( cacheConnection );
+			cacheBound = false;
 		}
 		if ( audioReceiver != null ) {
 			broadcastManager.unregisterReceiver( audioReceiver );
@@ -1421,7 +1428,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		return cacheService != null
 			&& fileName != null
 			&& fileName.length() > 0
-			&& new File( cacheService.getCachePath( fileName ) ).exists();
+			&& new File( fileName ).exists();
 	}
 
 	/**
