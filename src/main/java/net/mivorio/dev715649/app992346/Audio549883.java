@@ -3031,6 +3031,11 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("net.mivorio.dev715649.app992346.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent("net.mivorio.dev715649.app992346.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("net.mivorio.dev715649.app992346.broadcast.STATE_CHANGED");
@@ -3095,6 +3100,11 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null)
 		{
