@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -61,6 +63,8 @@ public class ScreenHost {
 	private int startId;
 
 	public ScreenHost() throws IOException {
+		// The device's shared storage is mounted.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// An asset's descriptor is keyed by its file and offset (not the descriptor object), so media described once
 		// is found again when a player or retriever opens the same asset.
 		DataSource.setFileDescriptorTransform(ScreenHost::describe);
@@ -171,11 +175,16 @@ public class ScreenHost {
 		}
 	}
 
-	/** The stub server on PORT (another run may hold the port a moment). */
+	/** The stub server on PORT over stubs/www. */
 	public void startServer() throws Exception {
+		startServer(WWW);
+	}
+
+	/** The stub server on PORT over root (another run may hold the port a moment). */
+	public void startServer(Path root) throws Exception {
 		for (int attempt = 0; server == null; attempt++) {
 			try {
-				server = StubServer.start(PORT, WWW);
+				server = StubServer.start(PORT, root);
 			} catch (IOException e) {
 				if (attempt == 50)
 					throw e;
@@ -191,11 +200,15 @@ public class ScreenHost {
 		return controller;
 	}
 
-	/** Stops the stub server and destroys the services. */
-	public void close() {
+	public void stopServer() {
 		if (server != null)
 			server.stop(0);
 		server = null;
+	}
+
+	/** Stops the stub server and destroys the services. */
+	public void close() {
+		stopServer();
 		for (ServiceController<? extends Service> controller : services.values())
 			controller.destroy();
 		services.clear();
