@@ -1,7 +1,7 @@
 package net.mivorio.dev715649.app992346;
 
 final class Audio549846$16
-    implements net.mivorio.dev715649.app992346.OnlineInfoTask.ResultListener
+    implements net.mivorio.dev715649.app992346.LiveInfoTask.ResultListener
 {
 	final Audio549846 audio;
     final AudioItem item;
