@@ -51,6 +51,7 @@ public class Audio549846 extends MivorioActivity
 	String trackInfoYear;
 	String trackInfoNotes;
 	String trackInfoDescription;
+	// True while the track info dialog is up.
 	boolean trackInfoShown;
 	// The address of the live stream whose status could not be had last; it is not asked again.
 	volatile String errorMessage;
@@ -343,6 +344,18 @@ public class Audio549846 extends MivorioActivity
 			updateTrackInfoViews();
 		else if (id == DIALOG_GETTING_TRACK_INFO && pendingTrackItem != null)
 			lookUpTrackInfo(pendingTrackItem);
+		else if (id == DIALOG_GETTING_TRACK_INFO)
+		{
+			// A progress dialog restored without its lookup has nothing to wait for.
+			handler.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					removeDialog(DIALOG_GETTING_TRACK_INFO);
+				}
+			});
+		}
 	}
 
 	/**
@@ -470,8 +483,9 @@ public class Audio549846 extends MivorioActivity
 		trackInfoAlbum = "";
 		trackInfoYear = "";
 		trackInfoDescription = item.description;
-		scrollTrackInfoToTop();
+		updateTrackInfoViews();
 		trackInfoShown = true;
+		scrollTrackInfoToTop();
 		showDialog(DIALOG_TRACK_INFO);
 	}
 
@@ -490,12 +504,12 @@ public class Audio549846 extends MivorioActivity
 	}
 
 	/**
-	 * Fills the open track info dialog; a section without text is hidden with its heading and
-	 * line, and a track without a title shows track_has_no_title.
+	 * Fills the track info dialog, once built, from the track info fields; a section without text
+	 * is hidden with its heading and line, and a track without a title shows track_has_no_title.
 	 */
 	private void updateTrackInfoViews()
 	{
-		if (!trackInfoShown || trackInfoView == null)
+		if (trackInfoView == null)
 			return;
 		((TextView) trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle != null
 			&& trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
