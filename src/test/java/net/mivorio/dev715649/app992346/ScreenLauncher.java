@@ -53,6 +53,9 @@ public class ScreenLauncher {
 			out.append(String.format("%2d. %s - %s%n", i + 1, text(holder.itemView, R.id.row_title), text(holder.itemView, R.id.row_description)));
 		}
 		SeekBar seekBar = activity.findViewById(R.id.seekbar);
+		// A screen without transport controls (Audio549846) shows its title and rows alone.
+		if (seekBar == null)
+			return out.toString().trim();
 		out.append("now playing: ").append(text(activity.getWindow().getDecorView(), R.id.track_title)).append('\n')
 				.append("time: ").append(text(activity.getWindow().getDecorView(), R.id.time_current)).append(" / ")
 				.append(text(activity.getWindow().getDecorView(), R.id.time_total)).append('\n')
