@@ -51,7 +51,7 @@ public class Audio549846 extends MivorioActivity
 	String trackInfoYear;
 	String trackInfoNotes;
 	String trackInfoDescription;
-	// True while the track info dialog is up.
+	// True while the track info dialog is up with a track's info.
 	boolean trackInfoShown;
 	// The address of the live stream whose status could not be had last; it is not asked again.
 	volatile String errorMessage;
@@ -337,22 +337,22 @@ public class Audio549846 extends MivorioActivity
 	}
 
 	@Override
-	protected void onPrepareDialog(int id, Dialog dialog)
+	protected void onPrepareDialog(final int id, Dialog dialog)
 	{
 		super.onPrepareDialog(id, dialog);
-		if (id == DIALOG_TRACK_INFO)
+		if (id == DIALOG_TRACK_INFO && trackInfoShown)
 			updateTrackInfoViews();
 		else if (id == DIALOG_GETTING_TRACK_INFO && pendingTrackItem != null)
 			lookUpTrackInfo(pendingTrackItem);
-		else if (id == DIALOG_GETTING_TRACK_INFO)
+		else
 		{
-			// A progress dialog restored without its lookup has nothing to wait for.
+			// A dialog restored after the screen was recreated has lost its track, so it goes.
 			handler.post(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					removeDialog(DIALOG_GETTING_TRACK_INFO);
+					removeDialog(id);
 				}
 			});
 		}
@@ -361,8 +361,8 @@ public class Audio549846 extends MivorioActivity
 	/**
 	 * A live stream's status comes from its status page, through Audio549846$16; an asset's or a
 	 * file's tags go to Audio549846$17, or without tags to Audio549846$18. A file that cannot be
-	 * read ends in Audio549846$19. Dialog changes are posted, as this runs while the progress
-	 * dialog is being prepared.
+	 * read ends in Audio549846$19. What would change the dialogs at once is posted, as this runs
+	 * while the progress dialog is being prepared.
 	 */
 	private void lookUpTrackInfo(final AudioItem item)
 	{

@@ -47,7 +47,7 @@ public class Audio549846Test {
 		return list.getChildAt(position);
 	}
 
-	/** Long-presses the row and picks the context menu's track info. */
+	/** Builds the row's context menu as a long press does, picks its track info and waits for the answer. */
 	private Dialog trackInfo(int position) throws InterruptedException {
 		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
 		row(position).createContextMenu(menu);
@@ -119,6 +119,7 @@ public class Audio549846Test {
 		fd.close();
 		trackInfo(1);
 		assertFalse(screen.trackInfoShown);
+		// Robolectric's removeDialog forgets the dialog without dismissing it.
 		assertNull(shadowOf(screen).getDialogById(3));
 		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}
