@@ -1,7 +1,6 @@
 package net.mivorio.dev715649.app992346;
 
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 
 import org.json.JSONException;
 
@@ -19,16 +18,7 @@ public class AudioCacheUpdater extends AudioCacheWorker
 {
 	public AudioCacheUpdater()
 	{
-		super("AudioCacheUpdater");
-	}
-
-	@Override
-	public void onCreate()
-	{
-		super.onCreate();
-		// Started through startForegroundService, so it must enter the foreground at once.
-		startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-				.setSmallIcon(android.R.drawable.stat_sys_download_done).build());
+		super("AudioCacheUpdater", true);
 	}
 
 	@Override
