@@ -17,10 +17,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Makes a track the default ringtone, notification or alarm sound (RINGTONE_TYPE, a RingtoneManager
- * type). The track, an asset inside AUDIO_FOLDER or a local file, is copied to the public folder of
+ * type). The track, an asset inside AUDIO_FOLDER, a remote file or a local file, is copied to the public folder of
  * that sound type and added to the media store, and its entry becomes the default. Answers with the
  * local broadcast RINGTONE_SET, or ERROR when there is no track, the track is a live stream, or it
  * could not be copied or registered.
@@ -75,7 +76,7 @@ public class SetRingtoneService extends IntentService {
 		// Asset names are relative to the playlist folder when it has one.
 		InputStream in = item.isAsset()
 				? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
-				: new FileInputStream(Uri.parse(item.uri).getPath());
+				: item.isDownloadable() ? new URL(item.uri).openStream() : new FileInputStream(Uri.parse(item.uri).getPath());
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);

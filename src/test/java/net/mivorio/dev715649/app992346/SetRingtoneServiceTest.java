@@ -16,6 +16,8 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +28,11 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
@@ -80,6 +85,22 @@ public class SetRingtoneServiceTest {
 		try (InputStream copy = this.service.getContentResolver().openInputStream(ringtone);
 				InputStream asset = this.service.getAssets().open("audio/tone_c4.wav")) {
 			assertArrayEquals(readAll(asset), readAll(copy));
+		}
+	}
+
+	@Test
+	public void aRemoteFileIsFetchedAndBecomesTheDefaultRingtone() throws IOException {
+		HttpServer server = StubServer.start(0, ScreenHost.WWW);
+		try {
+			set(new AudioItem("http://localhost:" + server.getAddress().getPort() + "/files/tone_a3.wav", "Remote tone", "",
+					AudioItem.TrackType.REMOTE), RingtoneManager.TYPE_RINGTONE);
+		} finally {
+			server.stop(0);
+		}
+		assertEquals(SetRingtoneService.RINGTONE_SET, this.answers.get(0));
+		Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(this.service, RingtoneManager.TYPE_RINGTONE);
+		try (InputStream copy = this.service.getContentResolver().openInputStream(ringtone)) {
+			assertArrayEquals(Files.readAllBytes(ScreenHost.WWW.resolve("files/tone_a3.wav")), readAll(copy));
 		}
 	}
 
