@@ -142,7 +142,10 @@ public class Playlist {
         return true;
     }
 
+    /** Under SHUFFLE a missing order (the mode was set by assignment) is drawn first. */
     private int positionOf(int index) {
+        if (playOrder == PlayOrder.SHUFFLE && order.size() != items.size())
+            shuffle();
         return playOrder == PlayOrder.SHUFFLE && order.size() == items.size() ? order.indexOf(index) : index;
     }
 

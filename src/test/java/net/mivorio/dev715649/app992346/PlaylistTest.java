@@ -11,6 +11,7 @@ import android.os.Parcel;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -102,6 +106,17 @@ public class PlaylistTest {
         Playlist.PlaylistBuilder cancelled = builder("remote", "http://h/b.wav");
         cancelled.cancel();
         assertNull(cancelled.build());
+    }
+
+    @Test
+    public void shuffleSetByAssignmentWalksTheDrawnOrder() throws Exception {
+        Playlist p = builder("asset", "a.wav", "asset", "b.wav", "asset", "c.wav", "asset", "d.wav", "asset", "e.wav").build();
+        p.playOrder = Playlist.PlayOrder.SHUFFLE;
+        List<Integer> walked = new ArrayList<>();
+        while (p.next(Playlist.AdvanceReason.MANUAL))
+            walked.add(p.getCurrentIndex());
+        assertEquals(Playlist.PlaylistLoader.toJson(p, 0).getJSONArray("order").toString(), new JSONArray(walked).toString());
+        assertEquals(5, new HashSet<>(walked).size());
     }
 
     @Test
