@@ -2769,7 +2769,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 										// A result that is not a TrackMetadata falls back to the
 										// item's own fields.
 										TrackMetadata tags = (result instanceof TrackMetadata) ? (TrackMetadata) result : null;
-										trackInfoTitle = (tags != null) ? tags.title : item.title;
+										trackInfoTitle = (tags != null && tags.title != null && !"".equals(tags.title)) ? tags.title : item.title;
 										trackInfoAlbum = (tags != null) ? tags.album : item.album;
 										trackInfoArtist = (tags != null) ? tags.artist : item.artist;
 										trackInfoYear = (tags != null) ? tags.year : item.year;

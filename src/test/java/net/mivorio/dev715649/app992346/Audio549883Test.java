@@ -245,7 +245,7 @@ public class Audio549883Test {
 	}
 
 	@Test
-	public void trackInfoOfATaggedAssetAndOfTheLiveStation() throws Exception {
+	public void trackInfoOfATaggedAndAnUntaggedAssetAndOfTheLiveStation() throws Exception {
 		host.describeTags("audio/tone_d5.wav", "D tag", "Tone maker", "Tones", "2024");
 		contextItem(0, 6);
 		View info = infoDialog();
@@ -258,6 +258,13 @@ public class Audio549883Test {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.idle();
 		// Robolectric prepares a managed dialog only when it creates it (Android prepares it on every show).
+		screen.removeDialog(2);
+
+		// An untagged asset shows its row's title.
+		contextItem(1, 6);
+		assertEquals("Tone E", text(infoDialog(), R.id.title_text));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.idle();
 		screen.removeDialog(2);
 
 		host.startServer();
