@@ -123,6 +123,18 @@ public class Audio549846 extends MivorioActivity
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio549846_activity_title);
+		// A track info dialog that Android brings back is prepared with the texts it showed.
+		if (savedInstanceState != null)
+		{
+			trackInfoShown = savedInstanceState.getBoolean("ShowingTrackInfo");
+			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			trackInfoNotes = savedInstanceState.getString("TrackInfoShoutcast");
+			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+			errorMessage = savedInstanceState.getString("LastBad7Html");
+		}
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -142,6 +154,20 @@ public class Audio549846 extends MivorioActivity
 				R.array.Audio549846_track_types).build();
 			refreshList();
 		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("ShowingTrackInfo", trackInfoShown);
+		outState.putString("TrackInfoTitle", trackInfoTitle);
+		outState.putString("TrackInfoArtist", trackInfoArtist);
+		outState.putString("TrackInfoAlbum", trackInfoAlbum);
+		outState.putString("TrackInfoYear", trackInfoYear);
+		outState.putString("TrackInfoShoutcast", trackInfoNotes);
+		outState.putString("TrackInfoDescription", trackInfoDescription);
+		outState.putString("LastBad7Html", errorMessage);
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -29,12 +30,14 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio549846Test {
 
 	private ScreenHost host;
+	private ActivityController<Audio549846> controller;
 	private Audio549846 screen;
 
 	@Before
 	public void setUp() throws Exception {
 		host = new ScreenHost();
-		screen = host.start(Audio549846.class, null).get();
+		controller = host.start(Audio549846.class, null);
+		screen = controller.get();
 	}
 
 	@After
@@ -82,7 +85,7 @@ public class Audio549846Test {
 	}
 
 	@Test
-	public void trackInfoShowsTagsTitleAloneAndStreamStatus() throws Exception {
+	public void trackInfoShowsTagsAcrossRotationTitleAloneAndStreamStatus() throws Exception {
 		host.describeTags("audio/tone_f5.wav", "F", "The Tuners", "Scales", "2021");
 		Dialog dialog = trackInfo(0);
 		assertTrue(dialog.isShowing());
@@ -91,6 +94,17 @@ public class Audio549846Test {
 		assertEquals("Scales", text(dialog, R.id.album_text));
 		assertEquals("2021", text(dialog, R.id.year_text));
 		assertEquals("A one-second F tone.", text(dialog, R.id.description_text));
+		// Rotated with the info open: Android brings dialog 2 back with the same texts.
+		controller.recreate();
+		screen = controller.get();
+		screen.showDialog(2);
+		host.idle();
+		dialog = shadowOf(screen).getDialogById(2);
+		assertTrue(dialog.isShowing());
+		assertEquals("Tone F", text(dialog, R.id.title_text));
+		assertEquals("The Tuners", text(dialog, R.id.artist_text));
+		assertEquals("Scales", text(dialog, R.id.album_text));
+		assertEquals("2021", text(dialog, R.id.year_text));
 		dialog.cancel();
 		host.idle();
 		assertFalse(screen.trackInfoShown);
