@@ -59,11 +59,11 @@ public class AspectRatioImageView extends ImageView
 	    // Limit the available size to a fraction of the ancestor view with the given id
 	    if ((parentViewId != -1) && ((widthRatio != 1.f) || (heightRatio != 1.f)))
 	    {
-		    parent = (View)this.getParent();
+		    parent = this.getParent() instanceof View? (View)this.getParent(): null;
 		    while (parent != null)
 		    {
 		    	if (parent.getId() == parentViewId) break;
-		    	parent = (View)parent.getParent();
+		    	parent = parent.getParent() instanceof View? (View)parent.getParent(): null;
 		    }
 		    if (parent != null)
 		    {

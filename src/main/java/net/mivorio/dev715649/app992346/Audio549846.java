@@ -195,11 +195,9 @@ public class Audio549846 extends MivorioActivity
 		// The expanded playlist is kept, with its current track, unless the manager is writing it.
 		if (playlistExpandable && playlist != null && !Audio549846_PlaylistManager.isSaving(this))
 			savePlaylist();
-		if (serviceBound)
-		{
-			unbindService(playerConnection);
-			serviceBound = false;
-		}
+		// onStart always binds, so a pending or dropped connection is let go as well.
+		unbindService(playerConnection);
+		serviceBound = false;
 		if (playlistReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);

@@ -172,7 +172,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
 
         final Intent intent = getIntent();
 
-        if ( intent != null) {
+        if ( intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -357,16 +357,15 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if ( serviceBound) {
+        if ( serviceBound || serviceBinding) {
             unbindService( serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if ( cacheServiceBound) {
-            unbindService( cacheServiceConnection);
-            cacheServiceBound = false;
-        }
+        // onStart always binds the cache, so a pending or dropped connection is let go as well.
+        unbindService( cacheServiceConnection);
+        cacheServiceBound = false;
 
         if ( audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver( audioServiceReceiver);
@@ -740,7 +739,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String assetPath = trackInfoItem.uri;
-                            String subFolder = this.playlist.folder;
+                            String subFolder = this.playlist != null ? this.playlist.folder : null;
 
                             if ( subFolder != null && !"".equals( subFolder))
                                 assetPath = subFolder + "/" + assetPath;
@@ -2772,7 +2771,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)" from the parts present; for example, title "Song",
      * artist "A" and album "B" give "Song (A, B)". The uri is appended when shareable, and with no
-     * title the uri alone is used. The result is always wrapped in listening_to.
+     * title the uri alone is used. The result is wrapped in listening_to, and empty with neither.
      */
     private String nowPlayingText( AudioItem audioItem) {
         String nowPlaying = "";
@@ -2830,7 +2829,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String formattedText = getString( R.string.listening_to, nowPlaying);
+        String formattedText = nowPlaying.length() > 0 ? getString( R.string.listening_to, nowPlaying) : "";
 
         return formattedText;
     }

@@ -323,6 +323,7 @@ public class Audio549866_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
                     playlist = null;
+                    return;
                 } else if (basePlaylist == null) {
                     playlist = null;
                 } else {

@@ -197,7 +197,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	/**
 	 * For example, title "Song", no album, artist "Band", year "1999" gives "Song (Band, 1999)",
 	 * and a track with a link then gets " " plus its uri. A track without a title uses its uri
-	 * alone. A null item gives an empty string, which is still wrapped in R.string.listening_to.
+	 * alone, wrapped in R.string.listening_to. With neither, or a null item, the text is empty.
 	 */
 	private String buildTrackText( AudioItem item ) {
 
@@ -259,7 +259,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		}
 
-		return getString( R.string.listening_to, result );
+		return result.length() > 0 ? getString( R.string.listening_to, result ) : "";
 	}
 
 
@@ -818,7 +818,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		// Read the track to play right away, if one was passed in the intent
 		Intent intent = getIntent();
-		if ( intent != null ) {
+		if ( intent != null && savedInstanceState == null ) {
 			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
 			intent.getBooleanExtra( "fromNotification", false );
 		}
@@ -1071,15 +1071,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			cacheTask.cancel( true );
 			cacheTask = null;
 		}
-		if ( serviceBound ) {
+		if ( serviceBound || bindRequested ) {
 			unbindService( serviceConnection );
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if ( cacheBound ) {
-			unbindService( cacheConnection );
-			cacheBound = false;
-		}
+		// onStart always binds the cache, so a pending or dropped connection is let go as well.
+		unbindService( cacheConnection );
+		cacheBound = false;
 		if ( audioReceiver != null ) {
 			broadcastManager.unregisterReceiver( audioReceiver );
 			audioReceiver = null;
@@ -2742,7 +2741,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						String filename = item.uri;
 						// Asset paths are relative to the playlist folder; folder "audio" and uri
 						// "a.mp3" open "audio/a.mp3".
-						String prefix = playlist.folder;
+						String prefix = playlist != null ? playlist.folder : null;
 						if ( prefix != null && !"".equals( prefix ) ) {
 							filename = prefix + "/" + filename;
 						}

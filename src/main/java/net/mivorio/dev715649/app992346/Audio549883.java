@@ -926,8 +926,8 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		// The text is always wrapped in the listening_to string, even when formatMe is empty.
-		return getString(R.string.listening_to, formatMe);
+		// The text is wrapped in the listening_to string; with nothing to show it stays empty.
+		return formatMe.length() > 0 ? getString(R.string.listening_to, formatMe) : "";
 	}
 
 	private String getSoundName(int type)
@@ -2204,7 +2204,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 			trackInfoPending = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means the intent asked for no track.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2790,7 +2790,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String configFile = filename;
 							// Assets sit under the playlist folder when one is set. Folder "audio"
 							// and file "a.mp3" give "audio/a.mp3"; an empty folder uses the file
@@ -3095,17 +3095,15 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound)
-		{
-			unbindService(cacheConnection);
-			cacheBound = false;
-		}
+		// onStart always binds the cache, so a pending or dropped connection is let go as well.
+		unbindService(cacheConnection);
+		cacheBound = false;
 		if (audioReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioReceiver);

@@ -106,7 +106,7 @@ public class FileDownloader extends IntentService {
         Intent i = new Intent();
         i.setAction("net.mivorio.dev715649.app992346.FileDownloader.broadcast.CANCELLED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        if (sourceIntent != null)
+        if (sourceIntent != null && sourceIntent.getExtras() != null)
             i.putExtras(sourceIntent.getExtras());
         i.putExtra(EXTRA_FROM_URI, fromUri);
         localBroadcastManager.sendBroadcast(i);
@@ -116,7 +116,7 @@ public class FileDownloader extends IntentService {
         Intent i = new Intent();
         i.setAction("net.mivorio.dev715649.app992346.FileDownloader.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        if (sourceIntent != null)
+        if (sourceIntent != null && sourceIntent.getExtras() != null)
             i.putExtras(sourceIntent.getExtras());
         i.putExtra(EXTRA_FROM_URI, fromUri);
         i.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -140,6 +140,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; its queued copy only counts for the service's stop.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         // Stored before downloading so cancel requests arriving in onStartCommand can compare
         // against the current download.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -158,6 +161,7 @@ public class FileDownloader extends IntentService {
         File toFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         // Checked before the success path, so a cancelled download never reports DOWNLOADED.
         if (cancelled) {
+            cancelled = false;
             sendCancelled(fromUri, intent);
             return;
         }
@@ -186,12 +190,10 @@ public class FileDownloader extends IntentService {
                     cancelled = true; //set flag to terminate next chance
                     if (progressTracker != null)
                         progressTracker.cancelled = true;
-                    sendCancelled(fromUri, intent);
-                    stopSelf();
                 }
             }
         }
-        // Cancel intents are passed on too, so they also reach the work queue.
+        // Cancel intents are passed on too, so the queue stops the service only after its last intent.
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -210,6 +212,16 @@ public class Audio549881Test {
 		assertEquals("Live tone station" + eol + eol + "Stand-in station - Looping tone", text(info, R.id.title_text));
 		assertTrue(text(info, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online) + eol));
 		assertNull(text(info, R.id.year_text));
+
+		// Recreated with an asset's lookup pending while a background load still holds the list back.
+		host.app.getSharedPreferences("net.mivorio.dev715649.app992346.Audio549881.PlaylistManager", Context.MODE_PRIVATE)
+				.edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+		Bundle state = new Bundle();
+		state.putParcelable("GettingTrackInfo", player.getPlaylist().getItem(0));
+		screen = Robolectric.buildActivity(Audio549881.class, new Intent(host.app, Audio549881.class)).setup(state).get();
+		screen.showDialog(3);
+		assertTrue(host.await(() -> info() != null));
+		assertEquals("Tone D", text(info(), R.id.title_text));
 	}
 
 	@Test

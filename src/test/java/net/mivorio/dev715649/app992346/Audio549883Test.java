@@ -212,6 +212,21 @@ public class Audio549883Test {
 	}
 
 	@Test
+	public void theLaunchTrackPlaysOnceAndARotationLeavesPlaybackAlone() {
+		controller.pause().stop().destroy();
+		controller = host.start(Audio549883.class, new Intent(host.app, Audio549883.class).putExtra("AutoPlayTrack", 1));
+		screen = controller.get();
+		AudioService service = player();
+		assertEquals("tone_e5.wav", service.getCurrentItem().uri);
+		click(R.id.next);
+		controller.recreate();
+		screen = controller.get();
+		host.idle();
+		assertEquals(2, service.getPlaylist().getCurrentIndex());
+		assertTrue(service.isPlaying());
+	}
+
+	@Test
 	public void shuffleAndRepeatCycleAndPersist() throws Exception {
 		click(R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());

@@ -118,4 +118,17 @@ public class FileDownloaderTest {
         assertTrue(actions.contains("CANCELLED"));
         assertFalse(actions.contains("DOWNLOADED"));
     }
+
+    @Test
+    public void aCancelWithoutExtrasEndsOnlyTheCurrentDownloadOnce() {
+        Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, downloader, FileDownloader.class);
+        downloader.onStartCommand(cancel, 0, 1);
+        // The queued cancel reaches the worker too, where it is no download.
+        downloader.onHandleIntent(cancel);
+        downloader.onHandleIntent(download("/track.mp3", new File(downloader.getCacheDir(), "a.mp3")));
+        // The next queued download still runs.
+        downloader.onHandleIntent(download("/track.mp3", new File(downloader.getCacheDir(), "b.mp3")));
+
+        assertEquals(List.of("DOWNLOADING", "PROGRESS", "CANCELLED", "DOWNLOADING", "PROGRESS", "DOWNLOADED"), actions());
+    }
 }

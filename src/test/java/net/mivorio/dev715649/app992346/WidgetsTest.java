@@ -61,6 +61,16 @@ public class WidgetsTest {
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
+
+        // With a ratio, an ancestor id that the hierarchy lacks leaves the spec size in place.
+        attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.fitMode, "heightToWidth")
+                .addAttribute(R.attr.parentViewId, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build();
+        view = new AspectRatioImageView(activity, attrs);
+        view.setImageDrawable(drawable);
+        activity.setContentView(view);
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(150, view.getMeasuredHeight());
     }
 
     static class Holder extends RecyclerView.ViewHolder implements SelectiveDividerItemDecoration.DividerSelectable {
