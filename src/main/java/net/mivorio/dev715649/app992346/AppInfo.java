@@ -11,7 +11,7 @@ public final class AppInfo {
 	}
 
 	/** The string resource of the app's name, as the manifest labels the app; -1 when it has none. */
-	public static int getDefaultColor(Context context) {
+	public static int getAppNameResId(Context context) {
 		int resId = context.getApplicationInfo().labelRes;
 		return resId != 0 ? resId : -1;
 	}

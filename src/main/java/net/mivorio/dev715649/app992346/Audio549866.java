@@ -133,7 +133,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager( this);
         recyclerView.setLayoutManager( layoutManager);
 
-        if ( themeId == -1) themeId = AppInfo.getDefaultColor( this);
+        if ( themeId == -1) themeId = AppInfo.getAppNameResId( this);
 
         // true when track info was showing or being fetched before the restart
         boolean restoringTrackInfo;

@@ -788,7 +788,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		// -1 means no icon was set, so the application's default is used for the share text.
 		if ( iconResId == -1 ) {
-			iconResId = net.mivorio.dev715649.app992346.AppInfo.getDefaultColor( this );
+			iconResId = AppInfo.getAppNameResId( this );
 		}
 
 		// Restore from saved state

@@ -2167,7 +2167,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameResId == -1)
 		{
-			appNameResId = AppInfo.getDefaultColor(this);
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null)
