@@ -2701,7 +2701,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
             int themeRes = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme);
 
             if ( themeRes != 0) {
-                tintColor = ThemeUtils.getPrimaryColor( ThemeUtils.resolveTheme( this, themeRes));
+                tintColor = ThemeUtils.getPrimaryTextColor( ThemeUtils.resolveTheme( this, themeRes));
                 this.activeTint = tintColor;
             }
         } else

@@ -148,7 +148,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if ( toolbarTheme != 0 ) {
 
 				// Found a theme for toolbar, so use text color from that theme
-				iconColor = ThemeUtils.getPrimaryColor( ThemeUtils.resolveTheme( this, toolbarTheme ) );
+				iconColor = ThemeUtils.getPrimaryTextColor( ThemeUtils.resolveTheme( this, toolbarTheme ) );
 			}
 
 		} else {

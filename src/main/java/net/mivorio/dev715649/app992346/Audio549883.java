@@ -762,7 +762,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 				R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				colorToMatch = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+				colorToMatch = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 				activeColor = colorToMatch;
 			}
 		}

@@ -111,7 +111,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 			// when the theme has no toolbar theme.
 			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				this.toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
+				this.toolbarTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeResId));
 			}
 			if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				getWindow().setStatusBarColor(ThemeUtils.getColor(this, R.attr.colorPrimaryDark));

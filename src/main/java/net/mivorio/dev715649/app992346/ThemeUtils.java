@@ -42,7 +42,7 @@ public final class ThemeUtils {
 	}
 
 	/** The theme's primary text color, the color of titles and icons shown on it; white if unset. */
-	public static int getPrimaryColor(Resources.Theme theme) {
+	public static int getPrimaryTextColor(Resources.Theme theme) {
 		TypedArray a = theme.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
 		int color = a.getColor(0, Color.WHITE);
 		a.recycle();
