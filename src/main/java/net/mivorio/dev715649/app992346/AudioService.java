@@ -125,7 +125,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Consecutive tracks that failed to play; the screens reset it with each request. */
     public int errorCount;
     PlayerState playbackState = PlayerState.Stopped;
-    PlayerActions adManager;
+    PlayerActions playerActions;
     Focus focusState = Focus.Unfocused;
     AudioFocusListener focusChangeListener;
     private Playlist playlist;
@@ -218,16 +218,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** -1 while no track is prepared. */
     public int getCurrentPosition() {
-        return isPrepared() ? adManager.player.getCurrentPosition() : -1;
+        return isPrepared() ? playerActions.player.getCurrentPosition() : -1;
     }
 
     public int getDuration() {
-        return isPrepared() ? adManager.player.getDuration() : -1;
+        return isPrepared() ? playerActions.player.getDuration() : -1;
     }
 
     public void seekTo(int millis) {
-        if (adManager != null && adManager.supports(PlayerActions.Action.SEEK_TO)) {
-            adManager.seekTo(millis);
+        if (playerActions != null && playerActions.supports(PlayerActions.Action.SEEK_TO)) {
+            playerActions.seekTo(millis);
             Intent intent = new Intent(BROADCAST_POSITION_CHANGED);
             intent.putExtra(EXTRA_SEEK_POSITION, millis);
             broadcastManager.sendBroadcast(intent);
@@ -247,7 +247,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public boolean isPrepared() {
-        return adManager != null && adManager.prepared;
+        return playerActions != null && playerActions.prepared;
     }
 
     public boolean isStreaming() {
@@ -369,7 +369,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         if (!playlist.isValidIndex(index))
             index = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0;
-        if (adManager != null && index == playlist.getCurrentIndex() && currentItem == playlist.getItem(index)) {
+        if (playerActions != null && index == playlist.getCurrentIndex() && currentItem == playlist.getItem(index)) {
             if (playbackState == PlayerState.Paused) {
                 setPlaybackState(PlayerState.Playing);
                 updateNotification();
@@ -387,8 +387,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         currentItem = playlist.getItem(index);
         MediaPlayer player = new MediaPlayer();
-        adManager = new PlayerActions(player, currentItem.type.isLiveStream());
-        final PlayerActions actions = adManager;
+        playerActions = new PlayerActions(player, currentItem.type.isLiveStream());
+        final PlayerActions actions = playerActions;
         player.setAudioAttributes(getAudioAttributes());
         player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -452,9 +452,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void releasePlayer() {
         handler.removeCallbacks(positionTicker);
-        if (adManager != null) {
-            adManager.player.release();
-            adManager = null;
+        if (playerActions != null) {
+            playerActions.player.release();
+            playerActions = null;
         }
     }
 
@@ -473,10 +473,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler.removeCallbacks(positionTicker);
         if (state == PlayerState.Playing && isPrepared()) {
             requestAudioFocus();
-            adManager.player.start();
+            playerActions.player.start();
             handler.postDelayed(positionTicker, POSITION_INTERVAL_MILLIS);
         } else if (state == PlayerState.Paused && isPrepared()) {
-            adManager.player.pause();
+            playerActions.player.pause();
         }
         playbackState = state;
         if (playlist != null)

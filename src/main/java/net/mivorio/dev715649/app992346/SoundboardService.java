@@ -107,10 +107,10 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void restartPlayback(Intent startIntent) {
-        // If already playing, adManager is moved back to 0 first, but only when it supports
+        // If already playing, the player is moved back to 0 first, but only when it supports
         // SEEK_TO.
-        if (playbackState == PlayerState.Playing && adManager != null && adManager.supports(PlayerActions.Action.SEEK_TO)) {
-            adManager.seekTo(0);
+        if (playbackState == PlayerState.Playing && playerActions != null && playerActions.supports(PlayerActions.Action.SEEK_TO)) {
+            playerActions.seekTo(0);
         }
         super.restartPlayback(startIntent);
     }

@@ -74,7 +74,7 @@ public class AudioServiceTest {
     }
 
     private MediaPlayer player() {
-        return service.adManager.player;
+        return service.playerActions.player;
     }
 
     private void complete() {
@@ -114,7 +114,7 @@ public class AudioServiceTest {
 
         send(AudioService.ACTION_STOP, -1);
         assertEquals(AudioService.PlayerState.Stopped, service.getState());
-        assertNull(service.adManager);
+        assertNull(service.playerActions);
         assertEquals(ShadowMediaPlayer.State.END, ((ShadowMediaPlayer) Shadow.extract(first)).getState());
     }
 

@@ -46,7 +46,7 @@ public class SoundboardServiceTest {
         send("PLAY", null);
         assertPlaying(AudioService.PlayerState.Playing, 0);
         assertEquals("http://127.0.0.1:1/a.wav (playing)", service.getNowPlayingText());
-        service.adManager.player.seekTo(3000);
+        service.playerActions.player.seekTo(3000);
         send("PLAY", null);
         assertEquals(0, service.getCurrentPosition());
 
@@ -68,7 +68,7 @@ public class SoundboardServiceTest {
 
         send("STOP", null);
         assertPlaying(AudioService.PlayerState.Stopped, 0);
-        assertNull(service.adManager);
+        assertNull(service.playerActions);
 
         send("URL", Uri.parse(URLS[2]));
         assertEquals(URLS[2], service.getCurrentItem().uri);
