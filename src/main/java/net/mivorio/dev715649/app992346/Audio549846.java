@@ -280,7 +280,7 @@ public class Audio549846 extends MivorioActivity
 			return;
 		audioService.setPlaylist(playlist);
 		audioService.errorCount = 0;
-		audioService.setAutoAdvance(false);
+		audioService.setPendingResume(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
 		intent.putExtra(AudioService.EXTRA_TRACK_INDEX, position);
 		startService(intent);

@@ -1163,7 +1163,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
                 if ( this.audioService != null && this.playlist != null
                         && this.playlist.sameAs( this.audioService.getPlaylist()) && this.playlist.isCurrentIndex( itemIndex)) {
                     this.audioService.errorCount = 0;
-                    this.audioService.setAutoAdvance( false);
+                    this.audioService.setPendingResume( false);
                     intent = new Intent( this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService( intent);
                 }
@@ -1172,7 +1172,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
                 if ( this.audioService != null && this.playlist != null
                         && this.playlist.sameAs( this.audioService.getPlaylist()) && this.playlist.isCurrentIndex( itemIndex)) {
                     this.audioService.errorCount = 0;
-                    this.audioService.setAutoAdvance( false);
+                    this.audioService.setPendingResume( false);
                     intent = new Intent( this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
@@ -1189,7 +1189,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
                     // reset.
                     if ( currentPlaylist && this.playlist.isCurrentIndex( itemIndex)) {
                         this.audioService.errorCount = 0;
-                        this.audioService.setAutoAdvance( false);
+                        this.audioService.setPendingResume( false);
                         this.audioService.seekTo( 0);
 
                         if ( this.audioCacheService != null)
@@ -1723,11 +1723,11 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
                 if ( playlist == null || playlist.size() == 0) {
                     Audio549866.this.audioService.setPlaylist( Audio549866.this.playlist);
                     Audio549866.this.audioService.errorCount = 0;
-                    Audio549866.this.audioService.setAutoAdvance( false);
+                    Audio549866.this.audioService.setPendingResume( false);
                 } else if (Audio549866.this.playlist.sameAs( playlist)) {
                     Audio549866.this.playlist = playlist;
                     Audio549866.this.audioService.errorCount = 0;
-                    Audio549866.this.audioService.setAutoAdvance( false);
+                    Audio549866.this.audioService.setPendingResume( false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)Audio549866.this.recyclerView.getAdapter();
                     if ( adapter != null)
@@ -2073,7 +2073,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
         if ( item != null && this.audioService != null) {
             this.audioService.setPlaylist( this.playlist);
             this.audioService.errorCount = 0;
-            this.audioService.setAutoAdvance( false);
+            this.audioService.setPendingResume( false);
 
             Intent serviceIntent = new Intent( this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceIntent.putExtra( "net.mivorio.dev715649.app992346.extra.TRACK_INDEX", index);

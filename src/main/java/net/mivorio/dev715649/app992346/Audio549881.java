@@ -298,7 +298,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// Service has no playlist attached yet, so assign ours
 					audioService.setPlaylist( playlist );
 					audioService.errorCount = 0;
-					audioService.setAutoAdvance( false );
+					audioService.setPendingResume( false );
 
 				} else if ( playlist.sameAs( servicePlaylist ) ) {
 
@@ -306,7 +306,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					playlist = servicePlaylist;
 
 					audioService.errorCount = 0;
-					audioService.setAutoAdvance( false );
+					audioService.setPendingResume( false );
 
 					PlaylistAdapter ta = ( PlaylistAdapter )recyclerView.getAdapter();
 					if ( ta != null ) {
@@ -1922,7 +1922,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					&& playlist.sameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId )
 				) {
 					audioService.errorCount = 0;
-					audioService.setAutoAdvance( false );
+					audioService.setPendingResume( false );
 					startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
 					return true;
 				}
@@ -1936,7 +1936,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					&& playlist.sameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId )
 				) {
 					audioService.errorCount = 0;
-					audioService.setAutoAdvance( false );
+					audioService.setPendingResume( false );
 					startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
 					return true;
 				}
@@ -1949,7 +1949,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					boolean changed = false;
 					if ( playlist.sameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) ) {
 						audioService.errorCount = 0;
-						audioService.setAutoAdvance( false );
+						audioService.setPendingResume( false );
 						audioService.seekTo( 0 );
 						if ( cacheService != null ) {
 							// A track that is not the service's current one still has its stored
@@ -2097,7 +2097,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// Hand the playlist to the service
 			audioService.setPlaylist( playlist );
 			audioService.errorCount = 0;
-			audioService.setAutoAdvance( false );
+			audioService.setPendingResume( false );
 
 			// Play the selected track
 			Intent intentStart = new Intent(

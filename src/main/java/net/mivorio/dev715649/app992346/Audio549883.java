@@ -176,7 +176,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 					{
 						playlist = serviceList;
 						playerService.errorCount = 0;
-						playerService.setAutoAdvance(false);
+						playerService.setPendingResume(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -190,7 +190,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 					// have something to act on.
 					playerService.setPlaylist(playlist);
 					playerService.errorCount = 0;
-					playerService.setAutoAdvance(false);
+					playerService.setPendingResume(false);
 				}
 
 				// An explicit track index wins over pendingAutoPlay. Both are cleared afterwards
@@ -1019,7 +1019,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 			{
 				playerService.setPlaylist(playlist);
 				playerService.errorCount = 0;
-				playerService.setAutoAdvance(false);
+				playerService.setPendingResume(false);
 				Intent intent = new Intent(playerService.getPlayAction(), null, this,
 					playerService.getClass());
 				intent.putExtra("net.mivorio.dev715649.app992346.extra.TRACK_INDEX", whichTrack);
@@ -2006,7 +2006,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 						if (ourTrackPlaying)
 						{
 							playerService.errorCount = 0;
-							playerService.setAutoAdvance(false);
+							playerService.setPendingResume(false);
 							Intent intent = new Intent(playerService.getPauseAction(),
 								null, this, playerService.getClass());
 							startService(intent);
@@ -2023,7 +2023,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 						if (ourTrackPlaying)
 						{
 							playerService.errorCount = 0;
-							playerService.setAutoAdvance(false);
+							playerService.setPendingResume(false);
 							Intent intent = new Intent(playerService.getStopAction(),
 								null, this, playerService.getClass());
 							startService(intent);
@@ -2041,7 +2041,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 						if (ourTrackPlaying)
 						{
 							playerService.errorCount = 0;
-							playerService.setAutoAdvance(false);
+							playerService.setPendingResume(false);
 							playerService.seekTo(0);
 							// The cache's saved position is reset as well, whether or not this
 							// track is playing. Otherwise a later play could resume from the old

@@ -105,8 +105,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         public void onAudioFocusChange(int focusChange) {
             if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                 focusState = Focus.Focused;
-                if (autoAdvance && isPaused()) {
-                    autoAdvance = false;
+                if (pendingResume && isPaused()) {
+                    pendingResume = false;
                     setPlaybackState(PlayerState.Playing);
                 }
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
@@ -115,7 +115,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } else if (isPlaying()) {
                 // A transient loss: resume once focus comes back.
                 pause(false);
-                autoAdvance = true;
+                pendingResume = true;
             }
         }
     }
@@ -132,7 +132,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private String nowPlayingText = "";
     /** Resume by itself when audio focus returns after a transient loss. */
-    private boolean autoAdvance;
+    private boolean pendingResume;
     private String pendingPlaylistId;
     private int pendingIndex;
     private Handler handler;
@@ -212,8 +212,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playlist.repeatMode = repeatMode;
     }
 
-    public void setAutoAdvance(boolean autoAdvance) {
-        this.autoAdvance = autoAdvance;
+    public void setPendingResume(boolean pendingResume) {
+        this.pendingResume = pendingResume;
     }
 
     /** -1 while no track is prepared. */
@@ -535,7 +535,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** userRequest: a pause the user asked for, after which nothing resumes by itself. */
     void pause(boolean userRequest) {
         if (userRequest)
-            autoAdvance = false;
+            pendingResume = false;
         if (playbackState == PlayerState.Playing) {
             setPlaybackState(PlayerState.Paused);
             if (userRequest)
@@ -571,7 +571,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void stop() {
         releasePlayer();
         releaseAudioFocus();
-        autoAdvance = false;
+        pendingResume = false;
         setPlaybackState(PlayerState.Stopped);
         setNotificationText("");
         updateNotification();
