@@ -18,7 +18,7 @@ public class LiveInfoTask extends ControlTask<String, StreamInfo> {
 	 * a negative code.
 	 */
 	public interface ResultListener {
-		void onError(String output, int errorListId);
+		void onError(String request, int errorCode);
 
 		void onResult(StreamInfo streamInfo);
 	}

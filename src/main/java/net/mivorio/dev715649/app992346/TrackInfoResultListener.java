@@ -1,7 +1,7 @@
 package net.mivorio.dev715649.app992346;
 
 /**
- * Only error codes -1 and -3 keep the output in activity.lastBadHtml. Every other code is ignored.
+ * Only error codes -1 and -3 keep the request in activity.lastBadHtml. Every other code is ignored.
  */
 final class TrackInfoResultListener implements LiveInfoTask.ResultListener {
 
@@ -14,13 +14,13 @@ final class TrackInfoResultListener implements LiveInfoTask.ResultListener {
     }
 
     @Override
-    public final void onError(String output, int errorListId) {
-        switch (errorListId) {
+    public final void onError(String request, int errorCode) {
+        switch (errorCode) {
             case -1 :
-                activity.lastBadHtml = output;
+                activity.lastBadHtml = request;
                 break;
             case -3 :
-                activity.lastBadHtml = output;
+                activity.lastBadHtml = request;
                 break;
         }
     }
