@@ -1,8 +1,8 @@
 package net.mivorio.dev715649.app992346;
 
-final class Audio549883$18 implements Runnable {
+final class Audio549883_TrackInfoRunnable implements Runnable {
 
-	Audio549883$18(Audio549883 audio, AudioItem item) {
+	Audio549883_TrackInfoRunnable(Audio549883 audio, AudioItem item) {
 		this.outer = audio;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package net.mivorio.dev715649.app992346;
 
 import android.widget.Toast;
 
-final class Audio549883$19 implements Runnable {
+final class Audio549883_TrackInfoErrorRunnable implements Runnable {
 
 
-	Audio549883$19(Audio549883 audio) {
+	Audio549883_TrackInfoErrorRunnable(Audio549883 audio) {
         outer = audio;
 	}
 

@@ -1,9 +1,9 @@
 package net.mivorio.dev715649.app992346;
 
-final class Audio549883$17 implements MetadataListener {
+final class Audio549883_TrackInfoMetadataListener implements MetadataListener {
 
 
-	Audio549883$17(Audio549883 audio, AudioItem item) {
+	Audio549883_TrackInfoMetadataListener(Audio549883 audio, AudioItem item) {
         outer = audio;
 		this.item = item;
 	}
