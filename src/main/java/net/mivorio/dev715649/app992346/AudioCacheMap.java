@@ -188,12 +188,12 @@ public class AudioCacheMap
 		for (Iterator<String> keys = json.keys(); keys.hasNext(); )
 		{
 			String fromUri = keys.next();
-			JSONObject o = json.getJSONObject(fromUri);
+			JSONObject itemJson = json.getJSONObject(fromUri);
 			CacheItem item = new CacheItem();
-			item.state = CacheItem.CacheItemState.valueOf(o.getString("state"));
-			item.progress = o.getInt("progress");
-			item.cached = o.getBoolean("cached");
-			item.fileName = o.getString("fileName");
+			item.state = CacheItem.CacheItemState.valueOf(itemJson.getString("state"));
+			item.progress = itemJson.getInt("progress");
+			item.cached = itemJson.getBoolean("cached");
+			item.fileName = itemJson.getString("fileName");
 			audioCacheMap.items.put(fromUri, item);
 		}
 		return audioCacheMap;

@@ -50,15 +50,15 @@ public class FileDownloader extends IntentService {
         if (!overwrite && toFile.exists())
             return toFile;
         // keep Wi-Fi awake while the download runs
-        WifiManager m = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
-        WifiManager.WifiLock wl = m.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+        WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
         try {
-            if (wl != null) {
+            if (wifiLock != null) {
                 // Not reference counted, so the single release below frees the lock however often
                 // it was acquired.
-                wl.setReferenceCounted(false);
+                wifiLock.setReferenceCounted(false);
                 try {
-                    wl.acquire();
+                    wifiLock.acquire();
                 } catch (UnsupportedOperationException e) {
                     e.printStackTrace();
                 }
@@ -73,8 +73,8 @@ public class FileDownloader extends IntentService {
             return null;
         } finally {
             // Checked because the acquire above may have failed.
-            if (wl != null && wl.isHeld())
-                wl.release();
+            if (wifiLock != null && wifiLock.isHeld())
+                wifiLock.release();
         }
         return toFile;
     }

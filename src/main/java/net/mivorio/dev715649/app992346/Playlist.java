@@ -473,12 +473,12 @@ public class Playlist {
             p.expandPolicy = json.has("expandPolicy") ? ExpandPolicy.valueOf(json.getString("expandPolicy")) : null;
             JSONArray tracks = json.getJSONArray("tracks");
             for (int i = 0; i < tracks.length(); i++) {
-                JSONObject t = tracks.getJSONObject(i);
-                AudioItem item = new AudioItem(t.getString("uri"), t.optString("title"), t.optString("description"),
-                        AudioItem.TrackType.fromCode(t.getString("type")));
-                item.artist = t.optString("artist", null);
-                item.album = t.optString("album", null);
-                item.year = t.optString("year", null);
+                JSONObject track = tracks.getJSONObject(i);
+                AudioItem item = new AudioItem(track.getString("uri"), track.optString("title"), track.optString("description"),
+                        AudioItem.TrackType.fromCode(track.getString("type")));
+                item.artist = track.optString("artist", null);
+                item.album = track.optString("album", null);
+                item.year = track.optString("year", null);
                 p.items.add(item);
             }
             JSONArray order = json.getJSONArray("order");

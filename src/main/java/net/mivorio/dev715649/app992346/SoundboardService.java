@@ -24,9 +24,9 @@ public class SoundboardService extends AudioService {
             // This calls onStartCommand in-process with a PAUSE action, so a noisy-output event
             // takes the same path as an external pause request.
             if (intent.getAction().equals("android.media.AUDIO_BECOMING_NOISY")) {
-                Intent audio_intent = new Intent("net.mivorio.dev715649.app992346.soundboard.action.PAUSE", null, context, AudioService.class);
-                audio_intent.putExtra("net.mivorio.dev715649.app992346.extra.IGNORE_PAUSE_IF_STOPPED", true);
-                onStartCommand(audio_intent, 0, 0);
+                Intent pauseIntent = new Intent("net.mivorio.dev715649.app992346.soundboard.action.PAUSE", null, context, AudioService.class);
+                pauseIntent.putExtra("net.mivorio.dev715649.app992346.extra.IGNORE_PAUSE_IF_STOPPED", true);
+                onStartCommand(pauseIntent, 0, 0);
             }
         }
     };
