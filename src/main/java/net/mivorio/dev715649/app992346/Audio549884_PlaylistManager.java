@@ -24,10 +24,10 @@ public class Audio549884_PlaylistManager extends IntentService {
     public static final String EXTRA_PARAM_PLAYLIST_ID = "net.mivorio.dev715649.app992346.PlaylistManager.extra.PLAYLIST_ID";
     public static final String EXTRA_PARAM_STATUS = "net.mivorio.dev715649.app992346.PlaylistManager.extra.STATUS";
     public static final String EXTRA_PARAM_MAX_AGE = "net.mivorio.dev715649.app992346.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_PARAM_FILES_ADDRESS = "net.mivorio.dev715649.app992346.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_PARAM_TITLES_ADDRESS = "net.mivorio.dev715649.app992346.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_PARAM_DESCRIPTIONS_ADDRESS = "net.mivorio.dev715649.app992346.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_PARAM_TRACK_TYPES_ADDRESS = "net.mivorio.dev715649.app992346.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_PARAM_FILES_RES_ID = "net.mivorio.dev715649.app992346.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_PARAM_TITLES_RES_ID = "net.mivorio.dev715649.app992346.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_PARAM_DESCRIPTIONS_RES_ID = "net.mivorio.dev715649.app992346.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_PARAM_TRACK_TYPES_RES_ID = "net.mivorio.dev715649.app992346.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     public static final String EXTRA_PARAM_SAVE_AFTER_EXPANDING = "net.mivorio.dev715649.app992346.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     protected static final String STATUS_PREFERENCE_NAME = "net.mivorio.dev715649.app992346.Audio549884.PlaylistManager";
@@ -171,10 +171,10 @@ public class Audio549884_PlaylistManager extends IntentService {
         // soon as this returns. The value persists after the service stops.
         SharedPreferences preferences = getSharedPreferences(STATUS_PREFERENCE_NAME, MODE_PRIVATE);
         if (preferences != null) {
-            SharedPreferences.Editor statusFile = preferences.edit();
-            if (statusFile != null) {
-                statusFile.putString(STATUS_PREFERENCE_ID, status.name());
-                statusFile.commit();
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString(STATUS_PREFERENCE_ID, status.name());
+                editor.commit();
             }
         }
     }
@@ -270,10 +270,10 @@ public class Audio549884_PlaylistManager extends IntentService {
                     playlistId = playlist.id;
                     // Each id must name a string-array resource. A missing extra yields 0, which
                     // getStringArray cannot resolve.
-                    int filesAddress = intent.getIntExtra(EXTRA_PARAM_FILES_ADDRESS, 0);
-                    int titlesAddress = intent.getIntExtra(EXTRA_PARAM_TITLES_ADDRESS, 0);
-                    int descriptionsAddress = intent.getIntExtra(EXTRA_PARAM_DESCRIPTIONS_ADDRESS, 0);
-                    int trackTypesAddress = intent.getIntExtra(EXTRA_PARAM_TRACK_TYPES_ADDRESS, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_PARAM_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_PARAM_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_PARAM_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_PARAM_TRACK_TYPES_RES_ID, 0);
                     String path = intent.getStringExtra(EXTRA_PARAM_FILENAME);
                     // A null path passes this test, and savePlaylist then reports ERROR_SAVING.
                     boolean saveFileAfterExpansion = !"".equals(path) && intent.getBooleanExtra(EXTRA_PARAM_SAVE_AFTER_EXPANDING, false);
@@ -294,10 +294,10 @@ public class Audio549884_PlaylistManager extends IntentService {
                             // copied from the current playlist.
                             expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null) {
-                                String[] files = resources.getStringArray(filesAddress);
-                                String[] titles = resources.getStringArray(titlesAddress);
-                                String[] descriptions = resources.getStringArray(descriptionsAddress);
-                                String[] trackTypes = resources.getStringArray(trackTypesAddress);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.author = playlist.author;
                                 expander.imageName = playlist.imageName;
                                 expander.description = playlist.description;
