@@ -2828,7 +2828,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			Audio549881 ptt = activityRef.get();
 			AudioItem  item = itemRef.get();
 			if ( ptt != null && item != null ) {
-				new Audio549881$17( ptt, item ).onMetadata( ( TrackMetadata )info );
+				new Audio549881_TrackInfoMetadataListener( ptt, item ).onMetadata( ( TrackMetadata )info );
 			}
 		}
 

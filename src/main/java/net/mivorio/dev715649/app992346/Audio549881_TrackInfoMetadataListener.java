@@ -1,11 +1,11 @@
 package net.mivorio.dev715649.app992346;
 
-final class Audio549881$17 implements MetadataListener {
+final class Audio549881_TrackInfoMetadataListener implements MetadataListener {
     final Audio549881 audio;
     final AudioItem item;
 
-    Audio549881$17(Audio549881 audio_this, AudioItem item) {
-        this.audio = audio_this;
+    Audio549881_TrackInfoMetadataListener(Audio549881 audio, AudioItem item) {
+        this.audio = audio;
         this.item = item;
     }
 

@@ -2,11 +2,11 @@ package net.mivorio.dev715649.app992346;
 
 import android.widget.Toast;
 
-final class Audio549881$19 implements Runnable {
+final class Audio549881_TrackInfoErrorRunnable implements Runnable {
     final Audio549881 audio;
 
-    Audio549881$19(Audio549881 audio_this) {
-        this.audio = audio_this;
+    Audio549881_TrackInfoErrorRunnable(Audio549881 audio) {
+        this.audio = audio;
     }
 
     @Override
