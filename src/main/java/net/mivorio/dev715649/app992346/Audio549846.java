@@ -383,16 +383,17 @@ public class Audio549846 extends MivorioActivity
 	}
 
 	/**
-	 * A live stream's status comes from its status page, through Audio549846$16; an asset's or a
-	 * file's tags go to Audio549846$17, or without tags to Audio549846$18. A file that cannot be
-	 * read ends in Audio549846$19. What would change the dialogs at once is posted, as this runs
-	 * while the progress dialog is being prepared.
+	 * A live stream's status comes from its status page, through
+	 * Audio549846_TrackInfoResultListener; an asset's or a file's tags go to
+	 * Audio549846_TrackInfoMetadataListener, or without tags to Audio549846_TrackInfoRunnable. A
+	 * file that cannot be read ends in Audio549846_TrackInfoErrorRunnable. What would change the
+	 * dialogs at once is posted, as this runs while the progress dialog is being prepared.
 	 */
 	private void lookUpTrackInfo(final AudioItem item)
 	{
 		if (item.type.isLiveStream())
 		{
-			final LiveInfoTask.ResultListener resultListener = new Audio549846$16(this, item);
+			final LiveInfoTask.ResultListener resultListener = new Audio549846_TrackInfoResultListener(this, item);
 			if (item.uri.equals(errorMessage))
 			{
 				handler.post(new Runnable()
@@ -431,7 +432,7 @@ public class Audio549846 extends MivorioActivity
 			return;
 		}
 
-		final MetadataListener metadataListener = new Audio549846$17(this, item);
+		final MetadataListener metadataListener = new Audio549846_TrackInfoMetadataListener(this, item);
 		ControlTask.TaskListener listener = new ControlTask.TaskListener()
 		{
 			@Override
@@ -446,10 +447,10 @@ public class Audio549846 extends MivorioActivity
 				if (metadata == null)
 				{
 					endTrackInfoLookup();
-					new Audio549846$19(Audio549846.this).run();
+					new Audio549846_TrackInfoErrorRunnable(Audio549846.this).run();
 				}
 				else if (metadata.artist == null && metadata.album == null && metadata.year == null)
-					new Audio549846$18(Audio549846.this, item).run();
+					new Audio549846_TrackInfoRunnable(Audio549846.this, item).run();
 				else
 					metadataListener.onMetadata(metadata);
 			}
@@ -472,7 +473,7 @@ public class Audio549846 extends MivorioActivity
 			{
 				e.printStackTrace();
 				endTrackInfoLookup();
-				handler.post(new Audio549846$19(this));
+				handler.post(new Audio549846_TrackInfoErrorRunnable(this));
 			}
 			return;
 		}
@@ -555,7 +556,7 @@ public class Audio549846 extends MivorioActivity
 		textView.setVisibility(visibility);
 	}
 
-	// Audio549846$16 to $19 reach the screen's track info members through these.
+	// The track info pieces reach the screen's track info members through these.
 	static void access$3300(Audio549846 audio, AudioItem item, StreamInfo info)
 	{
 		audio.showTrackInfo(item, info);

@@ -1,12 +1,12 @@
 package net.mivorio.dev715649.app992346;
 
-final class Audio549846$17
+final class Audio549846_TrackInfoMetadataListener
     implements MetadataListener
 {
 	final Audio549846 audio;
     final AudioItem item;
 
-    Audio549846$17(Audio549846 audio1, AudioItem audioitem)
+    Audio549846_TrackInfoMetadataListener(Audio549846 audio1, AudioItem audioitem)
     {
         audio = audio1;
         item = audioitem;

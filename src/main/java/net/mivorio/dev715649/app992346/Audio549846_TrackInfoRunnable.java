@@ -1,13 +1,13 @@
 package net.mivorio.dev715649.app992346;
 
-final class Audio549846$18
+final class Audio549846_TrackInfoRunnable
     implements Runnable
 {
 	  
 	final Audio549846 audio;
     final AudioItem item;
 
-	Audio549846$18(Audio549846 audio1, AudioItem audioitem)
+	Audio549846_TrackInfoRunnable(Audio549846 audio1, AudioItem audioitem)
     {
 		audio = audio1;
         item = audioitem;

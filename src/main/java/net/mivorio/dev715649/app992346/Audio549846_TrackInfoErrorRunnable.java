@@ -2,13 +2,13 @@ package net.mivorio.dev715649.app992346;
 
 import android.widget.Toast;
 
-final class Audio549846$19
+final class Audio549846_TrackInfoErrorRunnable
     implements Runnable
 {
 	  
 	final Audio549846 audio;
 
-	Audio549846$19(Audio549846 audio1)
+	Audio549846_TrackInfoErrorRunnable(Audio549846 audio1)
     {
 		this.audio = audio1;
     }
