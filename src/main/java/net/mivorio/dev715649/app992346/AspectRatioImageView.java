@@ -92,13 +92,13 @@ public class AspectRatioImageView extends ImageView
 	    {
 		    if (fitHeightToWidth && fitWidthToHeight)
 		    {
-		    	double iw = (double)d.getIntrinsicWidth();
-		    	double ih = (double)d.getIntrinsicHeight();
+		    	double iw = d.getIntrinsicWidth();
+		    	double ih = d.getIntrinsicHeight();
 		    	// A drawable without an intrinsic size reports -1, so it gets default measuring.
 		    	if ((iw > 0) && (ih > 0))
 		    	{
-		    		double rw = (double)scaledWidthSize / iw;
-		    		double rh = (double)scaledHeightSize / ih;
+		    		double rw = scaledWidthSize / iw;
+		    		double rh = scaledHeightSize / ih;
 		    		// The smaller factor keeps the whole image inside both limits. Example: for
 		    		// 200x100 in 300x300, rw=1.5 and rh=3, so r=1.5 gives 300x150 before padding.
 		    		double r = Math.min(Math.abs(rw), Math.abs(rh));
@@ -115,10 +115,10 @@ public class AspectRatioImageView extends ImageView
 		    }
 		    else if (fitHeightToWidth)
 		    {
-		    	double w = (double)d.getIntrinsicWidth();
+		    	double w = d.getIntrinsicWidth();
 		    	if (w > 0)
 		    	{
-		    		double r = (double)d.getIntrinsicHeight() / w;
+		    		double r = d.getIntrinsicHeight() / w;
 		    		// Example: for an intrinsic 200x100, r=0.5, so a 300 px content width gives a
 		    		// 150 px height, plus top and bottom padding.
 		    		heightSize = (int)(scaledWidthSize * r + 0.5);
@@ -129,10 +129,10 @@ public class AspectRatioImageView extends ImageView
 		    }
 		    else if (fitWidthToHeight)
 		    {	        
-		    	double h = (double)d.getIntrinsicHeight();
+		    	double h = d.getIntrinsicHeight();
 		    	if (h > 0)
 		    	{
-		    		double r = (double)d.getIntrinsicWidth() / h;
+		    		double r = d.getIntrinsicWidth() / h;
 		    		widthSize = (int)(scaledHeightSize * r + 0.5);
 		    		widthSize += paddingW;
 		    		super.onMeasure(MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY), heightMeasureSpec);

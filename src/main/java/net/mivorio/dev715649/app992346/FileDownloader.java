@@ -63,8 +63,7 @@ public class FileDownloader extends IntentService {
                     e.printStackTrace();
                 }
             }
-            String toPathNew = toFile.getAbsolutePath();
-            sendBroadcast("DOWNLOADING", fromUri, toPathNew, intent);
+            sendBroadcast("DOWNLOADING", fromUri, toFile.getAbsolutePath(), intent);
             progressTracker = new ProgressTracker(fromUri, new Intent(intent));
             HttpDownloader.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes, progressTracker);
         } catch (IOException e) {
@@ -166,8 +165,7 @@ public class FileDownloader extends IntentService {
             return;
         }
         if (toFile != null) {
-            String toPathNew = toFile.getAbsolutePath();
-            sendBroadcast("DOWNLOADED", fromUri, toPathNew, intent);
+            sendBroadcast("DOWNLOADED", fromUri, toFile.getAbsolutePath(), intent);
         }
     }
 

@@ -92,7 +92,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView();
 		if (isToolbarEnabled()) {
-			this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+			this.toolbar = findViewById(R.id.toolbar);
 			if (this.toolbar != null) {
 				setSupportActionBar(this.toolbar);
 				ActionBar actionBar = getSupportActionBar();
