@@ -1,11 +1,11 @@
 package net.mivorio.dev715649.app992346;
 
-final class Audio549866$17 implements MetadataListener {
+final class Audio549866_TrackInfoMetadataListener implements MetadataListener {
     final Audio549866 audio;
     final AudioItem item;
 
-    Audio549866$17(Audio549866 audio_this, AudioItem item) {
-        this.audio = audio_this;
+    Audio549866_TrackInfoMetadataListener(Audio549866 audio, AudioItem item) {
+        this.audio = audio;
         this.item = item;
     }
 

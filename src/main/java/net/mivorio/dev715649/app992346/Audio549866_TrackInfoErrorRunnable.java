@@ -2,11 +2,11 @@ package net.mivorio.dev715649.app992346;
 
 import android.widget.Toast;
 
-final class Audio549866$19 implements Runnable {
+final class Audio549866_TrackInfoErrorRunnable implements Runnable {
     final Audio549866 audio;
 
-    Audio549866$19(Audio549866 audio_this) {
-        this.audio = audio_this;
+    Audio549866_TrackInfoErrorRunnable(Audio549866 audio) {
+        this.audio = audio;
     }
 
     @Override

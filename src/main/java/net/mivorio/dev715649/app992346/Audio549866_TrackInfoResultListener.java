@@ -1,19 +1,19 @@
 package net.mivorio.dev715649.app992346;
 
-final class Audio549866$16 implements LiveInfoTask.ResultListener {
+final class Audio549866_TrackInfoResultListener implements LiveInfoTask.ResultListener {
     final Audio549866 audio;
     final AudioItem item;
 
-    Audio549866$16(Audio549866 audio_this, AudioItem item) {
-        this.audio = audio_this;
+    Audio549866_TrackInfoResultListener(Audio549866 audio, AudioItem item) {
+        this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onError(String html, int status) {
+    public final void onError(String request, int status) {
         // Only statuses -3 and -1 keep the HTML; any other status leaves lastBadHtml as it was.
         if (status == -3 || status == -1) {
-            this.audio.lastBadHtml = html;
+            this.audio.lastBadHtml = request;
         }
     }
 
