@@ -486,7 +486,7 @@ public class Audio549846 extends MivorioActivity
 	 * Shows a live stream's info: its title (with the song playing) and description, and its
 	 * status when there is one.
 	 */
-	private void showTrackInfo(AudioItem item, StreamInfo info)
+	void showTrackInfo(AudioItem item, StreamInfo info)
 	{
 		removeDialog(DIALOG_GETTING_TRACK_INFO);
 		endTrackInfoLookup();
@@ -515,14 +515,14 @@ public class Audio549846 extends MivorioActivity
 	}
 
 	// The lookup is over: no task runs and no track waits for its info.
-	private void endTrackInfoLookup()
+	void endTrackInfoLookup()
 	{
 		infoTask = null;
 		pendingTrackItem = null;
 	}
 
 	// A track's info starts at its top, wherever the dialog was left for the one before.
-	private void scrollTrackInfoToTop()
+	void scrollTrackInfoToTop()
 	{
 		if (trackInfoView != null)
 			trackInfoView.scrollTo(0, 0);
@@ -532,7 +532,7 @@ public class Audio549846 extends MivorioActivity
 	 * Fills the track info dialog, once built, from the track info fields; a section without text
 	 * is hidden with its heading and line, and a track without a title shows track_has_no_title.
 	 */
-	private void updateTrackInfoViews()
+	void updateTrackInfoViews()
 	{
 		if (trackInfoView == null)
 			return;
@@ -554,27 +554,6 @@ public class Audio549846 extends MivorioActivity
 		TextView textView = (TextView) trackInfoView.findViewById(textId);
 		textView.setText(text);
 		textView.setVisibility(visibility);
-	}
-
-	// The track info pieces reach the screen's track info members through these.
-	static void access$3300(Audio549846 audio, AudioItem item, StreamInfo info)
-	{
-		audio.showTrackInfo(item, info);
-	}
-
-	static void access$5100(Audio549846 audio)
-	{
-		audio.updateTrackInfoViews();
-	}
-
-	static void access$5400(Audio549846 audio)
-	{
-		audio.endTrackInfoLookup();
-	}
-
-	static void access$5600(Audio549846 audio)
-	{
-		audio.scrollTrackInfoToTop();
 	}
 
 	@Override

@@ -17,7 +17,7 @@ final class Audio549846_TrackInfoMetadataListener
     {
         // Dialog 3 is removed before the track fields are rewritten and dialog 2 is shown.
         audio.removeDialog(3);
-        Audio549846.access$5400(audio);
+        audio.endTrackInfoLookup();
         audio.trackInfoTitle = item.title;
         // Without metadata, artist, album and year are set to blank, so no values from an earlier
         // track remain.
@@ -34,9 +34,9 @@ final class Audio549846_TrackInfoMetadataListener
         }
         audio.trackInfoNotes = "";
         audio.trackInfoDescription = item.description;
-        Audio549846.access$5100(audio);
+        audio.updateTrackInfoViews();
         audio.trackInfoShown = true;
-        Audio549846.access$5600(audio);
+        audio.scrollTrackInfoToTop();
         audio.showDialog(2);
     }
 }

@@ -23,6 +23,6 @@ final class Audio549846_TrackInfoResultListener
     @Override
     public final void onResult(StreamInfo streaminfo)
     {
-        Audio549846.access$3300(audio, item, streaminfo);
+        audio.showTrackInfo(item, streaminfo);
     }
 }

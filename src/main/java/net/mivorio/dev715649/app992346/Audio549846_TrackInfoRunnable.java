@@ -21,15 +21,15 @@ final class Audio549846_TrackInfoRunnable
     public final void run()
     {
     	audio.removeDialog(3);
-        Audio549846.access$5400(audio);
-        Audio549846.access$5600(audio);
+        audio.endTrackInfoLookup();
+        audio.scrollTrackInfoToTop();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoNotes = "";
         audio.trackInfoDescription = item.description;
-        Audio549846.access$5100(audio);
+        audio.updateTrackInfoViews();
         audio.trackInfoShown = true;
         audio.showDialog(2);
     }
