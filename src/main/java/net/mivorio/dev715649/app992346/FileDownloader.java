@@ -44,7 +44,7 @@ public class FileDownloader extends IntentService {
         if (toFile.isDirectory()) {
             String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null)
-                throw new java.lang.IllegalArgumentException(getString(R.string.unable_to_determine_filename));
+                throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             toFile = new File(toFile, filename);
         }
         if (!overwrite && toFile.exists())
