@@ -54,7 +54,7 @@ public class Audio549846 extends MivorioActivity
 	// True while the track info dialog is up with a track's info.
 	boolean trackInfoShown;
 	// The address of the live stream whose status could not be had last; it is not asked again.
-	volatile String errorMessage;
+	volatile String lastBadHtml;
 
 	private final Handler handler = new Handler();
 	private LocalBroadcastManager broadcastManager;
@@ -133,7 +133,7 @@ public class Audio549846 extends MivorioActivity
 			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
 			trackInfoNotes = savedInstanceState.getString("TrackInfoShoutcast");
 			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
-			errorMessage = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 		}
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -167,7 +167,7 @@ public class Audio549846 extends MivorioActivity
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoNotes);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putString("LastBad7Html", errorMessage);
+		outState.putString("LastBad7Html", lastBadHtml);
 	}
 
 	@Override
@@ -394,7 +394,7 @@ public class Audio549846 extends MivorioActivity
 		if (item.type.isLiveStream())
 		{
 			final LiveInfoTask.ResultListener resultListener = new Audio549846_TrackInfoResultListener(this, item);
-			if (item.uri.equals(errorMessage))
+			if (item.uri.equals(lastBadHtml))
 			{
 				handler.post(new Runnable()
 				{

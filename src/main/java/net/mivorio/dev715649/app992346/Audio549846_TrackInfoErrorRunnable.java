@@ -8,9 +8,9 @@ final class Audio549846_TrackInfoErrorRunnable
 	  
 	final Audio549846 audio;
 
-	Audio549846_TrackInfoErrorRunnable(Audio549846 audio1)
+	Audio549846_TrackInfoErrorRunnable(Audio549846 audio)
     {
-		this.audio = audio1;
+		this.audio = audio;
     }
 
     @Override

@@ -6,14 +6,14 @@ final class Audio549846_TrackInfoMetadataListener
 	final Audio549846 audio;
     final AudioItem item;
 
-    Audio549846_TrackInfoMetadataListener(Audio549846 audio1, AudioItem audioitem)
+    Audio549846_TrackInfoMetadataListener(Audio549846 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
         // Dialog 3 is removed before the track fields are rewritten and dialog 2 is shown.
         audio.removeDialog(3);
@@ -21,11 +21,11 @@ final class Audio549846_TrackInfoMetadataListener
         audio.trackInfoTitle = item.title;
         // Without metadata, artist, album and year are set to blank, so no values from an earlier
         // track remain.
-        if (trackmetadata != null)
+        if (metadata != null)
         {
-            audio.trackInfoArtist = trackmetadata.artist;
-            audio.trackInfoAlbum = trackmetadata.album;
-            audio.trackInfoYear = trackmetadata.year;
+            audio.trackInfoArtist = metadata.artist;
+            audio.trackInfoAlbum = metadata.album;
+            audio.trackInfoYear = metadata.year;
         } else
         {
             audio.trackInfoArtist = "";

@@ -6,23 +6,23 @@ final class Audio549846_TrackInfoResultListener
 	final Audio549846 audio;
     final AudioItem item;
 
-    Audio549846_TrackInfoResultListener(Audio549846 audio1, AudioItem audioitem)
+    Audio549846_TrackInfoResultListener(Audio549846 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onError(final String msg, int errCode)
+    public final void onError(final String request, int errorCode)
     {
-        // Only error codes -3 and -1 store the message; any other code is ignored.
-        if (errCode == -3 || errCode == -1)
-            audio.errorMessage = msg;
+        // Only error codes -3 and -1 keep the failed request; any other code is ignored.
+        if (errorCode == -3 || errorCode == -1)
+            audio.lastBadHtml = request;
     }
 
     @Override
-    public final void onResult(StreamInfo streaminfo)
+    public final void onResult(StreamInfo streamInfo)
     {
-        audio.showTrackInfo(item, streaminfo);
+        audio.showTrackInfo(item, streamInfo);
     }
 }

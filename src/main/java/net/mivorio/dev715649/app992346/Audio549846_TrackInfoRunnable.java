@@ -7,10 +7,10 @@ final class Audio549846_TrackInfoRunnable
 	final Audio549846 audio;
     final AudioItem item;
 
-	Audio549846_TrackInfoRunnable(Audio549846 audio1, AudioItem audioitem)
+	Audio549846_TrackInfoRunnable(Audio549846 audio, AudioItem item)
     {
-		audio = audio1;
-        item = audioitem;
+		this.audio = audio;
+        this.item = item;
     }
 
     /**
