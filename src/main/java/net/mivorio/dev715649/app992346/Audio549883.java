@@ -460,10 +460,10 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 	 * Checks if this is a page we need to retrieve track data from, that is,
 	 * one that is not the last page which produced no metadata.
 	 */
-	private boolean isNewHtml(String html)
+	private boolean isNewHtml(String requestUrl)
 	{
 		// A null URI counts as already seen, so no lookup is started for it.
-		return (html != null && !html.equals(lastBadHtml));
+		return (requestUrl != null && !requestUrl.equals(lastBadHtml));
 	}
 
 	private boolean isCachedFilePresent(String path)
@@ -562,7 +562,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 	{
 		// Clears the lookup state before posting, so a later dialog prepare does not treat this
 		// lookup as still running.
-		hideTrackInfoLoading();
+		endTrackInfoLookup();
 		if (handler != null)
 		{
 			handler.post(new Runnable()
@@ -572,44 +572,44 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 				{
 					// The progress dialog (3) is removed before the info dialog (2) opens.
 					removeDialog(3);
-					String off = "";
-					String desc = "";
+					String title = "";
+					String shoutcast = "";
 					// With no stream info, the dialog shows only the item title and no listener
 					// statistics.
 					if (info == null || info == StreamInfo.empty())
 					{
-						off = item.title;
+						title = item.title;
 					}
 					else
 					{
-						String crlf = System.getProperty("line.separator");
-						off = item.title;
+						String eol = System.getProperty("line.separator");
+						title = item.title;
 						if (info.getSongTitle().length() > 0)
 						{
 							// A song title is added two line breaks below the item title, e.g.
 							// "Station", blank line, "Song".
-							off += crlf + crlf + info.getSongTitle();
+							title += eol + eol + info.getSongTitle();
 						}
 						// Any non-zero online value counts as online.
-						desc = getString((info.online != 0) ?
+						shoutcast = getString((info.online != 0) ?
 							R.string.metadata_status_online : R.string.metadata_status_offline) +
-							crlf + getString(R.string.metadata_current_listeners,
+							eol + getString(R.string.metadata_current_listeners,
 							info.currentListeners, info.uniqueListeners) +
-							crlf + getString(R.string.metadata_peak_listeners,
+							eol + getString(R.string.metadata_peak_listeners,
 							info.peakListeners) +
-							crlf + getString(R.string.metadata_max_listeners,
+							eol + getString(R.string.metadata_max_listeners,
 							info.maxListeners) +
-							crlf + getString(R.string.metadata_bitrate,
+							eol + getString(R.string.metadata_bitrate,
 							info.bitrate);
 					}
-					trackInfoTitle = off;
-					trackInfoShoutcast = desc;
+					trackInfoTitle = title;
+					trackInfoShoutcast = shoutcast;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
 					// New info always starts the dialog scrolled to the top.
-					resetTrackInfoState();
+					scrollTrackInfoToTop();
 					showingTrackInfo = true;
 					showDialog(2);
 					isNewHtml(item.uri);
@@ -837,7 +837,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTitle(String title)
+	private void setTrackTitle(String title)
 	{
 		// statusText is kept even when the view is missing, so refreshPlayerViews and the saved
 		// state still see the latest title.
@@ -855,19 +855,19 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 
 	private String getNowPlayingText(AudioItem track)
 	{
-		String formatMe = "";
+		String nowPlaying = "";
 		if (track != null)
 		{
 			String title = track.title;
 			if (title == null || title.length() <= 0)
 			{
 				// Without a title, fall back to the track's address.
-				String name = track.uri;
-				if (name != null && name.length() > 0)
+				String uri = track.uri;
+				if (uri != null && uri.length() > 0)
 				{
 					// With no title the URI is the whole text, and it is not appended a second
 					// time below.
-					formatMe = track.uri;
+					nowPlaying = track.uri;
 				}
 			}
 			else
@@ -882,52 +882,52 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 				// artist "Band", year "1999" and no album gives "Song (Band, 1999)".
 				if (hasAlbum || hasArtist || hasYear)
 				{
-					formatMe += title + " (";
+					nowPlaying += title + " (";
 					if (hasAlbum)
 					{
-						formatMe += album;
+						nowPlaying += album;
 						if (hasArtist)
 						{
-							formatMe += ", " + artist;
+							nowPlaying += ", " + artist;
 						}
 						if (hasYear)
 						{
-							formatMe += ", " + year;
+							nowPlaying += ", " + year;
 						}
 					}
 					else if (hasArtist)
 					{
-						formatMe += artist;
+						nowPlaying += artist;
 						if (hasYear)
 						{
-							formatMe += ", " + year;
+							nowPlaying += ", " + year;
 						}
 					}
 					else if (hasYear)
 					{
-						formatMe += year;
+						nowPlaying += year;
 					}
-					formatMe += ")";
+					nowPlaying += ")";
 				}
 				else
 				{
-					formatMe += title;
+					nowPlaying += title;
 				}
 
 				// A shareable URI is appended after one space, e.g. "Song (Band) " followed by the
 				// URI.
 				if (track.hasShareableUri())
 				{
-					if (formatMe.length() > 0)
+					if (nowPlaying.length() > 0)
 					{
-						formatMe += " ";
+						nowPlaying += " ";
 					}
-					formatMe += track.uri;
+					nowPlaying += track.uri;
 				}
 			}
 		}
 		// The text is wrapped in the listening_to string; with nothing to show it stays empty.
-		return formatMe.length() > 0 ? getString(R.string.listening_to, formatMe) : "";
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	private String getSoundName(int type)
@@ -1024,7 +1024,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 					playerService.getClass());
 				intent.putExtra("net.mivorio.dev715649.app992346.extra.TRACK_INDEX", whichTrack);
 				startService(intent);
-				// Dropped so the next setTitle looks the title view up again.
+				// Dropped so the next setTrackTitle looks the title view up again.
 				titleView = null;
 				// The first play also binds, so refreshPlayerViews then runs from
 				// onServiceConnected instead of here.
@@ -1415,7 +1415,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 					if (titleView == null || statusText == null ||
 						statusText.equals(getString(R.string.no_track)))
 					{
-						setTitle(playerService.getNowPlayingText());
+						setTrackTitle(playerService.getNowPlayingText());
 					}
 					int position = playerService.getCurrentPosition();
 					String time = "0:00";
@@ -1482,7 +1482,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 				updateControls(false);
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
-				setTitle(getString(R.string.no_track));
+				setTrackTitle(getString(R.string.no_track));
 				stopBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -1912,16 +1912,16 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 								this, RequestCodes.next(), loadIntent, 0);
 							playIntent.putExtra("net.mivorio.dev715649.app992346.extra.PLAYLIST_LOAD_INTENT",
 								pendingLoad);
-							PendingIntent intent = PendingIntent.getService(
+							PendingIntent autoPlayIntent = PendingIntent.getService(
 								this, requestCode, playIntent, 0);
-							if (intent != null)
+							if (autoPlayIntent != null)
 							{
 								// A bound cache service is called directly. Otherwise the same
 								// download, with autoplay, is sent as an intent.
 								if (cacheService != null)
 								{
 									cacheService.download(actualItem.uri,
-										false, true, intent);
+										false, true, autoPlayIntent);
 								}
 								else
 								{
@@ -1932,7 +1932,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 									downloadIntent.putExtra("net.mivorio.dev715649.app992346.extra.AUTOPLAY",
 										true);
 									downloadIntent.putExtra("net.mivorio.dev715649.app992346.extra.AUTOPLAY_INTENT",
-										intent);
+										autoPlayIntent);
 									startService(downloadIntent);
 								}
 								getEventName();
@@ -2193,7 +2193,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null)
 			{
-				setTitle(statusText);
+				setTrackTitle(statusText);
 			}
 			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
@@ -2308,7 +2308,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 							// Cancelling the progress dialog also cancels the running lookup, so
 							// showTrackInfo is not reached.
 							infoTask.cancel(true);
-							hideTrackInfoLoading();
+							endTrackInfoLookup();
 							removeDialog(3);
 						}
 					}
@@ -2519,7 +2519,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Ends the track info lookup: no task runs and no track waits for its info.
 	 */
-	void hideTrackInfoLoading()
+	void endTrackInfoLookup()
 	{
 		infoTask = null;
 		pendingTrack = null;
@@ -2528,7 +2528,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Starts the track info dialog scrolled to the top.
 	 */
-	void resetTrackInfoState()
+	void scrollTrackInfoToTop()
 	{
 		trackInfoScrollY = 0;
 	}
@@ -2757,7 +2757,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 						{
 							// Cleared before posting, so a prepare that comes in between does not
 							// think a lookup is still running.
-							hideTrackInfoLoading();
+							endTrackInfoLookup();
 							if (handler != null)
 							{
 								handler.post(new Runnable()
@@ -2775,7 +2775,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 										trackInfoYear = (tags != null) ? tags.year : item.year;
 										trackInfoShoutcast = "";
 										trackInfoDescription = item.description;
-										resetTrackInfoState();
+										scrollTrackInfoToTop();
 										showingTrackInfo = true;
 										showDialog(2);
 									}
@@ -2805,7 +2805,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 						catch (IOException ex)
 						{
 							ex.printStackTrace();
-							hideTrackInfoLoading();
+							endTrackInfoLookup();
 							if (handler != null)
 							{
 								handler.post(new Runnable()
@@ -3175,7 +3175,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 					case Preparing:
 						if (playerService != null)
 						{
-							setTitle(playerService.getNowPlayingText());
+							setTrackTitle(playerService.getNowPlayingText());
 						}
 						updateControls(true);
 						stopBlink();
@@ -3193,7 +3193,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 						if (statusText != null &&
 							!statusText.equals(getString(R.string.no_track)))
 						{
-							setTitle("");
+							setTrackTitle("");
 						}
 						break;
 					case Playing:
@@ -3247,7 +3247,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 						nowPlayingText = "";
 					}
 				}
-				setTitle(nowPlayingText);
+				setTrackTitle(nowPlayingText);
 			}
 			else if ("net.mivorio.dev715649.app992346.broadcast.TRACK_CHANGED".equals(action))
 			{
@@ -3258,7 +3258,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 					intent.getStringExtra("net.mivorio.dev715649.app992346.extra.ERROR_MESSAGE");
 				if (message != null)
 				{
-					setTitle(message);
+					setTrackTitle(message);
 				}
 			}
 		}

@@ -12,7 +12,7 @@ final class Audio549883_TrackInfoMetadataListener implements MetadataListener {
 	public final void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.hideTrackInfoLoading();
+		outer.endTrackInfoLookup();
 		outer.trackInfoTitle = item.title;
 		if (metadata != null) {
 			outer.trackInfoArtist = metadata.artist;
@@ -28,7 +28,7 @@ final class Audio549883_TrackInfoMetadataListener implements MetadataListener {
 		outer.trackInfoDescription = item.description;
 		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
-		outer.resetTrackInfoState();
+		outer.scrollTrackInfoToTop();
 		outer.showDialog(2);
 	}
 

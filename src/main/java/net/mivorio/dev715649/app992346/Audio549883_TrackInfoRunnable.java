@@ -10,9 +10,9 @@ final class Audio549883_TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.hideTrackInfoLoading();
+		outer.endTrackInfoLookup();
 		// Unlike the metadata path, the state is reset before the fields are filled.
-		outer.resetTrackInfoState();
+		outer.scrollTrackInfoToTop();
 		outer.trackInfoTitle = item.title;
 		// No metadata is available here, so only the item's own title and description are shown.
 		outer.trackInfoArtist = "";
