@@ -23,7 +23,7 @@ public class SoundboardService extends AudioService {
         public final void onReceive(Context context, Intent intent) {
             // This calls onStartCommand in-process with a PAUSE action, so a noisy-output event
             // takes the same path as an external pause request.
-            if (intent.getAction().equals("android.media.AUDIO_BECOMING_NOISY")) {
+            if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                 Intent pauseIntent = new Intent("net.mivorio.dev715649.app992346.soundboard.action.PAUSE", null, context, AudioService.class);
                 pauseIntent.putExtra("net.mivorio.dev715649.app992346.extra.IGNORE_PAUSE_IF_STOPPED", true);
                 onStartCommand(pauseIntent, 0, 0);
@@ -57,12 +57,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getStartMode() {
-        return 1;
+        return START_STICKY;
     }
 
     @Override
     final int getStopMode() {
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -125,7 +125,7 @@ public class SoundboardService extends AudioService {
                 focusState = Focus.Focused;
             }
         } else {
-            if (focusState != Focus.Focused && focusChangeListener != null && focusChangeListener.requestFocus(3)) {
+            if (focusState != Focus.Focused && focusChangeListener != null && focusChangeListener.requestFocus(AudioManager.STREAM_MUSIC)) {
                 focusState = Focus.Focused;
             }
         }
@@ -158,7 +158,7 @@ public class SoundboardService extends AudioService {
         // The receiver is registered on the application context, so unregistering must use that
         // same context. Any exception is swallowed, so creation of the service goes on.
         try {
-            getApplicationContext().registerReceiver(noisyReceiver, new IntentFilter("android.media.AUDIO_BECOMING_NOISY"));
+            getApplicationContext().registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         } catch (Exception e) {
         }
     }
@@ -188,10 +188,10 @@ public class SoundboardService extends AudioService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // 2 is Service.START_NOT_STICKY, so after being killed the service is not recreated with a
+        // The service is not sticky, so after being killed it is not recreated with a
         // null intent. A null intent does nothing here.
         if ( intent == null)
-            return 2;
+            return START_NOT_STICKY;
 
         String action = intent.getAction();
 
@@ -213,6 +213,6 @@ public class SoundboardService extends AudioService {
         } else if ("net.mivorio.dev715649.app992346.soundboard.action.PLAY_IF_PAUSED".equals(action)) {
             playIfPaused(intent);
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 }
