@@ -27,13 +27,13 @@ public class AspectRatioImageView extends ImageView
 	    
 	    TypedArray a=context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 	    
-	    // Bit 0 of attribute 0 sets fitHeightToWidth and bit 1 sets fitWidthToHeight, so a value
+	    // Bit 0 of fitMode sets fitHeightToWidth and bit 1 sets fitWidthToHeight, so a value
 	    // of 3 turns on both.
-	    fitHeightToWidth = (a.getInt(0, 0) & 0x00000001) == 1;
-	    fitWidthToHeight = (a.getInt(0, 0) & 0x00000002) == 2;
-	    parentViewId = a.getResourceId(2, -1);
-	    widthRatio = a.getFloat(3, 1.f);
-	    heightRatio = a.getFloat(1, 1.f);
+	    fitHeightToWidth = (a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 0x00000001) == 1;
+	    fitWidthToHeight = (a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 0x00000002) == 2;
+	    parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, NO_ID);
+	    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.f);
+	    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.f);
 	    
 	    a.recycle();
 	}
@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView
 	    double scaledHeightSize = MeasureSpec.getSize(heightMeasureSpec) - paddingH;
 	    
 	    // Limit the available size to a fraction of the ancestor view with the given id
-	    if ((parentViewId != -1) && ((widthRatio != 1.f) || (heightRatio != 1.f)))
+	    if ((parentViewId != NO_ID) && ((widthRatio != 1.f) || (heightRatio != 1.f)))
 	    {
 		    parent = this.getParent() instanceof View? (View)this.getParent(): null;
 		    while (parent != null)

@@ -23,9 +23,8 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Index 0 of the styleable array. If the attribute is absent, the value is 300, the same
-        // as the field's initial value.
-        animationDuration = a.getInt(0, 300);
+        // If the attribute is absent, the value is 300, the same as the field's initial value.
+        animationDuration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
