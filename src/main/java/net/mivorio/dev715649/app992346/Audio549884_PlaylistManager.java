@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -229,8 +230,8 @@ public class Audio549884_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.LOADING);
                 String path = intent.getStringExtra(EXTRA_PARAM_FILENAME);
-                // With no extra the default is 86,400,000 ms, which is one day.
-                long maxAgeMilliSecs = intent.getLongExtra(EXTRA_PARAM_MAX_AGE, 1000l * 60 * 60 * 24);
+                // With no extra the default is one day.
+                long maxAgeMilliSecs = intent.getLongExtra(EXTRA_PARAM_MAX_AGE, DateUtils.DAY_IN_MILLIS);
                 if (path == null || "".equals(path)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(path, null);

@@ -3,7 +3,7 @@ package net.mivorio.dev715649.app992346;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 before showing a long toast with the failure message.
+ * Removes the progress dialog before showing a long toast with the failure message.
  */
 final class TrackInfoErrorRunnable implements Runnable {
 
@@ -15,7 +15,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio549884.ID_DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

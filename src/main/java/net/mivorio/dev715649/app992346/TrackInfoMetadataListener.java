@@ -12,7 +12,7 @@ final class TrackInfoMetadataListener implements MetadataListener {
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio549884.ID_DIALOG_GETTING_TRACK_INFO);
         activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
 
@@ -34,6 +34,6 @@ final class TrackInfoMetadataListener implements MetadataListener {
         activity.showingTrackInfo = true;
         // The views are refreshed before the dialog is prepared and shown.
         activity.prepareTrackInfoDialog();
-        activity.showDialog(2);
+        activity.showDialog(Audio549884.ID_DIALOG_TRACK_INFO);
     }
 }

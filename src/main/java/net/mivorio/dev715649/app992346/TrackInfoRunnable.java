@@ -15,7 +15,7 @@ final class TrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio549884.ID_DIALOG_GETTING_TRACK_INFO);
 
         activity.resetTrackInfo();
         // Here the dialog is prepared before the fields are filled. The metadata listener does it
@@ -31,6 +31,6 @@ final class TrackInfoRunnable implements Runnable {
         activity.refreshTrackInfoViews();
 
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio549884.ID_DIALOG_TRACK_INFO);
     }
 }
