@@ -64,7 +64,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
      * 24 * 60 * 60 * 1000 = 86,400,000 ms. The product is computed in int arithmetic and stays
      * below 2^31 - 1, so nothing overflows before widening to long.
      */
-    static final long kExpandIntervalMillisecsLocal = 24 * 60 * 60 * 1000; // 24 hours
+    static final long PLAYLIST_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000; // 24 hours
 
     @Override protected boolean isParentReachable() { return parentChecker.isReachable( this, "material"); }
     @Override public String[] getParentClassNamesArray() { return getResources().getStringArray( R.array.activity_000_classes); }
@@ -133,7 +133,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager( this);
         recyclerView.setLayoutManager( layoutManager);
 
-        if ( themeId == -1) themeId = AppInfo.getAppNameResId( this);
+        if ( appNameResId == -1) appNameResId = AppInfo.getAppNameResId( this);
 
         // true when track info was showing or being fetched before the restart
         boolean restoringTrackInfo;
@@ -163,7 +163,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
                 setTrackTitle( text);
             }
 
-            this.progressStarted = savedInstanceState.getBoolean( "StartProgressWhenActionReady");
+            this.startProgressWhenReady = savedInstanceState.getBoolean( "StartProgressWhenActionReady");
             this.needRefreshAction = savedInstanceState.getBoolean( "NeedRefreshAction");
 
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
@@ -189,9 +189,9 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
                 this.needRefreshAction = true;
 
                 // This is the max age handed to the playlist manager. It is
-                // kExpandIntervalMillisecsLocal on a normal start and 0 when track info was
+                // PLAYLIST_MAX_AGE_MILLISECS on a normal start and 0 when track info was
                 // showing or being fetched before the restart.
-                long intervalMillisecs = !showingTrackInfo && !restoringTrackInfo ? kExpandIntervalMillisecsLocal : 0;
+                long intervalMillisecs = !showingTrackInfo && !restoringTrackInfo ? PLAYLIST_MAX_AGE_MILLISECS : 0;
                 loadPlaylist( intervalMillisecs);
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays and
@@ -219,7 +219,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
             }
 
             if ( Audio549866_PlaylistManager.isExpanding( this))
-                showRefreshButton();
+                startRefreshAnimation();
         }
 
         // While this screen is shown, the hardware volume keys adjust the music stream.
@@ -272,7 +272,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
             if ( status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if ( status == PlaylistStatus.SAVED)
-                loadPlaylist( kExpandIntervalMillisecsLocal);
+                loadPlaylist( PLAYLIST_MAX_AGE_MILLISECS);
         }
     }
 
@@ -386,7 +386,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
         this.trackTitleView = null;
         this.seekBar = null;
 
-        hideRefreshButton();
+        stopRefreshAnimation();
     }
 
     /**
@@ -398,17 +398,17 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
             case kWriteExtStorageForRingtone:
 
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound( this.pendingRequestType, kRingtoneTypeCall);
+                    setAsSound( this.pendingItemIndex, kRingtoneTypeCall);
                 break;
             case kWriteExtStorageForNotificationSound:
 
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound( this.pendingRequestType, kRingtoneTypeNotification);
+                    setAsSound( this.pendingItemIndex, kRingtoneTypeNotification);
                 break;
             case kWriteExtStorageForAlarmSound:
 
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound( this.pendingRequestType, kRingtoneTypeAlarm);
+                    setAsSound( this.pendingItemIndex, kRingtoneTypeAlarm);
                 break;
             default:
                 super.onRequestPermissionsResult( requestCode, permissions, grantResults);
@@ -418,7 +418,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
         // Any permission result ends the pending request, including a denial and unrelated request
         // codes.
         this.pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingItemIndex = -1;
     }
 
     @Override public void onBackPressed() { super.onBackPressed(); }
@@ -461,7 +461,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
         outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         outState.putString("TrackInfoDescription", this.trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", progressStarted);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
 
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
@@ -807,9 +807,9 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
             this.refreshMenuItem = menu.findItem(R.id.refresh);
 
             // Starts a refresh animation that was requested before the menu was built.
-            // showRefreshButton clears progressStarted again now that refreshMenuItem is set.
-            if ( this.progressStarted)
-                showRefreshButton();
+            // startRefreshAnimation clears startProgressWhenReady again now that refreshMenuItem is set.
+            if ( this.startProgressWhenReady)
+                startRefreshAnimation();
         } else {
             this.refreshMenuItem = null;
 
@@ -939,13 +939,13 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
                     if ( title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString( R.string.listening_to, title);
 
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if ( item2 != null && item2.hasShareableUri())
-                        text += (text.length() > 0 ? " " : "") + item2.uri;
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if ( currentItem != null && currentItem.hasShareableUri())
+                        text += (text.length() > 0 ? " " : "") + currentItem.uri;
                 } else if ( this.playlist != null && this.playlist.getCurrentIndex() != -1)
                     text = nowPlayingText( this.playlist.getCurrentItem());
 
-                if ( text.length() == 0) text = getString( R.string.listening_to, AppInfo.getAppName( this, themeId));
+                if ( text.length() == 0) text = getString( R.string.listening_to, AppInfo.getAppName( this, appNameResId));
 
                 Intent intent = new Intent( Intent.ACTION_SEND);
                 intent.setType( "text/plain");
@@ -1069,7 +1069,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
 
                     String text = nowPlayingText( shareItem);
                     if ( text.length() == 0)
-                        text = getString( R.string.listening_to, AppInfo.getAppName( this, themeId));
+                        text = getString( R.string.listening_to, AppInfo.getAppName( this, appNameResId));
 
                     intent = new Intent( Intent.ACTION_SEND);
                     intent.setType( "text/plain");
@@ -1666,7 +1666,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
 
                 // The refresh spinner stops after an expansion broadcast, even when no playlist
                 // came with it.
-                Audio549866.this.hideRefreshButton();
+                Audio549866.this.stopRefreshAnimation();
             } else if ( "net.mivorio.dev715649.app992346.Audio549866.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action)) {
             } else if ( "net.mivorio.dev715649.app992346.Audio549866.PlaylistManager.broadcast.ERROR".equals( action)) {
                 String text = intent.getStringExtra( "net.mivorio.dev715649.app992346.PlaylistManager.extra.STATUS");
@@ -1676,7 +1676,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
                     switch ( status) {
                         case ERROR_SAVING: break;
                         case ERROR_EXPANDING:
-                            Audio549866.this.hideRefreshButton();
+                            Audio549866.this.stopRefreshAnimation();
                             break;
                         case ERROR_LOADING: break;
                         default: break;
@@ -1831,7 +1831,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
      * checks.
      */
     volatile String lastBadHtml;
-    int themeId = -1;
+    int appNameResId = -1;
     private String statusText;
     private View trackInfoView;
     boolean showingTrackInfo;
@@ -1841,9 +1841,9 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private boolean playlistExpandable;
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingItemIndex = -1;
     private boolean needRefreshAction;
-    private boolean progressStarted;
+    private boolean startProgressWhenReady;
     private MenuItem refreshMenuItem;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -2150,7 +2150,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
 
     /**
      * maxAgeForExpand is forwarded to the manager unchanged. Callers pass either
-     * kExpandIntervalMillisecsLocal or 0.
+     * PLAYLIST_MAX_AGE_MILLISECS or 0.
      */
     private void loadPlaylist( long maxAgeForExpand) {
         Intent loadIntent = new Intent( "net.mivorio.dev715649.app992346.Audio549866.PlaylistManager.action.LOAD", null, this, Audio549866_PlaylistManager.class);
@@ -2180,7 +2180,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
         expandIntent.putExtra( "net.mivorio.dev715649.app992346.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService( expandIntent);
 
-        showRefreshButton();
+        startRefreshAnimation();
     }
 
     private void savePlaylistPosition() {
@@ -2264,24 +2264,24 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showRefreshButton() {
-        // progressStarted means progress was requested while no refresh menu item existed yet. It
+    private void startRefreshAnimation() {
+        // startProgressWhenReady means progress was requested while no refresh menu item existed yet. It
         // stays true only in that case, and onCreateOptionsMenu starts the animation once the item
         // appears.
-        this.progressStarted = true;
+        this.startProgressWhenReady = true;
 
         if ( this.refreshMenuItem != null) {
             MenuItemCompat.setActionView( this.refreshMenuItem, R.layout.refresh_progress);
-            this.progressStarted = false;
+            this.startProgressWhenReady = false;
         }
     }
 
-    private void hideRefreshButton() {
+    private void stopRefreshAnimation() {
         if ( this.refreshMenuItem != null) {
             MenuItemCompat.setActionView( this.refreshMenuItem, null);
         }
 
-        this.progressStarted = false;
+        this.startProgressWhenReady = false;
     }
 
     private void updatePlayerUi( ) {
@@ -2389,13 +2389,13 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons( boolean playing) {
         // Pause shows only while this playlist is playing, and exactly one of the two buttons is
         // visible.
-        boolean split = playing && this.isPlayingCurrentPlaylist();
+        boolean showPause = playing && this.isPlayingCurrentPlaylist();
 
         if ( playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
 
         if ( playButton != null) {
-            if ( split) playButton.setVisibility(View.GONE);
+            if ( showPause) playButton.setVisibility(View.GONE);
             else playButton.setVisibility( View.VISIBLE);
         }
 
@@ -2403,7 +2403,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
 
         if ( pauseButton != null) {
-            if ( split) pauseButton.setVisibility(View.VISIBLE);
+            if ( showPause) pauseButton.setVisibility(View.VISIBLE);
             else pauseButton.setVisibility( View.GONE);
         }
     }
@@ -2412,8 +2412,8 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
      * Returns false for a null uri and for the uri whose live info request failed last. A failing
      * stream is not queried again until a different one fails.
      */
-    private boolean isNewHtml( String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isNewHtml( String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     private boolean hasCacheFile( String fileName) {
@@ -2442,16 +2442,16 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
                 if ( info == null || info == StreamInfo.empty())
                     trackInfoTitle = item.title;
                 else {
-                    final String lb = System.getProperty( "line.separator");
+                    final String lineSeparator = System.getProperty( "line.separator");
 
                     // With a song title, item title "Radio" and song "Tune" become "Radio", two
                     // line separators, then "Tune".
-                    trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lb + lb + info.getSongTitle() : item.title;
+                    trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
                     // A status of 0 shows as offline, and any other value as online.
-                    infoText = ( getString( info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + lb +
-                           getString( R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lb +
-                           getString( R.string.metadata_peak_listeners, info.peakListeners) + lb +
-                           getString(R.string.metadata_max_listeners, info.maxListeners) + lb +
+                    infoText = ( getString( info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + lineSeparator +
+                           getString( R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
+                           getString( R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
+                           getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                            getString( R.string.metadata_bitrate, info.bitrate);
                 }
 
@@ -2536,9 +2536,8 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
 
     private void applySoundWithPermission( int requestCode, final int whichItem) {
         // Stored first so onRequestPermissionsResult and the rationale dialog can resume later.
-        // pendingRequestType holds the item index.
         this.pendingRequestCode = requestCode;
-        this.pendingRequestType = whichItem;
+        this.pendingItemIndex = whichItem;
 
         if ( ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if ( ActivityCompat.shouldShowRequestPermissionRationale( this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2556,7 +2555,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -2564,7 +2563,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override public void onCancel( DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingItemIndex = -1;
                     }
                 };
                 showConfirmDialog( message, onClickListener, cancelListener);
@@ -2589,7 +2588,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
             }
 
             this.pendingRequestCode = -1;
-            this.pendingRequestType = -1;
+            this.pendingItemIndex = -1;
         }
     }
 
@@ -2599,7 +2598,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission( int requestCode, int whichItem) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestType = whichItem;
+        this.pendingItemIndex = whichItem;
 
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -2613,7 +2612,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingItemIndex = -1;
                         break;
                 }
             }
@@ -2622,7 +2621,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override public void onCancel( DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingItemIndex = -1;
             }
         };
 
@@ -2641,11 +2640,11 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
         if ( requestCode == requestCodeWriteSettings) {
             if ( canWriteSettings()) {
                 // Both pending values must still be set. A dismissed dialog leaves them at -1.
-                if ( this.pendingRequestCode != -1 && this.pendingRequestType != -1)
-                    applySoundWithPermission( this.pendingRequestCode, this.pendingRequestType);
+                if ( this.pendingRequestCode != -1 && this.pendingItemIndex != -1)
+                    applySoundWithPermission( this.pendingRequestCode, this.pendingItemIndex);
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRequestType = -1;
+                this.pendingItemIndex = -1;
             }
         }
 

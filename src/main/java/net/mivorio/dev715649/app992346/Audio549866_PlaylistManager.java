@@ -37,7 +37,7 @@ public class Audio549866_PlaylistManager extends IntentService {
     private static final String EXTRA_TITLES_RES_ID = "net.mivorio.dev715649.app992346.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID = "net.mivorio.dev715649.app992346.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String PREF_STATUS = "STATUS";
-    private static final String PREF_TABLE_NAME = "net.mivorio.dev715649.app992346.Audio549866.PlaylistManager";
+    private static final String PREFS_NAME = "net.mivorio.dev715649.app992346.Audio549866.PlaylistManager";
     /**
      * Shared through the static accessors; this service replaces it only after a successful load
      * or expand.
@@ -67,7 +67,7 @@ public class Audio549866_PlaylistManager extends IntentService {
      * UNKNOWN.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREF_TABLE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         if (prefs == null || !prefs.contains(PREF_STATUS)) {
             return status;
@@ -81,7 +81,7 @@ public class Audio549866_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PREF_TABLE_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -251,7 +251,7 @@ public class Audio549866_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String action;
-        String dbId;
+        String playlistId;
         if (intent != null) {
             action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
@@ -308,7 +308,7 @@ public class Audio549866_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                dbId = basePlaylist.id;
+                playlistId = basePlaylist.id;
                 // All four array ids are required: a missing extra stays 0, and getStringArray
                 // throws Resources.NotFoundException for it.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -373,11 +373,11 @@ public class Audio549866_PlaylistManager extends IntentService {
                         return;
                     }
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, dbId);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, dbId);
+                broadcastError(null, playlistId);
             } else if (ACTION_SAVE.equals(action)) {
                 // Saves whatever currentPlaylist holds now: a loaded, expanded or externally set
                 // playlist.
