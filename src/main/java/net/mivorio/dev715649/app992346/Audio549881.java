@@ -61,7 +61,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 // Members
 	// Resource passed to AppInfo when building the default share text
-	int iconResId = -1;
+	int appNameResId = -1;
 
 	// Context menu request waiting for a permission to be granted
 	private int pendingRequestCode = -1;
@@ -125,8 +125,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			toolbarColor = backgroundColor;
 
 			// Apply
-			final LinearLayout mcview = ( LinearLayout ) findViewById( R.id.music_controls );
-			if ( mcview != null ) mcview.setBackgroundColor( toolbarColor );
+			final LinearLayout musicControls = ( LinearLayout ) findViewById( R.id.music_controls );
+			if ( musicControls != null ) musicControls.setBackgroundColor( toolbarColor );
 
 		}
 
@@ -135,7 +135,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	/**
-	 * With textColor -1 and no toolbar theme, iconColor keeps its previous value. activeIconColor
+	 * With textColor -1 and no toolbar theme, iconColor keeps its previous value. inactiveIconColor
 	 * is derived from the theme whenever a toolbar theme exists.
 	 */
 	private void applyToolbarColors( int textColor ) {
@@ -154,13 +154,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		} else {
 			iconColor = textColor;
 		}
-		activeIconColor = iconColor;
+		inactiveIconColor = iconColor;
 
 		int themeResId = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
 		if ( themeResId != 0 ) {
 
 			// Found theme, so compute indicator color based on theme and icon color
-			activeIconColor = ThemeUtils.blendColor( ThemeUtils.resolveTheme( this, themeResId ), iconColor );
+			inactiveIconColor = ThemeUtils.blendColor( ThemeUtils.resolveTheme( this, themeResId ), iconColor );
 		}
 
 		ImageView playButton = ( ImageView ) findViewById( R.id.play );
@@ -183,11 +183,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		// Update indicators
 		ImageView shuffle = ( ImageView )findViewById( R.id.indicator_shuffle );
-		if ( shuffle != null ) shuffle.setColorFilter( activeIconColor, PorterDuff.Mode.SRC_IN );
+		if ( shuffle != null ) shuffle.setColorFilter( inactiveIconColor, PorterDuff.Mode.SRC_IN );
 
 		// Update indicators
 		ImageView repeat = ( ImageView )findViewById( R.id.indicator_repeat );
-		if ( repeat != null ) repeat.setColorFilter( activeIconColor, PorterDuff.Mode.SRC_IN );
+		if ( repeat != null ) repeat.setColorFilter( inactiveIconColor, PorterDuff.Mode.SRC_IN );
 
 		TextView totalTimeView = ( TextView ) findViewById( R.id.time_total );
 		if ( totalTimeView != null ) totalTimeView.setTextColor( iconColor );
@@ -281,7 +281,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			serviceBound = true;
 			updatePlaybackUi();
 			if ( audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused ) {
-				startTitleBlink();
+				startBlinking();
 			}
 
 			// Now that service is bound, check if service is playing a different playlist
@@ -308,9 +308,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					audioService.errorCount = 0;
 					audioService.setPendingResume( false );
 
-					PlaylistAdapter ta = ( PlaylistAdapter )recyclerView.getAdapter();
-					if ( ta != null ) {
-						ta.setPlaylist( servicePlaylist );
+					PlaylistAdapter adapter = ( PlaylistAdapter )recyclerView.getAdapter();
+					if ( adapter != null ) {
+						adapter.setPlaylist( servicePlaylist );
 					}
 
 				}
@@ -364,7 +364,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 	};
 
-	private MetadataSyncTask cacheTask;
+	private CacheSyncTask cacheTask;
 
 	private boolean serviceBound                = false;
 	private boolean bindRequested               = false;
@@ -378,7 +378,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private SetRingtoneReceiver     ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 
-	private boolean titleVisible = false;
+	private boolean blinkVisible = false;
 
 	private String currentTitle;
 
@@ -399,7 +399,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	/**
 	 * Alpha 0xDF is 223 of 255, so the default is white at about 87% opacity.
 	 */
-	private int activeIconColor = 0xDFFFFFFF;
+	private int inactiveIconColor = 0xDFFFFFFF;
 
 
 
@@ -411,8 +411,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		@Override
 		public final void run() {
 			if ( currentTimeView != null ) {
-				currentTimeView.setVisibility( titleVisible ? View.VISIBLE : View.INVISIBLE );
-				titleVisible = !titleVisible;
+				currentTimeView.setVisibility( blinkVisible ? View.VISIBLE : View.INVISIBLE );
+				blinkVisible = !blinkVisible;
 			}
 		}
 	} );
@@ -425,12 +425,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		@Override
 		public final void run() {
 			if ( audioService != null && seekBar != null ) {
-				final int SP = audioService.getCurrentPosition();
-				if ( SP != -1 ) {
-					seekBar.setProgress( SP );
-					setCurrentTime( TimeFormat.format( SP ) );
+				final int position = audioService.getCurrentPosition();
+				if ( position != -1 ) {
+					seekBar.setProgress( position );
+					setCurrentTime( TimeFormat.format( position ) );
 				} else {
-					seekBar.setProgress( SP );
+					seekBar.setProgress( position );
 					setCurrentTime( "0:00" );
 				}
 				if ( audioService.isPlaying() ) {
@@ -521,13 +521,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * The pause button shows only while playing and while the service holds this playlist; a
 	 * different playlist playing leaves the play button visible here.
 	 */
-	private final void updatePlayPauseButtons( final boolean IS_PLAYING ) {
-		final boolean IS_SERVICE = IS_PLAYING && isServicePlayingPlaylist();
+	private final void updatePlayPauseButtons( final boolean isPlaying ) {
+		final boolean showPause = isPlaying && isServicePlayingPlaylist();
 		if ( playButton == null ) {
 			playButton = (ImageButton)findViewById( R.id.play );
 		}
 		if ( playButton != null ) {
-			if ( IS_SERVICE ) {
+			if ( showPause ) {
 				playButton.setVisibility( View.GONE );
 			} else {
 				playButton.setVisibility( View.VISIBLE );
@@ -537,7 +537,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			pauseButton = (ImageButton)findViewById( R.id.pause );
 		}
 		if ( pauseButton != null ) {
-			if ( IS_SERVICE ) {
+			if ( showPause ) {
 				pauseButton.setVisibility( View.VISIBLE );
 			} else {
 				pauseButton.setVisibility( View.GONE );
@@ -561,17 +561,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if ( titleView == null || currentTitle == null || currentTitle.equals( getString( R.string.no_track ) ) ) {
 						setTrackTitle( audioService.getNowPlayingText() );
 					}
-					final int SP = audioService.getCurrentPosition();
-					if ( SP != -1 ) {
-						seekBar.setProgress( SP );
-						setCurrentTime( TimeFormat.format( SP ) );
+					final int position = audioService.getCurrentPosition();
+					if ( position != -1 ) {
+						seekBar.setProgress( position );
+						setCurrentTime( TimeFormat.format( position ) );
 					} else {
 						seekBar.setProgress( 0 );
 						setCurrentTime( "0:00" );
 					}
-					final int DUR = audioService.getDuration();
-					if ( DUR != -1 ) {
-						setTotalTime( TimeFormat.format( DUR ) );
+					final int duration = audioService.getDuration();
+					if ( duration != -1 ) {
+						setTotalTime( TimeFormat.format( duration ) );
 					} else {
 						setTotalTime( "0:00" );
 					}
@@ -614,7 +614,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				setCurrentTime( "0:00" );
 				setTotalTime( "0:00" );
 				setTrackTitle( getString( R.string.no_track ) );
-				resetTitleBlink();
+				stopBlinking();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if ( adapter != null ) adapter.notifyDataSetChanged();
 			}
@@ -631,7 +631,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		setCurrentTime( "0:00" );
 	}
 
-	private void startTitleBlink() {
+	private void startBlinking() {
 		if ( blinkTimer != null ) {
 			blinkTimer.start();
 		}
@@ -641,7 +641,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * Blinking is stopped only once the time view has been looked up, and the view is left
 	 * visible.
 	 */
-	void resetTitleBlink() {
+	void stopBlinking() {
 		if ( blinkTimer != null && currentTimeView != null ) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility( View.VISIBLE );
@@ -652,12 +652,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	// of the playlist is in action.
 	private void startRefreshAnimation() {
 		// Before the options menu exists there is no item to animate. The request is then stored
-		// in refreshAfterLoad, and onCreateOptionsMenu starts the animation later.
+		// in startProgressWhenReady, and onCreateOptionsMenu starts the animation later.
 		if ( refreshItem != null ) {
 			android.support.v4.view.MenuItemCompat.setActionView( refreshItem, R.layout.refresh_progress );
-			refreshAfterLoad = false;
+			startProgressWhenReady = false;
 		} else {
-			refreshAfterLoad = true;
+			startProgressWhenReady = true;
 		}
 	}
 	/**
@@ -667,7 +667,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if ( refreshItem != null ) {
 			android.support.v4.view.MenuItemCompat.setActionView( refreshItem, null );
 		}
-		refreshAfterLoad = false;
+		startProgressWhenReady = false;
 	}
 
 
@@ -675,7 +675,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	// Playlist state
 	private Playlist       playlist;
 	private MenuItem       refreshItem;
-	private boolean        refreshAfterLoad;
+	private boolean        startProgressWhenReady;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
@@ -786,9 +786,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		layoutManager = new LinearLayoutManager( this );
 		recyclerView.setLayoutManager( layoutManager );
 
-		// -1 means no icon was set, so the application's default is used for the share text.
-		if ( iconResId == -1 ) {
-			iconResId = AppInfo.getAppNameResId( this );
+		// -1 means no name resource was set, so the application's default is used for the share text.
+		if ( appNameResId == -1 ) {
+			appNameResId = AppInfo.getAppNameResId( this );
 		}
 
 		// Restore from saved state
@@ -810,8 +810,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				setTrackTitle( currentTitle );
 			}
 
-			refreshAfterLoad    = savedInstanceState.getBoolean( "StartProgressWhenActionReady" );
-			refreshLater        = savedInstanceState.getBoolean( "NeedRefreshAction" );
+			startProgressWhenReady    = savedInstanceState.getBoolean( "StartProgressWhenActionReady" );
+			needRefreshAction        = savedInstanceState.getBoolean( "NeedRefreshAction" );
 			playlistExpandable  = savedInstanceState.getBoolean( "PlaylistIsExpandable" );
 
 		}
@@ -840,7 +840,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if ( playlistExpandable ) {
 
 				// The playlist can be expanded, so enable the Refresh menu item
-				refreshLater = true;
+				needRefreshAction = true;
 
 				// Load (and maybe expand) the playlist in a background thread
 				loadPlaylistInBackground(
@@ -879,8 +879,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if ( savedInstanceState == null ) {
 				// A load started by an earlier instance is still running, so none is started here.
 				// The flags are recomputed only when no saved state restored them.
-				refreshLater = Playlist.isExpandable( this, R.array.Audio549881_track_types, R.array.Audio549881_track_files );
-				playlistExpandable = refreshLater;
+				needRefreshAction = Playlist.isExpandable( this, R.array.Audio549881_track_types, R.array.Audio549881_track_files );
+				playlistExpandable = needRefreshAction;
 			}
 
 			// If playlist expansion is in progress, then the progress spinner must be started.
@@ -911,7 +911,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private int      displayRotation = -1;
 
 	// Whether the Refresh menu item is shown
-	private boolean        refreshLater;
+	private boolean        needRefreshAction;
 
 	// Whether the first track should be played once the playlist is ready
 	private boolean        autoPlayPending;
@@ -991,8 +991,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		outState.putString( "TrackInfoYear", trackInfoYear );
 		outState.putString( "TrackInfoShoutcast", trackInfoShoutcast );
 		outState.putString( "TrackInfoDescription", trackInfoDescription );
-		outState.putBoolean( "StartProgressWhenActionReady", refreshAfterLoad );
-		outState.putBoolean( "NeedRefreshAction", refreshLater );
+		outState.putBoolean( "StartProgressWhenActionReady", startProgressWhenReady );
+		outState.putBoolean( "NeedRefreshAction", needRefreshAction );
 		outState.putBoolean( "PlaylistIsExpandable", playlistExpandable );
 		outState.putString( "StatusText", currentTitle );
 	}
@@ -1178,7 +1178,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// Both callers assign playlist = newPlaylist before calling, so this compares the
 				// service's list with the new one. Index repair only happens when they do not
 				// already match.
-				if ( !servicePlaylist.matches( ( Object ) playlist ) ) {
+				if ( !servicePlaylist.matches( playlist ) ) {
 					if ( !servicePlaylist.sameAs( newPlaylist ) ) {
 						return;
 					}
@@ -1213,7 +1213,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	/**
-	 * An enabled mode is tinted iconColor; off and unknown modes use activeIconColor. SHUFFLE
+	 * An enabled mode is tinted iconColor; off and unknown modes use inactiveIconColor. SHUFFLE
 	 * keeps whichever drawable is already set.
 	 */
 	private void updateShuffleIcon( final Playlist.PlayOrder mode ) {
@@ -1222,21 +1222,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			switch ( mode ) {
 				case SEQUENTIAL:
 					img.setImageDrawable( getResources().getDrawable( R.drawable.ic_shuffle_black_24dp ) );
-					img.setColorFilter( activeIconColor, PorterDuff.Mode.SRC_IN );
+					img.setColorFilter( inactiveIconColor, PorterDuff.Mode.SRC_IN );
 					break;
 				case SHUFFLE:
 					img.setColorFilter( iconColor, PorterDuff.Mode.SRC_IN );
 					break;
 				default:
 					img.setImageDrawable( getResources().getDrawable( R.drawable.ic_shuffle_black_24dp ) );
-					img.setColorFilter( activeIconColor, PorterDuff.Mode.SRC_IN );
+					img.setColorFilter( inactiveIconColor, PorterDuff.Mode.SRC_IN );
 					break;
 			}
 		}
 
 	}
 
-	private void updateShuffleIconFromService() {
+	private void updateModeIcons() {
 		updateShuffleIcon( getShuffleMode() );
 		updateRepeatIcon(  getRepeatMode()  );
 	}
@@ -1345,7 +1345,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			switch ( mode ) {
 				case OFF:
 					img.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-					img.setColorFilter( activeIconColor, PorterDuff.Mode.SRC_IN );
+					img.setColorFilter( inactiveIconColor, PorterDuff.Mode.SRC_IN );
 					break;
 				case ONE_TRACK:
 					img.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_one_black_24dp ) );
@@ -1358,7 +1358,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					break;
 				default:
 					img.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-					img.setColorFilter( activeIconColor, PorterDuff.Mode.SRC_IN );
+					img.setColorFilter( inactiveIconColor, PorterDuff.Mode.SRC_IN );
 					break;
 			}
 		}
@@ -1594,8 +1594,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * devices that report PHONE_TYPE_NONE, such as Wi-Fi-only tablets.
 	 */
 	private boolean hasTelephony() {
-		TelephonyManager tm = ( TelephonyManager ) getSystemService( Context.TELEPHONY_SERVICE );
-		if ( tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE ) {
+		TelephonyManager telephonyManager = ( TelephonyManager ) getSystemService( Context.TELEPHONY_SERVICE );
+		if ( telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE ) {
 			return true;
 		} else {
 			return false;
@@ -1806,7 +1806,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						if ( selected != null ) {
 							String text = buildTrackText( selected );
 							String shareText = text.length() == 0
-								? getString( R.string.listening_to, net.mivorio.dev715649.app992346.AppInfo.getAppName( this, iconResId ) )
+								? getString( R.string.listening_to, net.mivorio.dev715649.app992346.AppInfo.getAppName( this, appNameResId ) )
 								: text;
 							intent = new Intent( Intent.ACTION_SEND );
 							intent.setType( "text/plain" );
@@ -2088,9 +2088,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			playlist.setCurrentIndex( position );
 		}
 		AudioItem item = null;
-		PlaylistAdapter ta = ( PlaylistAdapter )recyclerView.getAdapter();
-		if ( ta != null ) {
-			item = ( AudioItem )ta.getItem( position );
+		PlaylistAdapter adapter = ( PlaylistAdapter )recyclerView.getAdapter();
+		if ( adapter != null ) {
+			item = adapter.getItem( position );
 		}
 		if ( item != null && audioService != null ) {
 
@@ -2203,13 +2203,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// Hide the Share item
 			menu.removeItem( R.id.share );
 		}
-		if ( refreshLater ) {
+		if ( needRefreshAction ) {
 
 			// Save a reference to the refresh menu item for animating
 			refreshItem = menu.findItem( R.id.refresh );
 			// Expansion began before the menu was created, for example in onCreate or after a
 			// restored state.
-			if ( refreshAfterLoad ) {
+			if ( startProgressWhenReady ) {
 
 				// Expansion started before the menu existed, so animate the icon now
 				startRefreshAnimation();
@@ -2299,7 +2299,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						// No track text, so share the app name instead
 						allText = getString(
 							R.string.listening_to,
-							net.mivorio.dev715649.app992346.AppInfo.getAppName( this, iconResId )
+							net.mivorio.dev715649.app992346.AppInfo.getAppName( this, appNameResId )
 						);
 					}
 
@@ -2730,12 +2730,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 			} else {
 				pendingItem = item;
-				TrackResultListener r = new TrackResultListener( this, item );
+				TrackResultListener listener = new TrackResultListener( this, item );
 
 				// If track is an asset, extract meta data from the local copy, otherwise
 				// read the track information from its location
 				if ( item.isAsset() ) {
-					AssetInfoTask task = new AssetInfoTask( r );
+					AssetInfoTask task = new AssetInfoTask( listener );
 					pendingTask = task;
 					try {
 						String filename = item.uri;
@@ -2745,8 +2745,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						if ( prefix != null && !"".equals( prefix ) ) {
 							filename = prefix + "/" + filename;
 						}
-						AssetFileDescriptor a = getAssets().openFd( filename );
-						task.execute( new AssetFileDescriptor[] { a } );
+						AssetFileDescriptor descriptor = getAssets().openFd( filename );
+						task.execute( new AssetFileDescriptor[] { descriptor } );
 					} catch ( IOException ioe ) {
 						// An unreadable asset still shows the dialog, with only the item's own
 						// title and description.
@@ -2758,7 +2758,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						}
 					}
 				} else {
-					FileMetadataTask task = new FileMetadataTask( r );
+					FileMetadataTask task = new FileMetadataTask( listener );
 					pendingTask = task;
 					task.execute( new String[] { item.uri } );
 				}
@@ -2784,9 +2784,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		@Override
 		public void run() {
-			Audio549881 ptt = activityRef.get();
-			if ( ptt != null ) {
-				ptt.removeDialog( GETTING_TRACK_INFO_DIALOG_ID );
+			Audio549881 activity = activityRef.get();
+			if ( activity != null ) {
+				activity.removeDialog( GETTING_TRACK_INFO_DIALOG_ID );
 			}
 		}
 	}
@@ -2799,11 +2799,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		@Override
 		public void run() {
-			Audio549881 ptt = activityRef.get();
+			Audio549881 activity = activityRef.get();
 			AudioItem  item = itemRef.get();
-			if ( ptt != null && item != null ) {
-				ptt.removeDialog( GETTING_TRACK_INFO_DIALOG_ID );
-				ptt.showTrackInfo( item, null );
+			if ( activity != null && item != null ) {
+				activity.removeDialog( GETTING_TRACK_INFO_DIALOG_ID );
+				activity.showTrackInfo( item, null );
 			}
 		}
 	}
@@ -2825,10 +2825,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		@Override
 		public final void onTaskFinished( final Object info ) {
-			Audio549881 ptt = activityRef.get();
+			Audio549881 activity = activityRef.get();
 			AudioItem  item = itemRef.get();
-			if ( ptt != null && item != null ) {
-				new Audio549881_TrackInfoMetadataListener( ptt, item ).onMetadata( ( TrackMetadata )info );
+			if ( activity != null && item != null ) {
+				new Audio549881_TrackInfoMetadataListener( activity, item ).onMetadata( ( TrackMetadata )info );
 			}
 		}
 
@@ -2842,8 +2842,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	/**
 	 * False for a null uri and for the uri stored in lastBadHtml.
 	 */
-	boolean hasNewTrackHtml( String htmlSource ) {
-		return htmlSource != null && !htmlSource.equals( lastBadHtml );
+	boolean hasNewTrackHtml( String uri ) {
+		return uri != null && !uri.equals( lastBadHtml );
 	}
 
 	private static class OnlineResultListener implements ControlTask.TaskListener {
@@ -2861,10 +2861,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		@Override
 		public final void onTaskFinished( final Object info ) {
-			Audio549881 ptt = activityRef.get();
+			Audio549881 activity = activityRef.get();
 			AudioItem  item = itemRef.get();
-			if ( ptt != null && item != null ) {
-				ptt.showTrackInfo( item, ( StreamInfo )info );
+			if ( activity != null && item != null ) {
+				activity.showTrackInfo( item, ( StreamInfo )info );
 			}
 		}
 
@@ -2923,7 +2923,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					playlist.playOrder = shuffleMode;
 					syncServicePlaylist( playlist );
 					refreshAdapter();
-					updateShuffleIconFromService();
+					updateModeIcons();
 					// Only the LOADED path saves here. expandPlaylist asks the manager to save
 					// after expanding, so the EXPANDED path does not save again.
 					savePlaylist();
@@ -2933,7 +2933,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 					updatePlaybackUi();
 					if ( audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused ) {
-						startTitleBlink();
+						startBlinking();
 					}
 				}
 				return;
@@ -2959,7 +2959,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					playlist.playOrder = shuffleMode;
 					syncServicePlaylist( playlist );
 					refreshAdapter();
-					updateShuffleIconFromService();
+					updateModeIcons();
 					if ( syncService ) {
 						audioService.setPlaylist( playlist );
 						audioService.errorCount = 0;
@@ -3015,7 +3015,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							setTrackTitle( audioService.getNowPlayingText() );
 						}
 						updatePlayPauseButtons( true );
-						resetTitleBlink();
+						stopBlinking();
 						if ( seekBar != null ) {
 							seekBar.setProgress( 0 );
 						}
@@ -3024,7 +3024,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					case Stopped:
 						resetProgress();
 						updatePlayPauseButtons( false );
-						resetTitleBlink();
+						stopBlinking();
 						// A stopped service clears the title, unless the title already shows
 						// no_track.
 						if ( currentTitle != null && !currentTitle.equals( getString( R.string.no_track ) ) ) {
@@ -3034,11 +3034,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					case Playing:
 						updatePlaybackUi();
 						updatePlayPauseButtons( true );
-						resetTitleBlink();
+						stopBlinking();
 						break;
 					case Paused:
 						updatePlayPauseButtons( false );
-						startTitleBlink();
+						startBlinking();
 						break;
 					default:
 						break;
@@ -3090,7 +3090,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	// Brings the cache states of the playlist's tracks in line with the cached files
 	// and with the playback state of the service
-	final class MetadataSyncTask extends AsyncTask {
+	final class CacheSyncTask extends AsyncTask {
 
 		Audio549881 activity;
 
@@ -3215,10 +3215,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		@Override
 		protected final void onPostExecute( Object param ) {
-			final Boolean b = ( ( Boolean )param );
+			final Boolean changed = ( ( Boolean )param );
 			// The list is redrawn only when something changed and the task was not cancelled in
 			// onStop.
-			if ( !isCancelled() && b && activity.recyclerView != null ) {
+			if ( !isCancelled() && changed && activity.recyclerView != null ) {
 
 				// Refresh display if anything has changed
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

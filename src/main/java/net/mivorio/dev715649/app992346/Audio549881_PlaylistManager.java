@@ -21,7 +21,7 @@ public class Audio549881_PlaylistManager extends IntentService {
      * Also the shared preferences file name, so readStatus and setStatus must keep using this same
      * constant.
      */
-    private static final String PLAYLIST_MANAGER_CLASS_NAME = "net.mivorio.dev715649.app992346.Audio549881.PlaylistManager";
+    private static final String STATUS_PREFERENCE_NAME = "net.mivorio.dev715649.app992346.Audio549881.PlaylistManager";
     private static final String ACTION_PREFIX = "net.mivorio.dev715649.app992346.Audio549881.PlaylistManager.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -118,18 +118,18 @@ public class Audio549881_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                long millisecs = now - loader.timestamp;
+                long ageMillis = now - loader.timestamp;
 
                 // A negative age, from a timestamp in the future, also counts as stale. For
                 // example, with a max of 86400000 a timestamp 90000000 ms old gives STALE.
-                if (maxAgeMilliSecs > 0 && (millisecs < 0 || millisecs > maxAgeMilliSecs)) {
+                if (maxAgeMilliSecs > 0 && (ageMillis < 0 || ageMillis > maxAgeMilliSecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException filenNotFound) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -146,7 +146,7 @@ public class Audio549881_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_CLASS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(STATUS_PREFERENCE_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             String status = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
             readStatus = PlaylistStatus.valueOf(status);
@@ -235,7 +235,7 @@ public class Audio549881_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_CLASS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(STATUS_PREFERENCE_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {

@@ -13,7 +13,7 @@ final class Audio549881_TrackInfoMetadataListener implements MetadataListener {
     public final void onMetadata(TrackMetadata trackMetadata) {
         // Dialog 3 is removed first, and dialog 2 is shown only after every field is set.
         this.audio.removeDialog(3);
-        this.audio.resetTitleBlink();
+        this.audio.stopBlinking();
         this.audio.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year set to empty strings
         // rather than null.

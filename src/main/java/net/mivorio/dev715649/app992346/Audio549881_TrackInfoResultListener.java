@@ -10,10 +10,10 @@ final class Audio549881_TrackInfoResultListener implements LiveInfoTask.ResultLi
     }
 
     @Override
-    public final void onError(String html, int status) {
+    public final void onError(String request, int status) {
         // Only statuses -3 and -1 keep the HTML; any other status leaves lastBadHtml as it was.
         if (status == -3 || status == -1) {
-            this.audio.lastBadHtml = html;
+            this.audio.lastBadHtml = request;
         }
     }
 

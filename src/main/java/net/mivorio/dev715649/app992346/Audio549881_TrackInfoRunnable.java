@@ -14,7 +14,7 @@ final class Audio549881_TrackInfoRunnable implements Runnable {
         // Shows dialog 2 with only the item's title and description; artist, album, year and
         // Shoutcast are set to empty strings.
         this.audio.removeDialog(3);
-        this.audio.resetTitleBlink();
+        this.audio.stopBlinking();
         this.audio.clearTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
