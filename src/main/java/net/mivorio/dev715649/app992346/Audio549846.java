@@ -40,8 +40,8 @@ public class Audio549846 extends MivorioActivity
 	private static final long PLAYLIST_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;
 
 	// Managed dialogs: the track info, and the progress shown while it is looked up.
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final int MENU_GROUP_TRACK_INFO = 6;
 
 	// The track info dialog's texts; trackInfoNotes holds a live stream's status.

@@ -17,7 +17,7 @@ final class Audio549846_TrackInfoErrorRunnable
     public final void run()
     {
     	// Dialog 3 is closed first so that it does not stay up behind the failure toast.
-    	audio.removeDialog(3);
+    	audio.removeDialog(Audio549846.DIALOG_GETTING_TRACK_INFO);
       Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ final class Audio549846_TrackInfoMetadataListener
     public final void onMetadata(TrackMetadata metadata)
     {
         // Dialog 3 is removed before the track fields are rewritten and dialog 2 is shown.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio549846.DIALOG_GETTING_TRACK_INFO);
         audio.endTrackInfoLookup();
         audio.trackInfoTitle = item.title;
         // Without metadata, artist, album and year are set to blank, so no values from an earlier
@@ -37,6 +37,6 @@ final class Audio549846_TrackInfoMetadataListener
         audio.updateTrackInfoViews();
         audio.trackInfoShown = true;
         audio.scrollTrackInfoToTop();
-        audio.showDialog(2);
+        audio.showDialog(Audio549846.DIALOG_TRACK_INFO);
     }
 }

@@ -20,7 +20,7 @@ final class Audio549846_TrackInfoRunnable
     @Override
     public final void run()
     {
-    	audio.removeDialog(3);
+    	audio.removeDialog(Audio549846.DIALOG_GETTING_TRACK_INFO);
         audio.endTrackInfoLookup();
         audio.scrollTrackInfoToTop();
         audio.trackInfoTitle = item.title;
@@ -31,6 +31,6 @@ final class Audio549846_TrackInfoRunnable
         audio.trackInfoDescription = item.description;
         audio.updateTrackInfoViews();
         audio.trackInfoShown = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio549846.DIALOG_TRACK_INFO);
     }
 }
