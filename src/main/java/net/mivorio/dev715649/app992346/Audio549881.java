@@ -699,13 +699,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	/**
-	 * A list with no fully visible row gives -1, which is stored as 0. commit writes
+	 * A list with no fully visible row gives RecyclerView.NO_POSITION, which is stored as 0. commit writes
 	 * synchronously, before the activity goes to the background.
 	 */
 	private void savePlaybackState() {
 		if ( layoutManager != null ) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if ( index == -1 ) {
+			if ( index == RecyclerView.NO_POSITION ) {
 				index = 0;
 			}
 			SharedPreferences preferences = getPreferences( MODE_PRIVATE );
@@ -1542,7 +1542,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * Before API 23 no special access is needed to change system settings.
 	 */
 	private boolean canWriteSettings() {
-		if ( Build.VERSION.SDK_INT >= 23 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 			return Settings.System.canWrite( this );
 		} else {
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -54,9 +55,9 @@ public class Audio549881_PlaylistManager extends IntentService {
     private static final String PREF_STATUS = "STATUS";
 
     /**
-     * 86400000 ms is 24 hours. It applies only when a load intent has no max-age extra.
+     * One day. It applies only when a load intent has no max-age extra.
      */
-    private static final long DEFAULT_PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_PLAYLIST_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
     /**
      * Any max age of zero or below turns off the staleness check in loadPlaylist.
      */

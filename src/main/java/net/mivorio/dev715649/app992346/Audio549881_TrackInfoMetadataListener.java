@@ -11,8 +11,8 @@ final class Audio549881_TrackInfoMetadataListener implements MetadataListener {
 
     @Override
     public final void onMetadata(TrackMetadata trackMetadata) {
-        // Dialog 3 is removed first, and dialog 2 is shown only after every field is set.
-        this.audio.removeDialog(3);
+        // The progress dialog goes first; the track info dialog shows only after every field is set.
+        this.audio.removeDialog(Audio549881.GETTING_TRACK_INFO_DIALOG_ID);
         this.audio.stopBlinking();
         this.audio.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year set to empty strings
@@ -31,6 +31,6 @@ final class Audio549881_TrackInfoMetadataListener implements MetadataListener {
         this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.clearTrackInfo();
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio549881.TRACK_INFO_DIALOG_ID);
     }
 }
