@@ -74,7 +74,6 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
     @Override protected String getActivityTitleForAnalytics() { return getString( R.string.Audio549866_activity_title); }
     @Override protected String getActivityTypeForAnalytics() { return "Audio";}
     @Override protected boolean isDetailActivity() { return false; }
-    private static String getAnalyticsEventName() { return "Audio".toLowerCase() + "_event"; }
 
     /**
      * Restores dialog and refresh state first. It then either asks the playlist manager for the
@@ -881,8 +880,6 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
                 savePlaylistPosition();
                 expandPlaylist();
 
-                String eventName = getAnalyticsEventName();
-                String contentName = this.getActivityTitleForAnalytics();
                 break;
             case R.id.stop:
 
@@ -968,9 +965,6 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
         if ( position < 0) return;
 
         playTrack( position);
-
-        String eventName = getAnalyticsEventName();
-        String contentName = this.getActivityTitleForAnalytics();
     }
 
     @Override public void onCreateItemContextMenu( ContextMenu menu, int position) {
@@ -1232,9 +1226,6 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
                 return super.onContextItemSelected( item);
         }
 
-        String eventName = getAnalyticsEventName();
-        String contentName = this.getActivityTitleForAnalytics();
-
         return true;
     }
 
@@ -1260,8 +1251,6 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
 
                 startService( serviceIntent);
 
-                String eventName = getAnalyticsEventName();
-                String contentName = this.getActivityTitleForAnalytics();
             }
         } else if ( id == R.id.pause) {
 
@@ -2068,7 +2057,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
         // adapter has no row at index or the service is not connected, although the current index
         // above has already moved.
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        item = adapter != null ? (AudioItem)adapter.getItem( index) : null;
+        item = adapter != null ? adapter.getItem( index) : null;
 
         if ( item != null && this.audioService != null) {
             this.audioService.setPlaylist( this.playlist);
@@ -2104,7 +2093,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
             // When the service playlist already matches this.playlist, nothing is remapped.
             // Otherwise the service must hold the same playlist as the new one, or the method
             // returns without handing the new playlist to the service at all.
-            if ( !servicePlaylist.matches( (Object)this.playlist)) {
+            if ( !servicePlaylist.matches( this.playlist)) {
                 if ( !servicePlaylist.sameAs( playlist))
                     return;
 
@@ -2665,8 +2654,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
      * playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean isCurrent = this.audioService != null && this.playlist != null && ( this.playlist.sameAs( this.audioService.getPlaylist()));
-        return isCurrent;
+        return this.audioService != null && this.playlist != null && ( this.playlist.sameAs( this.audioService.getPlaylist()));
     }
 
     private void showToast( String str) {

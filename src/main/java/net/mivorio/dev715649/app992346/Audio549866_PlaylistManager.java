@@ -68,9 +68,8 @@ public class Audio549866_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         if (prefs == null || !prefs.contains(PREF_STATUS)) {
-            return status;
+            return PlaylistStatus.UNKNOWN;
         }
         return PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
