@@ -662,7 +662,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 		if (servicePlaylist != null)
 		{
 			servicePlaylist.playOrder = shuffleMode;
-			// Skipped when isIdentical reports the two lists match. After onServiceConnected they
+			// Skipped when hasSameItems reports the two lists match. After onServiceConnected they
 			// can be the same object, which this call has already shuffled.
 			if (shuffleMode == Playlist.PlayOrder.SHUFFLE &&
 				(playlist == null || !servicePlaylist.hasSameItems(playlist)))
@@ -1824,7 +1824,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 						if (playlist != null)
 						{
 							// getItem is called without an index check here, unlike in
-							// onItemContextMenu.
+							// onCreateItemContextMenu.
 							AudioItem actualItem = playlist.getItem(id);
 							if (actualItem != null)
 							{

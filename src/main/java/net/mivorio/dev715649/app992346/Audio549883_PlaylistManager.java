@@ -332,7 +332,7 @@ public class Audio549883_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 // Copies the playback settings so the expanded playlist keeps the
-                                // original's mode, repeat, order and limit.
+                                // original's expand policy, repeat mode, play order and name.
                                 expander.expandPolicy = playlist.expandPolicy;
                                 expander.repeatMode = playlist.repeatMode;
                                 expander.playOrder = playlist.playOrder;
