@@ -2137,14 +2137,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							R.string.unable_to_set_live_stream,
 							getRingtoneTypeName( type )
 						);
-						final Toast toast = Toast.makeText( Audio549881.this, message, Toast.LENGTH_LONG );
-						toast.show();
+						Toast.makeText( Audio549881.this, message, Toast.LENGTH_LONG ).show();
 						return;
 					}
 
 					if ( !hasTelephony() && type == RingtoneManager.TYPE_RINGTONE ) {
-						final Toast toast = Toast.makeText( Audio549881.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG );
-						toast.show();
+						Toast.makeText( Audio549881.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG ).show();
 						return;
 					}
 
@@ -2174,8 +2172,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				R.string.unable_to_set_no_external_storage,
 				getRingtoneTypeName( type )
 			);
-			final Toast toast = Toast.makeText( Audio549881.this, message, Toast.LENGTH_LONG );
-			toast.show();
+			Toast.makeText( Audio549881.this, message, Toast.LENGTH_LONG ).show();
 		}
 	}
 
@@ -3107,9 +3104,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		@Override
 		protected final Object doInBackground( final Object[] params ) {
 
-			final Playlist playlist = activity.playlist;
 			boolean modified = false;
-			if ( playlist != null && activity.cacheService != null ) {
+			if ( activity.playlist != null && activity.cacheService != null ) {
 				final boolean keep = CachePolicy.isCacheEnabled();
 				final boolean autoDownload = CachePolicy.isDownloadEnabled();
 				if ( activity.audioService != null ) {
@@ -3159,7 +3155,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							}
 						}
 						if ( serviceIsOurs && isCurrent ) {
-							AudioCacheService acs = activity.cacheService;
 							CacheItem.CacheItemState state;
 							if ( activity.audioService.isPlaying() ) {
 								state = activity.audioService.isStreaming()
@@ -3172,7 +3167,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								// existing state.
 								continue;
 							}
-							acs.setItemState( uri, state );
+							activity.cacheService.setItemState( uri, state );
 							modified = true;
 						}
 					}
@@ -3207,8 +3202,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						}
 					}
 				}
-			} else if ( activity.playlist != null ) {
-				final AudioCacheService service = activity.cacheService;
 			}
 			return new Boolean( modified );
 		}
