@@ -1012,7 +1012,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The track is taken from the adapter; without an adapter nothing plays.
-		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(whichTrack) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(whichTrack) : null);
 		if (item != null)
 		{
 			if (playerService != null)
@@ -1405,8 +1405,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 				// Duration and position are read only after the service has prepared the track.
-				boolean isPlaying = playerService.isPrepared();
-				if (isPlaying)
+				if (playerService.isPrepared())
 				{
 					int duration = playerService.getDuration();
 					seekBar.setMax(duration);
@@ -1828,8 +1827,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 							AudioItem actualItem = playlist.getItem(id);
 							if (actualItem != null)
 							{
-								String nowPlaying = getNowPlayingText(actualItem);
-								String shareText = nowPlaying;
+								String shareText = getNowPlayingText(actualItem);
 								// The share text falls back to the app name when the now-playing
 								// text is empty.
 								if (shareText.length() == 0)
@@ -2699,8 +2697,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 				{
 					// A live stream whose URI last produced no metadata is not looked up again;
 					// the dialog shows the title only.
-					boolean isNewTrack = isNewHtml(item.uri);
-					if (isNewTrack)
+					if (isNewHtml(item.uri))
 					{
 						pendingTrack = item;
 						ControlTask.TaskListener listener = new ControlTask.TaskListener()
@@ -2733,8 +2730,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 					}
 					else
 					{
-						StreamInfo trackInfo = StreamInfo.empty();
-						showTrackInfo(item, trackInfo);
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				}
 				else
