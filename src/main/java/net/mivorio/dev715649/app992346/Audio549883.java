@@ -612,7 +612,6 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 					scrollTrackInfoToTop();
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1864,7 +1863,6 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 						{
 							// Only the info progress dialog (3) is opened here; its prepare step
 							// starts the lookup for pendingTrack.
-							actualItem.type.isLiveStream();
 							pendingTrack = actualItem;
 							showDialog(3);
 						}
@@ -2206,7 +2204,6 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 		{
 			// -1 means the intent asked for no track.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		pendingAutoPlay = false;
 		// No new load or build starts while the playlist manager is busy; its broadcast delivers
@@ -3163,7 +3160,6 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 			{
 				String playerStateString = intent.
 					getStringExtra("net.mivorio.dev715649.app992346.extra.STATE");
-				intent.getIntExtra("net.mivorio.dev715649.app992346.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or not a State name.
 				AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(playerStateString);
 				switch (playerState)
