@@ -1291,7 +1291,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	/**
-	 * The stored name must be an exact ShuffleMode constant name; valueOf throws
+	 * The stored name must be an exact Playlist.PlayOrder constant name; valueOf throws
 	 * IllegalArgumentException for any other string. The playlist and service fallbacks are
 	 * reached only when no preferences object is returned.
 	 */
