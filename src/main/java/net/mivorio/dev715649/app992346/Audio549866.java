@@ -1775,8 +1775,8 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
      * Dialog ids, context menu group ids and permission request codes are separate number spaces,
      * so equal values across them do not collide.
      */
-    private static final int kShowTrackInfo = 2;
-    private static final int kGettingTrackInfo = 3;
+    static final int kShowTrackInfo = 2;
+    static final int kGettingTrackInfo = 3;
     private static final int kTrackInfoGroupId = 6;
     private static final int kRingtoneGroupId = 1;
     private static final int kNotificationSoundGroupId = 2;
@@ -2619,7 +2619,7 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Below API 23, WRITE_SETTINGS is granted at install time and needs no runtime check.
-        if ( Build.VERSION.SDK_INT >= 23)
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite( this);
         else
             return true;

@@ -11,8 +11,8 @@ final class Audio549866_TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio549866.kGettingTrackInfo);
         // Duration 1 is Toast.LENGTH_LONG; dialog 3 is dismissed before the message appears.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,8 +11,9 @@ final class Audio549866_TrackInfoMetadataListener implements MetadataListener {
 
     @Override
     public final void onMetadata(TrackMetadata trackMetadata) {
-        // Dialog 3 is removed first, and dialog 2 is shown only after every field is set.
-        this.audio.removeDialog(3);
+        // The getting-track-info dialog is removed first, and the track info dialog is shown only
+        // after every field is set.
+        this.audio.removeDialog(Audio549866.kGettingTrackInfo);
         this.audio.resetBlink();
         this.audio.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year set to empty strings
@@ -31,6 +32,6 @@ final class Audio549866_TrackInfoMetadataListener implements MetadataListener {
         this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.clearTrackInfo();
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio549866.kShowTrackInfo);
     }
 }

@@ -11,9 +11,9 @@ final class Audio549866_TrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Shows dialog 2 with only the item's title and description; artist, album, year and
+        // Shows the track info dialog with only the item's title and description; artist, album, year and
         // Shoutcast are set to empty strings.
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio549866.kGettingTrackInfo);
         this.audio.resetBlink();
         this.audio.clearTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class Audio549866_TrackInfoRunnable implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio549866.kShowTrackInfo);
     }
 }
