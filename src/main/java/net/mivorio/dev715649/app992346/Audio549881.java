@@ -810,8 +810,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				setTrackTitle( currentTitle );
 			}
 
-			startProgressWhenReady    = savedInstanceState.getBoolean( "StartProgressWhenActionReady" );
-			needRefreshAction        = savedInstanceState.getBoolean( "NeedRefreshAction" );
+			startProgressWhenReady = savedInstanceState.getBoolean( "StartProgressWhenActionReady" );
+			needRefreshAction      = savedInstanceState.getBoolean( "NeedRefreshAction" );
 			playlistExpandable  = savedInstanceState.getBoolean( "PlaylistIsExpandable" );
 
 		}
