@@ -32,6 +32,7 @@ final class TrackInfoMetadataListener implements MetadataListener {
         activity.refreshTrackInfoViews();
 
         activity.showingTrackInfo = true;
+        // The views are refreshed before the dialog is prepared and shown.
         activity.prepareTrackInfoDialog();
         activity.showDialog(Audio549884.ID_DIALOG_TRACK_INFO);
     }

@@ -18,6 +18,8 @@ final class TrackInfoRunnable implements Runnable {
         activity.removeDialog(Audio549884.ID_DIALOG_GETTING_TRACK_INFO);
 
         activity.resetTrackInfo();
+        // Here the dialog is prepared before the fields are filled. The metadata listener does it
+        // after.
         activity.prepareTrackInfoDialog();
 
         activity.trackInfoTitle = item.title;
