@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -30,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -331,13 +333,13 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 		switch (type)
 		{
 			case 1:
-				setAsSound(id, 1);
+				setAsSound(id, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsSound(id, 2);
+				setAsSound(id, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsSound(id, 4);
+				setAsSound(id, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 		// Reached only with permission already granted, so nothing stays waiting.
@@ -497,7 +499,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Asks the ringtone service to set a track as a sound.
 	 * @param index The index of the track in the playlist.
-	 * @param type What kind of sound we are setting (1 ringtone, 2 notification, 4 alarm).
+	 * @param type What kind of sound we are setting (a RingtoneManager type).
 	 */
 	private void setAsSound(int index, int type)
 	{
@@ -511,7 +513,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
 				if (item != null)
 				{
-					// Live streams cannot become a sound. A ringtone (type 1) also needs a device
+					// Live streams cannot become a sound. A ringtone also needs a device
 					// that has telephony.
 					if (item.type.isLiveStream())
 					{
@@ -519,7 +521,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 							getSoundName(type)), Toast.LENGTH_LONG).show();
 					}
 					else if (!hasTelephony() &&
-						type == 1)
+						type == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
 							Toast.LENGTH_LONG).show();
@@ -934,17 +936,17 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 		int resId = 0;
 		switch (type)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 			default:
-				// Only the setAsSound types 1, 2 and 4 are valid; a menu group number such as 3
+				// Only the RingtoneManager types above are valid; a menu group number such as 3
 				// throws here.
 				throw new IllegalArgumentException("Invalid type: " + type);
 		}
@@ -2112,9 +2114,9 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 		if (controlsStub != null)
 		{
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the ID from its layout.
+			// With View.NO_ID the inflated root keeps the ID from its layout.
 			// onToolbarSwatchReady looks the controls up as R.id.music_controls.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null)
 			{
 				controlsStub.setVisibility(View.GONE);
@@ -2215,9 +2217,9 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
-				// A fresh start accepts a saved playlist up to one day (86,400,000 ms) old. Track
+				// A fresh start accepts a saved playlist up to one day old. Track
 				// info shown or pending passes 0 instead.
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -2901,7 +2903,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 				if (grantResults.length > 0 &&
 					grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingRequestArg, 1);
+					setAsSound(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
 				}
 			}
 			break;
@@ -2911,7 +2913,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 				if (grantResults.length > 0 &&
 					grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingRequestArg, 2);
+					setAsSound(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			}
 			break;
@@ -2921,8 +2923,8 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 				if (grantResults.length > 0 &&
 					grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					// Group 3 maps to setAsSound type 4 (alarm), as in startSaveWithPermission.
-					setAsSound(pendingRequestArg, 4);
+					// Group 3 maps to RingtoneManager.TYPE_ALARM, as in startSaveWithPermission.
+					setAsSound(pendingRequestArg, RingtoneManager.TYPE_ALARM);
 				}
 			}
 			break;
@@ -2951,7 +2953,7 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

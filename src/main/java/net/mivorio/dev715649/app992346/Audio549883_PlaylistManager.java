@@ -115,7 +115,7 @@ public class Audio549883_PlaylistManager extends IntentService {
      */
     static PlaylistStatus loadStatus(ContextWrapper context) {
         PlaylistStatus retval = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(LAST_STATUS)) {
             String status = prefs.getString(LAST_STATUS, PlaylistStatus.UNKNOWN.name());
             retval = PlaylistStatus.valueOf(status);
@@ -130,7 +130,7 @@ public class Audio549883_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
 		this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
