@@ -173,7 +173,6 @@ public class Audio549866 extends MivorioActivity implements View.OnClickListener
 
         if ( intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         this.autoPlayPending = false;
