@@ -662,9 +662,9 @@ public class AudioCacheService extends Service implements BoundServiceInfo
 							}
 
 							// The merged file is no longer needed.
-							File f = getFileStreamPath(fileName);
-							String path = f.getAbsolutePath();
-							if (f.exists())
+							File file = getFileStreamPath(fileName);
+							String path = file.getAbsolutePath();
+							if (file.exists())
 							{
 								// The outcome of the deletion is not checked. The file is marked
 								// as not found below whether or not the delete succeeds.
@@ -811,15 +811,15 @@ public class AudioCacheService extends Service implements BoundServiceInfo
 			{
 				// EXTRA_KEY carries the source URI, the same key used when handing over to the
 				// updater.
-				String fileName = intent.getStringExtra(EXTRA_KEY);
-				if (fileName != null && fileName.length() > 0)
+				String fromUri = intent.getStringExtra(EXTRA_KEY);
+				if (fromUri != null && fromUri.length() > 0)
 				{
-					boolean isMyFile = isDownloading(fileName);
+					boolean isMyFile = isDownloading(fromUri);
 					if (isMyFile)
 					{
 						if (downloadingFiles != null)
 						{
-							downloadingFiles.remove(fileName);
+							downloadingFiles.remove(fromUri);
 							if (downloadingFiles.isEmpty()) downloadingFiles = null;
 						}
 
@@ -839,15 +839,15 @@ public class AudioCacheService extends Service implements BoundServiceInfo
 
 			if (UPDATER_BROADCAST_ERROR.equals(action))
 			{
-				String fileName = intent.getStringExtra(EXTRA_KEY);
-				if (fileName != null && fileName.length() > 0)
+				String fromUri = intent.getStringExtra(EXTRA_KEY);
+				if (fromUri != null && fromUri.length() > 0)
 				{
-					boolean isMyFile = isDownloading(fileName);
+					boolean isMyFile = isDownloading(fromUri);
 					if (isMyFile)
 					{
 						if (downloadingFiles != null)
 						{
-							downloadingFiles.remove(fileName);
+							downloadingFiles.remove(fromUri);
 							if (downloadingFiles.isEmpty()) downloadingFiles = null;
 						}
 
@@ -890,16 +890,16 @@ public class AudioCacheService extends Service implements BoundServiceInfo
 		{
 			final String CHANNEL_ID = "audio_cache";
 
-			NotificationChannel mChannel =
+			NotificationChannel channel =
 					new NotificationChannel(CHANNEL_ID, getString(R.string.audio_manager_notification_channel),
 											NotificationManager.IMPORTANCE_LOW);
 
-			mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-			mChannel.setShowBadge(false);
-			mChannel.enableLights(false);
-			mChannel.enableVibration(false);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+			channel.setShowBadge(false);
+			channel.enableLights(false);
+			channel.enableVibration(false);
 
-			notificationManager.createNotificationChannel(mChannel);
+			notificationManager.createNotificationChannel(channel);
 		}
 
 		// Replaces the shared EMPTY_MAP so this service always writes to a map of its own.
