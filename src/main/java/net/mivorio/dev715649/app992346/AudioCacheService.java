@@ -222,7 +222,6 @@ public class AudioCacheService extends Service implements BoundServiceInfo
 	{
 		if (isDirty())
 		{
-			System.currentTimeMillis();
 			startSaver(currentFile, cacheMap);
 		}
 	}
@@ -668,14 +667,13 @@ public class AudioCacheService extends Service implements BoundServiceInfo
 							{
 								// The outcome of the deletion is not checked. The file is marked
 								// as not found below whether or not the delete succeeds.
-								FileDeleteTask t = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback()
+								new FileDeleteTask(new FileDeleteTask.FileDeleteCallback()
 								{
 									@Override
 									public final void onDeleteFinished(boolean success)
 									{
 									}
-								});
-								t.execute(path);
+								}).execute(path);
 							}
 
 							markNotFound(AudioCacheService.this, fileName);
@@ -1051,7 +1049,7 @@ public class AudioCacheService extends Service implements BoundServiceInfo
 			String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 			boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
 			boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-			PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+			PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 			download(fromUri, overwrite, autoplay, autoplayIntent);
 		}
 		else if (action.equals(ACTION_DELETE))
