@@ -2554,27 +2554,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 
 			// Artist
-			View avt = trackInfoView.findViewById( R.id.artist_heading );
-			View avu = trackInfoView.findViewById( R.id.artist_line );
+			View artistHeading = trackInfoView.findViewById( R.id.artist_heading );
+			View artistRule = trackInfoView.findViewById( R.id.artist_line );
 			tv = (TextView)trackInfoView.findViewById( R.id.artist_text );
 
 			if ( trackInfoArtist != null && trackInfoArtist.length() > 0 ) {
-				if ( avt != null ) {
-					avt.setVisibility( View.VISIBLE );
+				if ( artistHeading != null ) {
+					artistHeading.setVisibility( View.VISIBLE );
 				}
-				if ( avu != null ) {
-					avu.setVisibility( View.VISIBLE );
+				if ( artistRule != null ) {
+					artistRule.setVisibility( View.VISIBLE );
 				}
 				if ( tv != null ) {
 					tv.setText( trackInfoArtist );
 					tv.setVisibility( View.VISIBLE );
 				}
 			} else {
-				if ( avt != null ) {
-					avt.setVisibility( View.GONE );
+				if ( artistHeading != null ) {
+					artistHeading.setVisibility( View.GONE );
 				}
-				if ( avu != null ) {
-					avu.setVisibility( View.GONE );
+				if ( artistRule != null ) {
+					artistRule.setVisibility( View.GONE );
 				}
 				if ( tv != null ) {
 					tv.setVisibility( View.GONE );
@@ -2583,26 +2583,26 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 
 			// Album
-			View van = trackInfoView.findViewById( R.id.album_heading );
-			View vau = trackInfoView.findViewById( R.id.album_line );
+			View albumHeading = trackInfoView.findViewById( R.id.album_heading );
+			View albumRule = trackInfoView.findViewById( R.id.album_line );
 			tv = (TextView)trackInfoView.findViewById( R.id.album_text );
 			if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 ) {
-				if ( van != null ) {
-					van.setVisibility( View.VISIBLE );
+				if ( albumHeading != null ) {
+					albumHeading.setVisibility( View.VISIBLE );
 				}
-				if ( vau != null ) {
-					vau.setVisibility( View.VISIBLE );
+				if ( albumRule != null ) {
+					albumRule.setVisibility( View.VISIBLE );
 				}
 				if ( tv != null ) {
 					tv.setText( trackInfoAlbum );
 					tv.setVisibility( View.VISIBLE );
 				}
 			} else {
-				if ( van != null ) {
-					van.setVisibility( View.GONE );
+				if ( albumHeading != null ) {
+					albumHeading.setVisibility( View.GONE );
 				}
-				if ( vau != null ) {
-					vau.setVisibility( View.GONE );
+				if ( albumRule != null ) {
+					albumRule.setVisibility( View.GONE );
 				}
 				if ( tv != null ) {
 					tv.setVisibility( View.GONE );
@@ -2610,26 +2610,26 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 
 			// Year
-			View vyt = trackInfoView.findViewById( R.id.year_heading );
-			View vyu = trackInfoView.findViewById( R.id.year_line );
+			View yearHeading = trackInfoView.findViewById( R.id.year_heading );
+			View yearRule = trackInfoView.findViewById( R.id.year_line );
 			tv = (TextView)trackInfoView.findViewById( R.id.year_text );
 			if ( trackInfoYear != null && trackInfoYear.length() > 0 ) {
-				if ( vyt != null ) {
-					vyt.setVisibility( View.VISIBLE );
+				if ( yearHeading != null ) {
+					yearHeading.setVisibility( View.VISIBLE );
 				}
-				if ( vyu != null ) {
-					vyu.setVisibility( View.VISIBLE );
+				if ( yearRule != null ) {
+					yearRule.setVisibility( View.VISIBLE );
 				}
 				if ( tv != null ) {
 					tv.setText( trackInfoYear );
 					tv.setVisibility( View.VISIBLE );
 				}
 			} else {
-				if ( vyt != null ) {
-					vyt.setVisibility( View.GONE );
+				if ( yearHeading != null ) {
+					yearHeading.setVisibility( View.GONE );
 				}
-				if ( vyu != null ) {
-					vyu.setVisibility( View.GONE );
+				if ( yearRule != null ) {
+					yearRule.setVisibility( View.GONE );
 				}
 				if ( tv != null ) {
 					tv.setVisibility( View.GONE );
@@ -2637,26 +2637,26 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 
 			// Shoutcast
-			View vst = trackInfoView.findViewById( R.id.shoutcast_heading );
-			View vsu = trackInfoView.findViewById( R.id.shoutcast_line );
+			View shoutcastHeading = trackInfoView.findViewById( R.id.shoutcast_heading );
+			View shoutcastRule = trackInfoView.findViewById( R.id.shoutcast_line );
 			tv = (TextView)trackInfoView.findViewById( R.id.shoutcast_text );
 			if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 ) {
-				if ( vst != null ) {
-					vst.setVisibility( View.VISIBLE );
+				if ( shoutcastHeading != null ) {
+					shoutcastHeading.setVisibility( View.VISIBLE );
 				}
-				if ( vsu != null ) {
-					vsu.setVisibility( View.VISIBLE );
+				if ( shoutcastRule != null ) {
+					shoutcastRule.setVisibility( View.VISIBLE );
 				}
 				if ( tv != null ) {
 					tv.setText( trackInfoShoutcast );
 					tv.setVisibility( View.VISIBLE );
 				}
 			} else {
-				if ( vst != null ) {
-					vst.setVisibility( View.GONE );
+				if ( shoutcastHeading != null ) {
+					shoutcastHeading.setVisibility( View.GONE );
 				}
-				if ( vsu != null ) {
-					vsu.setVisibility( View.GONE );
+				if ( shoutcastRule != null ) {
+					shoutcastRule.setVisibility( View.GONE );
 				}
 				if ( tv != null ) {
 					tv.setVisibility( View.GONE );
@@ -2664,15 +2664,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 
 			// Description
-			View vdt = trackInfoView.findViewById( R.id.description_heading );
-			View vdu = trackInfoView.findViewById( R.id.description_line );
+			View descriptionHeading = trackInfoView.findViewById( R.id.description_heading );
+			View descriptionRule = trackInfoView.findViewById( R.id.description_line );
 			tv = (TextView)trackInfoView.findViewById( R.id.description_text );
 			if ( trackInfoDescription != null && trackInfoDescription.length() > 0 ) {
-				if ( vdt != null ) {
-					vdt.setVisibility( View.VISIBLE );
+				if ( descriptionHeading != null ) {
+					descriptionHeading.setVisibility( View.VISIBLE );
 				}
-				if ( vdu != null ) {
-					vdu.setVisibility( View.VISIBLE );
+				if ( descriptionRule != null ) {
+					descriptionRule.setVisibility( View.VISIBLE );
 				}
 				if ( tv != null ) {
 					tv.setText( trackInfoDescription );
@@ -2689,11 +2689,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				}
 			} else {
-				if ( vdt != null ) {
-					vdt.setVisibility( View.GONE );
+				if ( descriptionHeading != null ) {
+					descriptionHeading.setVisibility( View.GONE );
 				}
-				if ( vdu != null ) {
-					vdu.setVisibility( View.GONE );
+				if ( descriptionRule != null ) {
+					descriptionRule.setVisibility( View.GONE );
 				}
 				if ( tv != null ) {
 					tv.setVisibility( View.GONE );
