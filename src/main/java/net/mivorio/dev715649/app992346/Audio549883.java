@@ -1184,11 +1184,6 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 		return getSharedPreferences("net.mivorio.dev715649.app992346.AudioActivity", MODE_PRIVATE);
 	}
 
-	private static String getEventName()
-	{
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	private Playlist.PlayOrder getShuffleMode()
 	{
 		Playlist.PlayOrder mode = null;
@@ -1518,8 +1513,6 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 		else
 		{
 			playTrack(whichTrack);
-			getEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -1655,8 +1648,6 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 					intent.putExtra("net.mivorio.dev715649.app992346.extra.TRACK_INDEX", whichTrack);
 					intent.putExtra("net.mivorio.dev715649.app992346.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 			}
 			else if (id == R.id.pause)
@@ -1933,8 +1924,6 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 										autoPlayIntent);
 									startService(downloadIntent);
 								}
-								getEventName();
-								getActivityTitleForAnalytics();
 							}
 							else
 							{
@@ -1989,8 +1978,6 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 				case 15: // Play track.
 				{
 					playTrack(id);
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 				break;
 				case 16: // Pause track.
@@ -2394,8 +2381,6 @@ public class Audio549883 extends MivorioActivity implements View.OnClickListener
 				// it once the new list arrives.
 				savePosition();
 				expandPlaylist();
-				getEventName();
-				getActivityTitleForAnalytics();
 				break;
 			case R.id.shuffle_mode_off:
 				setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
